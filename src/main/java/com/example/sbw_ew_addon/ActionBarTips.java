@@ -1,0 +1,78 @@
+package com.example.sbw_ew_addon;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.player.Player;
+
+/**
+ * Global priority gate for action-bar ({@code overlay}) feedback. Every overlay push should go
+ * through {@link #show} so messages cannot clobber each other out of order.
+ *
+ * <p>Policy: a <b>lower</b> priority message is rejected while a higher one was shown within
+ * {@code HI_HOLD_MS}. An equal priority message with <b>unchanged</b> content is throttled to
+ * {@code max(200, minIntervalMs)}. A message with <b>changed</b> content that does not outrank the
+ * last one by at least 15 is throttled to {@code max(400, minIntervalMs / 2)} so per-tick HUDs do
+ * not flash every frame. Normal (non-action-bar) chat bypasses this gate entirely.</p>
+ */
+public final class ActionBarTips {
+    public static final int PRI_CRITICAL = 100;
+    public static final int PRI_ALERT = 70;
+    public static final int PRI_INFO = 40;
+    public static final int PRI_STATUS = 10;
+
+    /** How long a higher-priority message suppresses lower ones. */
+    private static final long HI_HOLD_MS = 2000L;
+
+    /**
+     * These fields are static, so one gate is shared by every player and caller.
+     */
+    private static long lastMs = 0L;
+    private static int lastPriority = -1;
+    private static String lastKey = "";
+
+    private ActionBarTips() {}
+
+    public static void show(Player player, Component message, int priority, int minIntervalMs) {
+        show(player, message, priority, minIntervalMs, null);
+    }
+
+    /**
+     * @param dedupeKey content identity used to detect "changed"; {@code null} derives it from the
+     *     rendered string, which suppresses a message that repeats identical text within the rate
+     *     window — pass an explicit key for those instead.
+     */
+    public static void show(Player player, Component message, int priority, int minIntervalMs, String dedupeKey) {
+        if (player == null || message == null) {
+            return;
+        }
+        long now = System.currentTimeMillis();
+        String key = dedupeKey != null ? dedupeKey : message.getString();
+        // A lower priority waits out HI_HOLD_MS from the last shown message, whatever its content.
+        if (priority < lastPriority && now - lastMs < HI_HOLD_MS) {
+            return; // a more important message is still on screen
+        }
+        boolean changed = !key.equals(lastKey);
+        // The floor is at least 200 ms even when minIntervalMs is 0.
+        if (priority == lastPriority && !changed && now - lastMs < Math.max(200, minIntervalMs)) {
+            return; // unchanged & too soon
+        }
+        // With last priority 40, changed text at 50 inside the floor is dropped, but 55 passes.
+        // Even a lower priority that got past the hold reaches this check.
+        if (priority < lastPriority + 15 && changed && now - lastMs < Math.max(400, minIntervalMs / 2)) {
+            return; // even changed text needs a small floor to avoid per-tick flicker
+        }
+        // State changes only when a message is actually displayed, so rejected calls never extend
+        // a hold.
+        lastPriority = priority;
+        lastMs = now;
+        lastKey = key;
+        player.displayClientMessage(message, true);
+    }
+
+    /** Clear the gate. */
+    public static void clearGate() {
+        // A priority of -1 lets any non-negative priority through on the next call.
+        lastPriority = -1;
+        lastKey = "";
+        lastMs = 0L;
+    }
+}
