@@ -18,8 +18,8 @@ public final class FpvGhostClient {
         if (mc.player == null || mc.level == null) return;
         if (mc.player.tickCount % 10 != 0) return;
         if (!FpvGhostTracker.isGhost(mc.player)) return;
-        if (AdvancedDroneChunkLoader.findActiveFpvSession(mc.player).isPresent()
-                || DroneInterceptorItem.findActive(mc.player).isPresent()) return;
+        if (!AdvancedDroneChunkLoader.findActiveFpvSession(mc.player).isEmpty()
+                || !DroneInterceptorItem.findActive(mc.player).isEmpty()) return;
         FpvGhostTracker.clearLocal(mc.player.getId());
         // noPhysics goes back to the spectator state, the hitbox is recomputed, and setPos to the
         // same position rebuilds the bounding box.

@@ -1,0 +1,15 @@
+// Stand-in for Brigadier (Mojang's command library): com.mojang.brigadier.context.CommandContext, a plain replacement written from the mod's calls.
+package com.mojang.brigadier.context;
+
+public class CommandContext<S> {
+    private final S source;
+    private final String input;
+
+    public CommandContext(S source, String input) {
+        this.source = source;
+        this.input = input;
+    }
+
+    public S getSource() { return source; }
+    public String getInput() { return input; }
+}

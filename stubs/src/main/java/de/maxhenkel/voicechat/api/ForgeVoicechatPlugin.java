@@ -1,0 +1,12 @@
+// Stand-in for the Simple Voice Chat API: de.maxhenkel.voicechat.api.ForgeVoicechatPlugin, a plain stand-in written from the mod's calls.
+package de.maxhenkel.voicechat.api;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface ForgeVoicechatPlugin {
+}

@@ -1,0 +1,29 @@
+// Stand-in for the game (Minecraft): net.minecraft.client.DeltaTracker, a plain replacement written from the mod's calls.
+package net.minecraft.client;
+
+/** The partial tick between two game ticks, as the host sets it. */
+public interface DeltaTracker {
+    float getGameTimeDeltaPartialTick(boolean runsNormally);
+
+    static DeltaTracker of(float partialTick) {
+        return runsNormally -> partialTick;
+    }
+
+    final class Timer implements DeltaTracker {
+        private float partialTick;
+        private boolean paused;
+
+        public void setPartialTick(float partialTick) {
+            this.partialTick = partialTick;
+        }
+
+        public void setPaused(boolean paused) {
+            this.paused = paused;
+        }
+
+        @Override
+        public float getGameTimeDeltaPartialTick(boolean runsNormally) {
+            return paused && !runsNormally ? 1.0F : partialTick;
+        }
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the game (Minecraft): net.minecraft.world.item.Items, a plain replacement written from the mod's calls.
+package net.minecraft.world.item;
+
+public final class Items {
+    public static final Item AIR = new Item(new Item.Properties());
+
+    private Items() {}
+}

@@ -1,0 +1,23 @@
+// Stand-in for NeoForge/FML: net.neoforged.fml.ModList, a plain replacement written from the mod's calls.
+package net.neoforged.fml;
+
+import java.util.Collections;
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+/** The ids of the mods present; the host fills it while loading. */
+public final class ModList {
+    private static final ModList INSTANCE = new ModList();
+    private final Set<String> loaded = Collections.synchronizedSet(new LinkedHashSet<>());
+
+    private ModList() {}
+
+    public static ModList get() { return INSTANCE; }
+
+    public boolean isLoaded(String modId) { return loaded.contains(modId); }
+
+    /** Host side: marks a mod id as present. */
+    public void markLoaded(String modId) { loaded.add(modId); }
+
+    public Set<String> getLoaded() { return Collections.unmodifiableSet(new LinkedHashSet<>(loaded)); }
+}

@@ -1,0 +1,20 @@
+// Stand-in for NeoForge: net.neoforged.neoforge.event.level.LevelEvent, a plain replacement written from the mod's calls.
+package net.neoforged.neoforge.event.level;
+
+import net.minecraft.world.level.Level;
+import net.neoforged.bus.api.Event;
+
+public abstract class LevelEvent extends Event {
+    private final Level level;
+
+    protected LevelEvent(Level level) {
+        this.level = level;
+    }
+
+    public Level getLevel() { return level; }
+
+    /** Posted when a level (server or client) unloads. */
+    public static class Unload extends LevelEvent {
+        public Unload(Level level) { super(level); }
+    }
+}
