@@ -2,7 +2,11 @@
 package host;
 
 import com.mojang.brigadier.tree.CommandNode;
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.lang.reflect.Method;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -10,10 +14,12 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import net.minecraft.client.KeyMapping;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.renderer.ShaderInstance;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.CreativeModeTab;
@@ -22,13 +28,60 @@ import net.neoforged.fml.ModList;
 import net.neoforged.fml.config.ModConfig;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
-/** Loads the mod through the host's loader and prints what it registered. */
+/** Loads the mod through the host's loader, prints what it registered, then plays: one operator, lines from standard input. */
 public final class Main {
     private Main() {}
 
     public static void main(String[] args) {
+        // --voice=voicechat|plasmovoice|both: the voice chat mod(s) present with the mod.
+        for (String a : args) {
+            if (a.startsWith("--voice=")) System.setProperty("host.extraMods", a.substring(8).replace("both", "voicechat,plasmovoice"));
+        }
         ModLoader.Loaded loaded = ModLoader.load();
         report(loaded, System.out);
+        MixinAgent.report(System.out);
+        int ticks = 100;
+        for (String a : args) if (a.startsWith("--ticks=")) ticks = Integer.parseInt(a.substring(8));
+        play(new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)), System.out, ticks);
+    }
+
+    /**
+     * Starts a world with one operator ("Player", creative), runs the given ticks, then takes each
+     * line read as that player's: a line starting with / is a command, anything else chat. After
+     * each line the game runs a few ticks and what the player was shown (chat, action bar) and the
+     * open screen are printed.
+     */
+    public static void play(BufferedReader in, PrintStream out, int ticks) {
+        GameHost host = GameHost.start();
+        ServerPlayer player = host.join("Player");
+        out.println("World started: " + player.getName().getString() + " (operator) at " + player.getX() + ", " + player.getY() + ", " + player.getZ());
+        host.tick(ticks);
+        int[] seen = {0};
+        tell(host, out, seen);
+        out.println("Type chat lines or /commands (end of input quits).");
+        try {
+            for (String line; (line = in.readLine()) != null; ) {
+                if (line.isBlank()) continue;
+                out.println("> " + line);
+                int result = host.type(player, line.strip());
+                host.tick(5);
+                if (line.strip().startsWith("/")) out.println("  result: " + result);
+                tell(host, out, seen);
+            }
+        } catch (IOException e) {
+            out.println("Input failed: " + e);
+        }
+        host.stop();
+        out.println("World stopped.");
+    }
+
+    /** Prints the lines the client showed since the last call, and the open screen. */
+    private static void tell(GameHost host, PrintStream out, int[] seen) {
+        List<String> shown = host.shown();
+        for (int i = seen[0]; i < shown.size(); i++) out.println("  " + shown.get(i));
+        seen[0] = shown.size();
+        Screen screen = host.screen();
+        out.println("  screen: " + (screen == null ? "none" : screen.getClass().getSimpleName() + " \"" + screen.getTitle().getString() + "\""));
     }
 
     public static void report(ModLoader.Loaded loaded, PrintStream out) {
@@ -44,6 +97,10 @@ public final class Main {
         List<String> keys = new ArrayList<>();
         for (KeyMapping k : loaded.keyMappings) keys.add(k.getName());
         out.println("Key mappings: " + keys.size() + (keys.isEmpty() ? "" : " (" + String.join(", ", keys) + ")"));
+
+        List<String> extensions = new ArrayList<>();
+        for (net.minecraft.world.item.Item item : loaded.itemExtensions.keySet()) extensions.add(String.valueOf(loaded.idOf(item)));
+        out.println("Client item extensions: " + extensions.size() + (extensions.isEmpty() ? "" : " (" + String.join(", ", extensions) + ")"));
 
         List<String> screens = new ArrayList<>();
         for (MenuType<?> m : loaded.menuScreens.keySet()) screens.add(String.valueOf(loaded.idOf(m)));

@@ -53,6 +53,8 @@ import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
+import net.neoforged.neoforge.client.extensions.common.IClientItemExtensions;
+import net.neoforged.neoforge.client.extensions.common.RegisterClientExtensionsEvent;
 import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
 import net.neoforged.neoforge.client.event.RegisterShadersEvent;
 import net.neoforged.neoforge.common.NeoForge;
@@ -96,6 +98,8 @@ public final class ModLoader {
         public final Map<ModConfig, Path> configs = new LinkedHashMap<>();
         public final Map<EntityType<? extends LivingEntity>, AttributeSupplier> attributes = new LinkedHashMap<>();
         public final List<KeyMapping> keyMappings = new ArrayList<>();
+        /** Client item extensions (arm pose, first-person hand transform) by item. */
+        public final Map<net.minecraft.world.item.Item, IClientItemExtensions> itemExtensions = new LinkedHashMap<>();
         public final Map<MenuType<?>, MenuScreens.ScreenConstructor<?, ?>> menuScreens = new LinkedHashMap<>();
         public final Map<EntityType<?>, EntityRendererProvider<?>> entityRenderers = new LinkedHashMap<>();
         public final List<ShaderInstance> shaders = new ArrayList<>();
@@ -199,6 +203,7 @@ public final class ModLoader {
             postToMods(result, client);
             client.runEnqueuedWork();
             postToMods(result, new RegisterKeyMappingsEvent(result.keyMappings::add));
+            postToMods(result, new RegisterClientExtensionsEvent(result.itemExtensions::put));
             postToMods(result, new RegisterMenuScreensEvent((type, screen) -> {
                 if (result.menuScreens.putIfAbsent(type, screen) != null) throw new IllegalStateException("Duplicate screen for menu " + result.idOf(type));
             }));
@@ -218,6 +223,7 @@ public final class ModLoader {
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(result.commands));
 
         loaded = result;
+        VoiceMods.load(cl);
         return result;
     }
 

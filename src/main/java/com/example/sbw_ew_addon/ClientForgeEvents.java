@@ -6,6 +6,7 @@ import com.mojang.blaze3d.platform.InputConstants;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.Input;
 import net.minecraft.core.BlockPos;
+import net.minecraft.util.Mth;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.ItemStack;
@@ -49,6 +50,8 @@ public class ClientForgeEvents {
      * Compared with the current tick to detect the tick on which a screen closes.
      */
     private static boolean hadScreenLastTick = false;
+    /** The look of the last tick flown through an advanced monitor; NaN when not flying. */
+    private static float lastFlyYRot = Float.NaN, lastFlyXRot;
     private static final int ALT_GRACE_TICKS = 8;
     private static final long GUI_OPEN_DEBOUNCE_MS = 250L;
 
@@ -277,6 +280,7 @@ public class ClientForgeEvents {
         if (mc.player == null) {
             altGraceTicks = 0;
             hadScreenLastTick = false;
+            lastFlyYRot = Float.NaN;
             // Leaving the world sends one final Alt-up, but only if the server was last told Alt
             // was down.
             if (lastAltSynced) {
@@ -342,6 +346,22 @@ public class ClientForgeEvents {
             var drone = EntityFindUtil.findDrone(mc.player.level(), droneUuid);
             if (!(drone instanceof AdvancedDroneEntity)) continue;
             PacketDistributor.sendToServer(new ReleaseFlaresPacket());
+        }
+
+        // 高级监视器飞行：移动键按 processInput 的位（左、右、前、后、上、下、开火）与视角变化发给服务端
+        if (!AdvancedDroneChunkLoader.findActiveAdvancedMonitor(mc.player).isEmpty()) {
+            var o = mc.options;
+            short keys = (short) (mc.screen != null ? 0 : (o.keyLeft.isDown() ? 1 : 0) | (o.keyRight.isDown() ? 2 : 0)
+                    | (o.keyUp.isDown() ? 4 : 0) | (o.keyDown.isDown() ? 8 : 0) | (o.keyJump.isDown() ? 16 : 0)
+                    | (o.keyShift.isDown() ? 32 : 0) | (o.keyAttack.isDown() ? 64 : 0));
+            float yRot = mc.player.getYRot(), xRot = mc.player.getXRot();
+            boolean first = Float.isNaN(lastFlyYRot);
+            PacketDistributor.sendToServer(new AdvancedVehicleMovementPacket(keys,
+                    first ? 0.0 : Mth.wrapDegrees(yRot - lastFlyYRot), first ? 0.0 : xRot - lastFlyXRot));
+            lastFlyYRot = yRot;
+            lastFlyXRot = xRot;
+        } else {
+            lastFlyYRot = Float.NaN;
         }
     }
 }

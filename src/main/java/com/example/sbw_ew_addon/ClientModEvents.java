@@ -7,6 +7,7 @@ import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
+import net.neoforged.neoforge.client.extensions.common.RegisterClientExtensionsEvent;
 
 /**
  * Mod-bus, client-only. Key mappings registered here appear in the controls menu and can be polled
@@ -38,5 +39,10 @@ public final class ClientModEvents {
     public static void registerKeys(RegisterKeyMappingsEvent event) {
         event.register(RELEASE_FLARES);
         event.register(HACK_DRONE);
+    }
+
+    @SubscribeEvent
+    public static void registerClientExtensions(RegisterClientExtensionsEvent event) {
+        ((EmpGunItem) SbwEwAddon.EMP_GUN.get()).initializeClient(ext -> event.registerItem(ext, SbwEwAddon.EMP_GUN.get()));
     }
 }

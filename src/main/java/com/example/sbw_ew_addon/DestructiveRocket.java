@@ -25,6 +25,7 @@ import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
+import net.neoforged.neoforge.event.entity.ProjectileImpactEvent;
 
 @EventBusSubscriber(modid = "sbw_ew_addon", bus = EventBusSubscriber.Bus.GAME)
 public final class DestructiveRocket {
@@ -80,6 +81,18 @@ public final class DestructiveRocket {
         } catch (Throwable ignored) {
             // malformed stack -> leave unmarked
         }
+    }
+
+    /** A marked missile's impact carves the crater and blasts the vehicles around it. */
+    @SubscribeEvent
+    public static void onProjectileImpact(ProjectileImpactEvent event) {
+        Entity projectile = event.getProjectile();
+        if (projectile.level().isClientSide() || !isMarked(projectile)) {
+            return;
+        }
+        Vec3 center = event.getRayTraceResult().getLocation();
+        carveCrater(projectile, center);
+        damageNearbyVehicles(projectile, center);
     }
 
     public static boolean isSupportedLauncher(String gunId) {

@@ -92,7 +92,9 @@ public final class FiberWinch {
         }
         tag.remove(TAG_PINS);
         tag.remove(TAG_WRAPS);
-        tag.remove(TAG_LAST_TIP);
+        tag.remove(TAG_LAST_TIP + "X");
+        tag.remove(TAG_LAST_TIP + "Y");
+        tag.remove(TAG_LAST_TIP + "Z");
     }
 
     /** Advances the saved route toward {@code tip}, re-routes it around obstacles and stores it in the stack tag. */

@@ -212,7 +212,8 @@ public class PlasmoVoiceIntegration implements IRadioVoiceIntegration {
     /**
      * Replays the talker's proximity transmission to every other player viewing
      * through an Advanced Monitor, attenuated by the distance between the talker's
-     * mouth (the pilot body when in pilot mode) and the listener's pilot body.
+     * mouth (the pilot body when in pilot mode) and the listener's pilot body; a
+     * pilot's voice also reaches the players near the body, by their distance to it.
      */
     private static void relayProximityToFpvEars(ServerPlayer speaker, SourceAudioPacket originalPacket,
             boolean fpvSpeaker, ItemStack speakerMon) {
@@ -265,14 +266,20 @@ public class PlasmoVoiceIntegration implements IRadioVoiceIntegration {
             if (!listener.isAlive()) continue;
 
             ItemStack mon = AdvancedDroneChunkLoader.findActiveAdvancedMonitor(listener);
-            if (mon.isEmpty()) continue;
-            var tag = StackNbt.getOrCreate(mon);
-            if (!tag.contains("PilotBodyX")) continue;
+            boolean listenerFpv = !mon.isEmpty() && StackNbt.get(mon).contains("PilotBodyX");
+            // A player who is not piloting gets only a pilot's voice, from the body; other voices
+            // reach them by plain proximity.
+            if (!listenerFpv && !fpvSpeaker) continue;
+            var tag = StackNbt.get(mon);
 
             double bx;
             double by;
             double bz;
-            if (tag.hasUUID("PilotDecoyUUID")) {
+            if (!listenerFpv) {
+                bx = listener.getX();
+                by = listener.getEyeY();
+                bz = listener.getZ();
+            } else if (tag.hasUUID("PilotDecoyUUID")) {
                 Entity e = level.getEntity(tag.getUUID("PilotDecoyUUID"));
                 if (e instanceof PilotDecoyEntity decoy && decoy.isAlive()) {
                     bx = decoy.getX();

@@ -622,9 +622,9 @@ public class SbwEwAddon {
             } else if (!FiberOpticCable.isFiberMode(stack)) {
                 AdvancedMonitorItem.clearFiberState(tag, player.level(), uuidStr);
             }
-            // getClosestJammer supplies the distance to the closest jammer and its three radii,
-            // from jam (widest) down to critical.
-            JammerBlockEntity.JammerInfo info = JammerBlockEntity.getClosestJammer(drone);
+            // getClosestJammer, through the per-drone JammerScanCache, supplies the distance to the
+            // closest jammer and its three radii, from jam (widest) down to critical.
+            JammerBlockEntity.JammerInfo info = JammerScanCache.get(drone);
             double dist = info.distance;
             double jamRadius = info.jamRadius;
             double modRadius = info.moderateRadius;
@@ -954,8 +954,8 @@ public class SbwEwAddon {
                 DroneNetTrap.tickTrappedDrone(drone);
                 tickUncontrolledDrone(drone, serverLevel);
 
-                JammerBlockEntity.JammerInfo info = JammerBlockEntity.getClosestJammer(drone);
-                ItemStack linkedMonitor = findLinkedMonitorForDrone(serverLevel, drone);
+                JammerBlockEntity.JammerInfo info = JammerScanCache.get(drone);
+                ItemStack linkedMonitor = LinkedMonitorIndex.find(serverLevel, drone.getUUID());
                 double jamRad = info.jamRadius;
                 double critRad = info.criticalRadius;
                 // The same channel factor as in checkAndTickJamming is applied to the jam and

@@ -56,9 +56,8 @@ public abstract class IglaItemMixin {
     private boolean sbwEw$onSpawn(Level level, Entity entity) {
         ShootParameters params = PARAMS.get();
         if (params != null && params.data != null) {
-            // Marking happens before addFreshEntity, so the marks are already set when the entity
-            // joins the level.
-            ManeuveringAaMissile.markIfOurs(params.data, entity);
+            // The destructive mark happens before addFreshEntity, so it is already set when the
+            // entity joins the level.
             DestructiveRocket.markIfOurs(params.data, entity);
 
             Entity target = resolveTarget(params);
@@ -87,6 +86,10 @@ public abstract class IglaItemMixin {
 
         // The spawn always goes ahead; the effect sync runs only if the level accepted the entity.
         boolean added = level.addFreshEntity(entity);
+        // Marked once in the level, so the launch effect reaches the players tracking it.
+        if (added && params != null && params.data != null) {
+            ManeuveringAaMissile.markIfOurs(params.data, entity);
+        }
         if (added && DestructiveRocket.isMarked(entity)) {
             DestructiveRocketFxTracker.sync(entity, true);
         }

@@ -48,9 +48,8 @@ public abstract class JavelinItemMixin {
     private boolean sbwEw$onSpawn(Level level, Entity entity) {
         ShootParameters p = PARAMS.get();
         if (p != null && p.data != null) {
-            // Marks are set before the spawn, so the tick mixins see them from the missile's first
-            // tick.
-            ManeuveringAaMissile.markIfOurs(p.data, entity);
+            // The destructive mark is set before the spawn, so the tick mixins see it from the
+            // missile's first tick.
             DestructiveRocket.markIfOurs(p.data, entity);
 
             Entity target = resolveTarget(p);
@@ -82,6 +81,11 @@ public abstract class JavelinItemMixin {
         // The stock spawn still happens; the effects sync runs only if the entity was actually
         // added.
         boolean added = level.addFreshEntity(entity);
+        // Marked once in the level (still before its first tick), so the launch effect reaches
+        // the players tracking it.
+        if (added && p != null && p.data != null) {
+            ManeuveringAaMissile.markIfOurs(p.data, entity);
+        }
         if (added && DestructiveRocket.isMarked(entity)) {
             DestructiveRocketFxTracker.sync(entity, true);
         }

@@ -10,7 +10,8 @@ public interface DeltaTracker {
     }
 
     final class Timer implements DeltaTracker {
-        private float partialTick;
+        /** The host draws each frame at the end of a tick, as its screens and camera do. */
+        private float partialTick = 1.0F;
         private boolean paused;
 
         public void setPartialTick(float partialTick) {

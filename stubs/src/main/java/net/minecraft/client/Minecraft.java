@@ -37,6 +37,24 @@ public class Minecraft {
     private final EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher();
     private final ClientPacketListener connection = new ClientPacketListener();
 
+    private final java.util.List<Shown> shown = new java.util.ArrayList<>();
+
+    /** A line the client showed: in the chat, or on the action bar. */
+    public record Shown(net.minecraft.network.chat.Component text, boolean actionBar) {}
+
+    public void showMessage(net.minecraft.network.chat.Component text, boolean actionBar) {
+        synchronized (shown) { shown.add(new Shown(text, actionBar)); }
+    }
+
+    /** Every line shown so far, oldest first. */
+    public java.util.List<Shown> shownMessages() {
+        synchronized (shown) { return java.util.List.copyOf(shown); }
+    }
+
+    public void clearShownMessages() {
+        synchronized (shown) { shown.clear(); }
+    }
+
     public static synchronized Minecraft getInstance() {
         if (instance == null) instance = new Minecraft();
         return instance;

@@ -8,7 +8,11 @@ import net.minecraft.network.chat.Component;
 
 /** The server's command dispatcher and the running of typed commands. */
 public class Commands {
-    private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
+    private final CommandDispatcher<CommandSourceStack> dispatcher;
+
+    public Commands() { this(new CommandDispatcher<>()); }
+
+    public Commands(CommandDispatcher<CommandSourceStack> dispatcher) { this.dispatcher = dispatcher; }
 
     public static LiteralArgumentBuilder<CommandSourceStack> literal(String name) { return LiteralArgumentBuilder.literal(name); }
 

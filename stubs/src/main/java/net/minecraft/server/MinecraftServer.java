@@ -28,10 +28,15 @@ public class MinecraftServer {
     private static final Logger LOGGER = LogUtils.getLogger();
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final PlayerList playerList = new PlayerList(this);
-    private final Commands commands = new Commands();
+    private final Commands commands;
     private final RegistryAccess registryAccess = RegistryAccess.fromRegistryOfRegistries(BuiltInRegistries.REGISTRY);
     private final Queue<Runnable> pending = new ConcurrentLinkedQueue<>();
     private int tickCount;
+
+    public MinecraftServer() { this(new Commands()); }
+
+    /** A server running the given commands (the host hands it the dispatcher the mods registered theirs on). */
+    public MinecraftServer(Commands commands) { this.commands = commands; }
 
     public ServerLevel addLevel(ResourceKey<Level> dimension) {
         ServerLevel level = new ServerLevel(this, dimension);
@@ -73,14 +78,17 @@ public class MinecraftServer {
     }
 
     /** One server tick: the count goes up, due tasks run, then each level ticks. */
-    public void tickServer() {
+    public void tickServer() { tickServer(ServerLevel::tick); }
+
+    /** One server tick whose levels tick through the given step (the host wraps them with the level tick events). */
+    public void tickServer(java.util.function.Consumer<ServerLevel> tickLevel) {
         tickCount++;
         runAllTasks();
-        for (ServerLevel level : getAllLevels()) level.tick();
+        for (ServerLevel level : getAllLevels()) tickLevel.accept(level);
     }
 
-    /** 4 for operators, else 0. */
-    public int getProfilePermissions(GameProfile profile) { return playerList.isOp(profile) ? 4 : 0; }
+    /** The operator level of the profile (4 for a plain op), else 0. */
+    public int getProfilePermissions(GameProfile profile) { return playerList.getPermissionLevel(profile); }
 
     /** The console: permission level 4, in the overworld at its origin. */
     public CommandSourceStack createCommandSourceStack() {

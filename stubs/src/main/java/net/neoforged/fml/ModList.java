@@ -19,5 +19,8 @@ public final class ModList {
     /** Host side: marks a mod id as present. */
     public void markLoaded(String modId) { loaded.add(modId); }
 
+    /** Host side: marks a mod id as absent (a restart with another mod set). */
+    public void markUnloaded(String modId) { loaded.remove(modId); }
+
     public Set<String> getLoaded() { return Collections.unmodifiableSet(new LinkedHashSet<>(loaded)); }
 }

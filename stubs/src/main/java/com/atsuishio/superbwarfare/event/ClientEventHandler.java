@@ -2,6 +2,10 @@
 package com.atsuishio.superbwarfare.event;
 
 import com.atsuishio.superbwarfare.data.gun.GunData;
+import com.atsuishio.superbwarfare.data.gun.GunProp;
+import com.atsuishio.superbwarfare.network.message.send.ShootMessage;
+import com.atsuishio.superbwarfare.tools.MinecraftUtil;
+import com.atsuishio.superbwarfare.tools.SeekTool;
 import com.atsuishio.superbwarfare.init.ModSounds;
 import com.atsuishio.superbwarfare.item.gun.GunItem;
 
@@ -10,6 +14,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.resources.sounds.SimpleSoundInstance;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.SubscribeEvent;
@@ -44,6 +49,58 @@ public class ClientEventHandler {
         zoom = mc.player != null && mc.player.isUsingItem() && mc.player.getUseItem().getItem() instanceof GunItem;
         zoomTime = Math.max(0.0, Math.min(1.0, zoomTime + (zoom ? 0.2 : -0.2)));
         holdingFireKey = gun && mc.options.keyAttack.isDown();
+        if (gun && !zoom && holdingFireKey && !fireKeyWasHeld) {
+            MinecraftUtil.sendPacketToServer(new ShootMessage(gunSpread, false, null, null));
+        }
+        if (gun) {
+            HANDLER.handleGunSeek(mc.player, mc.player.getMainHandItem());
+        }
+        fireKeyWasHeld = holdingFireKey;
+    }
+
+    private static final ClientEventHandler HANDLER = new ClientEventHandler();
+    private static boolean fireKeyWasHeld;
+
+    /**
+     * The gun's seek. Zoomed with fire held, the
+     * entity nearest the sight line (within SEEK_ANGLE and SEEK_RANGE) is sought, and locks after
+     * SEEK_TIME ticks on it; letting go of fire shoots at the lock (or with none).
+     */
+    public void handleGunSeek(Player player, ItemStack stack) {
+        GunData data = GunData.from(stack);
+        if (!zoom) {
+            seekFailure(player);
+            return;
+        }
+        if (!holdingFireKey) {
+            if (fireKeyWasHeld) {
+                MinecraftUtil.sendPacketToServer(new ShootMessage(gunSpread, true,
+                        lockOn && lockingEntity != null ? lockingEntity.getUUID() : null,
+                        lockOn && lockingPos != null ? lockingPos.toVector3f() : null));
+            }
+            seekFailure(player);
+            return;
+        }
+        guideType = 0;
+        Entity nearest = new SeekTool.Builder(player).withinRangeSeekWeapon(data.get(GunProp.SEEK_RANGE), 0.0, true, true)
+                .withinAngle(data.get(GunProp.SEEK_ANGLE)).baseFilter().buildSeekWeapon(true).stream().findFirst().orElse(null);
+        nearestEntity = nearest;
+        if (nearest == null || nearest != seekingEntity) {
+            seekingEntity = nearest;
+            seekingTime = 0;
+            lockOn = false;
+            lockingEntity = null;
+            return;
+        }
+        seekingTime++;
+        if (seekingTime == 1) {
+            playLockingSound(data, player);
+        }
+        if (seekingTime >= data.get(GunProp.SEEK_TIME)) {
+            lockOn = true;
+            lockingEntity = nearest;
+            playLockedSound(data, player);
+        }
     }
 
     /** Drops any seek in progress. */

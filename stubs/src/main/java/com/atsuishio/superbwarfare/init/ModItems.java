@@ -3,6 +3,8 @@ package com.atsuishio.superbwarfare.init;
 
 import com.atsuishio.superbwarfare.item.gun.launcher.IglaItem;
 import com.atsuishio.superbwarfare.item.gun.launcher.JavelinItem;
+import com.atsuishio.superbwarfare.item.material.BatteryItem;
+import com.atsuishio.superbwarfare.item.misc.MonitorItem;
 
 import net.minecraft.core.registries.Registries;
 import net.minecraft.world.item.Item;
@@ -18,6 +20,14 @@ public final class ModItems {
     public static final DeferredHolder<Item, Item> JAVELIN_MISSILE = REGISTRY.register("javelin_missile", () -> new Item(new Item.Properties()));
     public static final DeferredHolder<Item, Item> PROPELLER = REGISTRY.register("propeller", () -> new Item(new Item.Properties()));
     public static final DeferredHolder<Item, Item> LARGE_PROPELLER = REGISTRY.register("large_propeller", () -> new Item(new Item.Properties()));
+    public static final DeferredHolder<Item, Item> MONITOR = REGISTRY.register("monitor", MonitorItem::new);
+    public static final DeferredHolder<Item, Item> BATTERY = REGISTRY.register("battery", () -> new BatteryItem(new Item.Properties().stacksTo(1), 1_000_000));
+    /** The crowbar, tagged as the common crowbar tool. */
+    public static final DeferredHolder<Item, Item> CROWBAR = REGISTRY.register("crowbar", () -> {
+        Item crowbar = new Item(new Item.Properties().stacksTo(1));
+        Item.tag(ModTags.Items.TOOLS_CROWBAR, crowbar);
+        return crowbar;
+    });
 
     private ModItems() {
     }

@@ -64,6 +64,13 @@ public class SynchedEntityData {
         return out;
     }
 
+    /** Copies of every value, as the game sends them when an entity comes into view. */
+    public List<DataValue<?>> packAll() {
+        List<DataValue<?>> out = new ArrayList<>();
+        for (DataItem<?> i : items) if (i != null) out.add(i.pack());
+        return out;
+    }
+
     @SuppressWarnings({"unchecked", "rawtypes"})
     public void assignValues(List<DataValue<?>> values) {
         for (DataValue<?> v : values) {

@@ -4,6 +4,13 @@ package net.minecraft.server.level;
 import com.mojang.authlib.GameProfile;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.OptionalInt;
+import java.util.function.Consumer;
+import net.minecraft.client.Minecraft;
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.world.MenuProvider;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import org.jetbrains.annotations.Nullable;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.SectionPos;
@@ -23,6 +30,15 @@ public class ServerPlayer extends Player {
     private final List<Message> messages = new ArrayList<>();
 
     public record Message(Component text, boolean actionBar) {}
+
+    /** Host side: what the game sends this player's client when a menu opens or closes here; the host sets it. */
+    public static volatile MenuLink menuLink;
+
+    public interface MenuLink {
+        void opened(ServerPlayer player, AbstractContainerMenu menu, Component title, Consumer<RegistryFriendlyByteBuf> extraData);
+
+        void closed(ServerPlayer player);
+    }
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
         super(level, BlockPos.ZERO, 0.0f, profile);
@@ -48,13 +64,34 @@ public class ServerPlayer extends Player {
     public void disconnect() { this.disconnected = true; }
 
     @Override
-    public void sendSystemMessage(Component message) {
-        synchronized (messages) { messages.add(new Message(message, false)); }
-    }
+    public void sendSystemMessage(Component message) { displayClientMessage(message, false); }
 
+    /** Recorded, and shown on the client when this is the client's player. */
     @Override
     public void displayClientMessage(Component message, boolean actionBar) {
         synchronized (messages) { messages.add(new Message(message, actionBar)); }
+        Minecraft mc = Minecraft.getInstance();
+        if (mc.player != null && mc.player.getUUID().equals(getUUID())) mc.showMessage(message, actionBar);
+    }
+
+    @Override
+    public OptionalInt openMenu(@Nullable MenuProvider provider) { return openMenu(provider, buf -> {}); }
+
+    /** Opens the menu here; the client builds its own from the extra data and opens its screen. */
+    @Override
+    public OptionalInt openMenu(@Nullable MenuProvider provider, Consumer<RegistryFriendlyByteBuf> extraDataWriter) {
+        OptionalInt id = super.openMenu(provider);
+        MenuLink link = menuLink;
+        if (id.isPresent() && link != null) link.opened(this, containerMenu, provider.getDisplayName(), extraDataWriter);
+        return id;
+    }
+
+    @Override
+    public void closeContainer() {
+        boolean open = containerMenu != inventoryMenu;
+        super.closeContainer();
+        MenuLink link = menuLink;
+        if (open && link != null) link.closed(this);
     }
 
     /** Every chat and action-bar message this player was sent, oldest first. */

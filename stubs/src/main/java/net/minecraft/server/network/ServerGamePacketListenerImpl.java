@@ -44,4 +44,7 @@ public class ServerGamePacketListenerImpl {
 
     public int latency() { return latency; }
 
+    /** The player's ping in ms, as the connection would measure it. */
+    public void setLatency(int ms) { latency = ms; }
+
 }

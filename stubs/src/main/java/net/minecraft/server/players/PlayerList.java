@@ -3,9 +3,9 @@ package net.minecraft.server.players;
 
 import com.mojang.authlib.GameProfile;
 import java.util.ArrayList;
-import java.util.HashSet;
+import java.util.HashMap;
 import java.util.List;
-import java.util.Set;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import net.minecraft.server.MinecraftServer;
@@ -15,7 +15,7 @@ import net.minecraft.server.level.ServerPlayer;
 public class PlayerList {
     private final MinecraftServer server;
     private final List<ServerPlayer> players = new CopyOnWriteArrayList<>();
-    private final Set<UUID> ops = new HashSet<>();
+    private final Map<UUID, Integer> ops = new HashMap<>();
     private int viewDistance = 10;
 
     public PlayerList(MinecraftServer server) { this.server = server; }
@@ -34,7 +34,7 @@ public class PlayerList {
         player.disconnect();
         players.remove(player);
         player.serverLevel().getChunkSource().removeEntity(player);
-        player.discard();
+        player.remove(net.minecraft.world.entity.Entity.RemovalReason.UNLOADED_WITH_PLAYER);
     }
 
     public List<ServerPlayer> getPlayers() { return players; }
@@ -48,9 +48,17 @@ public class PlayerList {
 
     public void setViewDistance(int viewDistance) { this.viewDistance = viewDistance; }
 
-    public synchronized void op(GameProfile profile) { ops.add(profile.getId()); }
+    public synchronized void op(GameProfile profile) { op(profile, 4); }
 
-    public synchronized boolean isOp(GameProfile profile) { return ops.contains(profile.getId()); }
+    /** Makes the profile an operator of the given permission level (1-4); 0 takes the operator status away. */
+    public synchronized void op(GameProfile profile, int level) {
+        if (level <= 0) ops.remove(profile.getId()); else ops.put(profile.getId(), level);
+    }
+
+    public synchronized boolean isOp(GameProfile profile) { return ops.containsKey(profile.getId()); }
+
+    /** The profile's permission level: its operator level, else 0. */
+    public synchronized int getPermissionLevel(GameProfile profile) { return ops.getOrDefault(profile.getId(), 0); }
 
     public List<ServerPlayer> getOps() {
         List<ServerPlayer> out = new ArrayList<>();

@@ -227,19 +227,29 @@ public abstract class Entity implements SyncedDataHolder {
             return;
         }
         AABB box = getBoundingBox();
-        double dy = collideAxis(box, 0, movement.y, 0) ? 0.0 : movement.y;
+        double dy = collideAxis(box, 0, movement.y, 0) ? clipY(box, movement.y) : movement.y;
         box = box.move(0, dy, 0);
         double dx = collideAxis(box, movement.x, 0, 0) ? 0.0 : movement.x;
         box = box.move(dx, 0, 0);
         double dz = collideAxis(box, 0, 0, movement.z) ? 0.0 : movement.z;
         horizontalCollision = dx != movement.x || dz != movement.z;
         verticalCollision = dy != movement.y;
-        onGround = verticalCollision && movement.y < 0.0;
+        // Resting (no vertical motion) on a blocking block keeps the entity on the ground.
+        onGround = verticalCollision && movement.y < 0.0
+                || movement.y == 0.0 && onGround && collideAxis(box.move(0, 0, dz), 0, -1.0E-3, 0);
         if (onGround) fallDistance = 0.0F;
         else if (dy < 0.0) fallDistance -= (float) dy;
         setPos(getX() + dx, getY() + dy, getZ() + dz);
         Vec3 v = getDeltaMovement();
         setDeltaMovement(dx != movement.x ? 0.0 : v.x, dy != movement.y ? 0.0 : v.y, dz != movement.z ? 0.0 : v.z);
+    }
+
+    /** Falling (or rising) into a blocking block: the box goes on up to the block's face. */
+    private double clipY(AABB box, double dy) {
+        double step = Math.signum(dy);
+        double edge = dy < 0 ? Math.floor(box.minY) - box.minY : Math.ceil(box.maxY) - box.maxY;
+        while (Math.abs(edge) < Math.abs(dy) && !collideAxis(box, 0, edge + step, 0)) edge += step;
+        return Math.abs(edge) < Math.abs(dy) && !collideAxis(box, 0, edge, 0) ? edge : 0.0;
     }
 
     private boolean collideAxis(AABB box, double dx, double dy, double dz) {
@@ -374,6 +384,7 @@ public abstract class Entity implements SyncedDataHolder {
     public void discard() { remove(RemovalReason.DISCARDED); }
     public void kill() { remove(RemovalReason.KILLED); }
     public void setRemoved(RemovalReason reason) { if (removalReason == null) removalReason = reason; }
+    public void unsetRemoved() { removalReason = null; }
 
     // items
     @Nullable

@@ -67,6 +67,7 @@ public abstract class LivingEntity extends Entity {
     public boolean hurt(DamageSource source, float amount) {
         if (isInvulnerableTo(source) || level().isClientSide() || dead || isDeadOrDying()) return false;
         if (invulnerableTime > 10) return false;
+        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent(this, source, amount)).isCanceled()) return false;
         setHealth(getHealth() - amount);
         hurtTime = hurtDuration = 10;
         invulnerableTime = 20;
@@ -131,7 +132,9 @@ public abstract class LivingEntity extends Entity {
     protected void updatingUsingItem() {
         if (!isUsingItem()) return;
         ItemStack held = getItemInHand(getUsedItemHand());
-        if (held != useItem) { stopUsingItem(); return; }
+        // A stack of the same item put in the hand (as a client's copy synced from its server) carries the use on.
+        if (held != useItem && held.getItem() != useItem.getItem()) { stopUsingItem(); return; }
+        useItem = held;
         useItem.getItem().onUseTick(level(), this, useItem, getUseItemRemainingTicks());
         if (!isUsingItem()) return;
         if (--useItemRemaining == 0 && !level().isClientSide()) completeUsingItem();

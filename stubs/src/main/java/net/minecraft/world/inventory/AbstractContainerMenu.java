@@ -41,6 +41,13 @@ public abstract class AbstractContainerMenu {
         return 0;
     }
 
+    /** How many data values the menu syncs. */
+    public int getDataCount() {
+        int n = 0;
+        for (ContainerData d : dataSlots) n += d.getCount();
+        return n;
+    }
+
     public void setData(int index, int value) {
         for (ContainerData d : dataSlots) {
             if (index < d.getCount()) { d.set(index, value); return; }

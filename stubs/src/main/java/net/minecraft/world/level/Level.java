@@ -36,6 +36,9 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.VoxelShape;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
+import net.neoforged.neoforge.event.entity.EntityLeaveLevelEvent;
 import org.jetbrains.annotations.Nullable;
 
 /**
@@ -115,6 +118,18 @@ public class Level implements LevelReader {
             s = blocks.get(key(pos));
         }
         return s != null ? s : generatedState(pos.getY());
+    }
+
+    /** Host side: every position whose state was set, with that state (what the server sends its clients). */
+    public void forEachSetBlock(java.util.function.BiConsumer<BlockPos, BlockState> action) {
+        List<Long> keys;
+        synchronized (blocks) {
+            keys = new ArrayList<>(blocks.keySet());
+        }
+        for (long k : keys) {
+            BlockPos pos = new BlockPos((int) (k >> 38), (int) (k << 52 >> 52), (int) (k << 26 >> 38));
+            action.accept(pos, getBlockState(pos));
+        }
     }
 
     public LevelChunk getChunk(int chunkX, int chunkZ) { return new LevelChunk(this, new ChunkPos(chunkX, chunkZ)); }
@@ -210,6 +225,15 @@ public class Level implements LevelReader {
         if (be != null) be.setRemoved();
     }
 
+    /** Host side: the level's chunks unload (the server stops): every block entity is marked removed. */
+    public void unloadBlockEntities() {
+        List<BlockEntity> list;
+        synchronized (blockEntities) {
+            list = new ArrayList<>(blockEntities.values());
+        }
+        for (BlockEntity be : list) if (!be.isRemoved()) be.setRemoved();
+    }
+
     /** Runs the ticker each live block entity's block gives for it. */
     @SuppressWarnings({"unchecked", "rawtypes"})
     public void tickBlockEntities() {
@@ -228,12 +252,18 @@ public class Level implements LevelReader {
 
     // ----- entities -----------------------------------------------------------------------------
 
-    /** Adds the entity; false when it was removed already or one with its UUID is present. */
+    /**
+     * Adds the entity; false when it was removed already, one with its UUID is present, or a
+     * listener of EntityJoinLevelEvent cancelled it.
+     */
     public boolean addFreshEntity(Entity entity) {
         synchronized (entitiesByUuid) {
             if (entity.isRemoved()) return false;
             Entity present = entitiesByUuid.get(entity.getUUID());
             if (present != null && !present.isRemoved()) return false;
+        }
+        if (NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this)).isCanceled()) return false;
+        synchronized (entitiesByUuid) {
             entitiesByUuid.put(entity.getUUID(), entity);
             entitiesById.put(entity.getId(), entity);
         }
@@ -252,7 +282,10 @@ public class Level implements LevelReader {
                 entitiesById.remove(e.getId());
             }
         }
-        for (Entity e : dead) e.onRemovedFromLevel();
+        for (Entity e : dead) {
+            e.onRemovedFromLevel();
+            NeoForge.EVENT_BUS.post(new EntityLeaveLevelEvent(e, this));
+        }
         return live;
     }
 

@@ -197,7 +197,7 @@ public class DroneEntity extends VehicleEntity {
             Player controller = EntityFindUtil.findPlayer(level(), this.entityData.get(CONTROLLER));
             AABB box = getBoundingBox().inflate(motion.length());
             for (Entity other : level().getEntities(this, box)) {
-                if (other.isAlive() && other != controller) {
+                if (other.isAlive() && other.isPickable() && other != controller) {
                     hitEntityCrash(controller, other);
                 }
             }

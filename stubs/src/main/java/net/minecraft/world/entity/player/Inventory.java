@@ -82,6 +82,13 @@ public class Inventory implements Container {
         return -1;
     }
 
+    // Every carried stack's inventoryTick, with its index in its compartment (selected: that index is the selected one).
+    public void tick() {
+        for (List<ItemStack> c : compartments)
+            for (int i = 0; i < c.size(); i++)
+                if (!c.get(i).isEmpty()) c.get(i).getItem().inventoryTick(c.get(i), player.level(), player, i, selected == i);
+    }
+
     @Override public int getContainerSize() { return items.size() + armor.size() + offhand.size(); }
 
     @Override public boolean isEmpty() {

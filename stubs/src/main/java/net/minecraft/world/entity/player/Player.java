@@ -21,6 +21,8 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 import org.jetbrains.annotations.Nullable;
 
 public abstract class Player extends LivingEntity {
@@ -128,11 +130,12 @@ public abstract class Player extends LivingEntity {
         if (containerMenu != inventoryMenu && !containerMenu.stillValid(this)) closeContainer();
         Pose want = isSwimming() ? Pose.SWIMMING : isShiftKeyDown() && !abilities.flying ? Pose.CROUCHING : Pose.STANDING;
         setPose(want);
+        NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(this));
     }
 
-    // Players are moved by their client (here, the host), not by server-side physics.
+    // Players are moved by their client (here, the host), not by server-side physics; what they carry ticks.
     @Override
-    public void aiStep() {}
+    public void aiStep() { inventory.tick(); }
 
     @Override
     public EntityDimensions getDimensions(Pose pose) {

@@ -50,4 +50,10 @@ public class DimensionDataStorage {
             e.getValue().setDirty(false);
         }
     }
+
+    /** Saves, then drops the live instances: the next get reads them back from their tags, as after a reload. */
+    public synchronized void reload() {
+        save();
+        cache.clear();
+    }
 }

@@ -61,7 +61,8 @@ public abstract class VehicleEntity extends Entity {
 
     @Override
     public boolean hurt(DamageSource source, float amount) {
-        if (level().isClientSide() || isRemoved() || amount <= 0.0F) {
+        // A wreck (no health left) takes no more damage, so explosions of wrecks side by side end.
+        if (level().isClientSide() || isRemoved() || amount <= 0.0F || getHealth() <= 0.0F) {
             return false;
         }
         setHealth(getHealth() - amount);
