@@ -203,8 +203,9 @@ public final class DroneNetLink {
             minX = Math.min(minX, p.x); minY = Math.min(minY, p.y); minZ = Math.min(minZ, p.z);
             maxX = Math.max(maxX, p.x); maxY = Math.max(maxY, p.y); maxZ = Math.max(maxZ, p.z);
         }
-        // Inflated so bodies near, but not on, the sheet still pass the broad phase.
-        return new AABB(minX, minY, minZ, maxX, maxY, maxZ).inflate(HIT_THICKNESS);
+        // Inflated so bodies near, but not on, the sheet still pass the broad phase. The corners
+        // carry no sag, so the sagged middle is let down below them.
+        return new AABB(minX, minY - sag(), minZ, maxX, maxY, maxZ).inflate(HIT_THICKNESS);
     }
 
     /** True if the box's center, top/bottom center or any corner lies in the capture region. */

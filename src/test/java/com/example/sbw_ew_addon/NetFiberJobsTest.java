@@ -41,9 +41,33 @@ class NetFiberJobsTest {
 
     static long sounds(GameHost h, SoundEvent s) { return h.overworld.playedSounds().stream().filter(x -> x.sound() == s).count(); }
 
-    static long sent(String payload) { return NetworkRegistry.log().stream().filter(l -> l.contains(payload)).count(); }
+    /** Sent in about the last tick (the payload log is bounded). */
+    static boolean sentLately(String payload) {
+        List<String> log = NetworkRegistry.log();
+        return log.subList(Math.max(0, log.size() - 12), log.size()).stream().anyMatch(l -> l.contains(payload));
+    }
 
     static List<DroneNetLink> nets(GameHost h) { return new ArrayList<>(DroneNetSavedData.get(h.overworld).all()); }
+
+    /** The drone item in hand, looking down: the deployer places the drone at the player's feet. */
+    static AdvancedDroneEntity deploy(GameHost h, ServerPlayer p) {
+        p.setXRot(90);
+        h.useItem(p);
+        h.tick();
+        return h.overworld.getEntitiesOfClass(AdvancedDroneEntity.class, p.getBoundingBox().inflate(3), e -> true).get(0);
+    }
+
+    /** A drone deployed, moved to (x, y, z), linked to a monitor in slot 1 and flown: FPV on. */
+    static AdvancedDroneEntity flying(GameHost h, ServerPlayer p, double x, double y, double z) {
+        h.hold(p, new ItemStack(SbwEwAddon.ADVANCED_DRONE_ITEM.get()), 0);
+        AdvancedDroneEntity drone = deploy(h, p);
+        h.hold(p, new ItemStack(SbwEwAddon.ADVANCED_MONITOR.get()), 1);
+        h.useOnEntity(p, drone);
+        h.tick(3);
+        drone.setPos(x, y, z);
+        h.useItem(p);
+        return drone;
+    }
 
     /** Two stone posts at A and B; the player strings a net between their tops (creative: at once). */
     static DroneNetLink strung(GameHost h, ServerPlayer p) {
@@ -70,7 +94,6 @@ class NetFiberJobsTest {
         assertEquals(text("tips.sbw_ew_addon.drone_net.too_far"), tip(h, p, () -> h.useOn(p, new BlockPos(30, 64, 0), Direction.UP)));
         assertEquals(0.5, StackNbt.get(net).getDouble(DroneNetItem.TAG_AX), "A is kept");
 
-        long sync = sent("drone_net_sync");
         h.useOn(p, B, Direction.UP);
         assertEquals(23, StackNbt.get(net).getInt(DroneNetItem.TAG_BUILD_TICKS));
         assertTrue(p.isUsingItem());
@@ -85,7 +108,7 @@ class NetFiberJobsTest {
         assertEquals(new Vec3(0.5, 65.02, 0.5), link.a);
         assertEquals(new Vec3(5.5, 65.02, 0.5), link.b);
         assertEquals(1, sounds(h, ModSounds.FIBER_SNAP.get()));
-        assertEquals(sync + 1, sent("drone_net_sync"));
+        assertTrue(sentLately("drone_net_sync"));
         assertEquals(2, p.getMainHandItem().getCount());
         assertFalse(StackNbt.get(p.getMainHandItem()).getBoolean(DroneNetItem.TAG_PENDING));
         assertFalse(p.isUsingItem());
@@ -142,9 +165,8 @@ class NetFiberJobsTest {
         ServerPlayer p = h.join("Pilot");
         DroneNetLink link = strung(h, p);
         p.teleportTo(0.5, 64, 8.5);
-        AdvancedDroneEntity drone = FpvFlightTest.flying(h, p, 3, 70, 0.5);
+        AdvancedDroneEntity drone = flying(h, p, 3, 70, 0.5);
         ItemStack mon = p.getMainHandItem();
-        long fx = sent("drone_net_fx");
         drone.setPos(3, 65.4, 0.5);
         h.tick();
         CompoundTag data = drone.getPersistentData();
@@ -152,7 +174,7 @@ class NetFiberJobsTest {
         assertEquals(link.id, data.getUUID(DroneNetTrap.TAG_NET_ID));
         assertTrue(drone.isNoGravity() && drone.getPower() == 0 && drone.isNetTrapped());
         assertEquals(1, sounds(h, ModSounds.NET_IMPACT.get()));
-        assertTrue(sent("drone_net_fx") > fx);
+        assertTrue(sentLately("drone_net_fx"), "struggle effects to trackers");
         assertTrue(StackNbt.get(mon).getBoolean("DroneNetStuck"));
         h.holdKey(h.mc.options.keyJump, true);
         h.tick(10);
@@ -214,7 +236,7 @@ class NetFiberJobsTest {
         ModConfigs.CLIENT.netFx.set(true);
         assertTrue(on > off, on + " " + off);
 
-        AdvancedDroneEntity drone = FpvFlightTest.flying(h, p, 3, 70, 0.5);
+        AdvancedDroneEntity drone = flying(h, p, 3, 70, 0.5);
         drone.setPos(3, 65.4, 0.5);
         h.tick(2);
         assertTrue(loopPlaying(h), "the struggle loop");

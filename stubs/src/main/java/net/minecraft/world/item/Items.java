@@ -2,7 +2,8 @@
 package net.minecraft.world.item;
 
 public final class Items {
-    public static final Item AIR = new Item(new Item.Properties());
+    public static final Item AIR = net.minecraft.core.Registry.register(net.minecraft.core.registries.BuiltInRegistries.ITEM,
+            net.minecraft.resources.ResourceLocation.withDefaultNamespace("air"), new Item(new Item.Properties()));
 
     private Items() {}
 }
