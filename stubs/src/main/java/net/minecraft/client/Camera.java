@@ -70,8 +70,4 @@ public class Camera {
     public Entity getEntity() {
         return entity;
     }
-
-    public boolean isDetached() {
-        return detached;
-    }
 }

@@ -14,14 +14,6 @@ public interface DeltaTracker {
         private float partialTick = 1.0F;
         private boolean paused;
 
-        public void setPartialTick(float partialTick) {
-            this.partialTick = partialTick;
-        }
-
-        public void setPaused(boolean paused) {
-            this.paused = paused;
-        }
-
         @Override
         public float getGameTimeDeltaPartialTick(boolean runsNormally) {
             return paused && !runsNormally ? 1.0F : partialTick;

@@ -6,8 +6,6 @@ import net.minecraft.network.chat.Style;
 /** A run of styled characters that can be walked one code point at a time. */
 @FunctionalInterface
 public interface FormattedCharSequence {
-    FormattedCharSequence EMPTY = sink -> true;
-
     boolean accept(FormattedCharSink sink);
 
     static FormattedCharSequence forward(String text, Style style) {

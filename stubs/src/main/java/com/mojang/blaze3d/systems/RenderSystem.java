@@ -29,8 +29,6 @@ public final class RenderSystem {
 
     public static void disableBlend() { blend = false; }
 
-    public static boolean isBlendEnabled() { return blend; }
-
     public static void blendFunc(GlStateManager.SourceFactor src, GlStateManager.DestFactor dst) {
         srcFactor = src;
         dstFactor = dst;
@@ -52,8 +50,6 @@ public final class RenderSystem {
 
     public static void setShader(Supplier<ShaderInstance> supplier) { shader = supplier; }
 
-    public static ShaderInstance getShader() { return shader == null ? null : shader.get(); }
-
     public static void setShaderColor(float r, float g, float b, float a) {
         SHADER_COLOR[0] = r;
         SHADER_COLOR[1] = g;
@@ -61,19 +57,9 @@ public final class RenderSystem {
         SHADER_COLOR[3] = a;
     }
 
-    public static float[] getShaderColor() { return SHADER_COLOR.clone(); }
-
     public static void setShaderTexture(int unit, ResourceLocation texture) {
         if (unit >= 0 && unit < SHADER_TEXTURES.length) SHADER_TEXTURES[unit] = texture;
     }
-
-    public static ResourceLocation getShaderTexture(int unit) {
-        return unit >= 0 && unit < SHADER_TEXTURES.length ? SHADER_TEXTURES[unit] : null;
-    }
-
-    public static void setShaderFogStart(float start) { fogStart = start; }
-
-    public static void setShaderFogEnd(float end) { fogEnd = end; }
 
     public static float getShaderFogStart() { return fogStart; }
 

@@ -6,15 +6,9 @@ import java.util.List;
 /** A vertex layout: the ordered element names. */
 public class VertexFormat {
     private final String name;
-    private final List<String> elements;
 
     public VertexFormat(String name, List<String> elements) {
         this.name = name;
-        this.elements = List.copyOf(elements);
-    }
-
-    public List<String> getElementNames() {
-        return elements;
     }
 
     @Override

@@ -66,10 +66,6 @@ public class VoicechatStandIn implements VoicechatServerApi {
         fire(new VoiceObjects.ServerStarted(this));
     }
 
-    public Map<String, VolumeCategory> getCategories() {
-        return categories;
-    }
-
     public void setVoiceChat(UUID player, boolean installed) {
         if (installed) withoutVoiceChat.remove(player);
         else withoutVoiceChat.add(player);
@@ -77,10 +73,6 @@ public class VoicechatStandIn implements VoicechatServerApi {
 
     public void setClientPlayer(@Nullable UUID player) {
         clientPlayer = player;
-    }
-
-    public void setBroadcastRange(double range) {
-        broadcastRange = range;
     }
 
     public List<Sent> sentTo(UUID player) {

@@ -131,12 +131,4 @@ public class GuiGraphics {
     public List<String> drawnText() {
         return Collections.unmodifiableList(text);
     }
-
-    public List<ResourceLocation> blitTextures() {
-        return Collections.unmodifiableList(blits);
-    }
-
-    public int fillCount() {
-        return fills;
-    }
 }

@@ -16,14 +16,6 @@ public class ClientChunkCache {
         this.viewCenterZ = chunkZ;
     }
 
-    public int getViewCenterX() {
-        return viewCenterX;
-    }
-
-    public int getViewCenterZ() {
-        return viewCenterZ;
-    }
-
     public boolean inRange(int chunkX, int chunkZ) {
         return Math.abs(chunkX - viewCenterX) <= viewRadius && Math.abs(chunkZ - viewCenterZ) <= viewRadius;
     }

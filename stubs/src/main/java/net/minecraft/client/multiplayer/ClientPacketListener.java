@@ -16,8 +16,4 @@ public class ClientPacketListener {
     public void addPlayerInfo(PlayerInfo info) {
         playerInfos.put(info.getProfile().getId(), info);
     }
-
-    public void removePlayerInfo(UUID id) {
-        playerInfos.remove(id);
-    }
 }

@@ -27,9 +27,5 @@ public interface MultiBufferSource {
             builders.clear();
             batches++;
         }
-
-        public int batchesEnded() {
-            return batches;
-        }
     }
 }

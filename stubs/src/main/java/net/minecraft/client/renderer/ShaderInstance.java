@@ -13,7 +13,6 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -60,10 +59,6 @@ public class ShaderInstance implements AutoCloseable {
 
     public Uniform getUniform(String uniformName) {
         return uniforms.get(uniformName);
-    }
-
-    public Map<String, Uniform> getUniforms() {
-        return Collections.unmodifiableMap(uniforms);
     }
 
     @Override

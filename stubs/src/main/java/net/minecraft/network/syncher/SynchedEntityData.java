@@ -57,13 +57,6 @@ public class SynchedEntityData {
         }
     }
 
-    /** Copies of the values that differ from what they were defined with. */
-    public List<DataValue<?>> getNonDefaultValues() {
-        List<DataValue<?>> out = new ArrayList<>();
-        for (DataItem<?> i : items) if (i != null && !Objects.equals(i.initialValue, i.value)) out.add(i.pack());
-        return out;
-    }
-
     /** Copies of every value, as the game sends them when an entity comes into view. */
     public List<DataValue<?>> packAll() {
         List<DataValue<?>> out = new ArrayList<>();
@@ -87,12 +80,10 @@ public class SynchedEntityData {
 
     private static final class DataItem<T> {
         final EntityDataAccessor<T> accessor;
-        final T initialValue;
         T value;
 
         DataItem(EntityDataAccessor<T> accessor, T value) {
             this.accessor = accessor;
-            this.initialValue = value;
             this.value = value;
         }
 

@@ -34,8 +34,6 @@ public class ServerChunkCache {
         tickets.add(new Ticket<>(type, pos, radius, key, forceTicks, level.getGameTime()));
     }
 
-    public synchronized List<Ticket<?>> getTickets() { return List.copyOf(tickets); }
-
     /** Drops tickets whose type's lifespan has run out. */
     public synchronized void tick() {
         long now = level.getGameTime();

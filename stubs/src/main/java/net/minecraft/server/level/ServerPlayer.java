@@ -55,8 +55,6 @@ public class ServerPlayer extends Player {
 
     public void setCamera(Entity entity) { this.camera = entity == null ? this : entity; }
 
-    public SectionPos getLastSectionPos() { return lastSectionPos; }
-
     public void setLastSectionPos(SectionPos pos) { this.lastSectionPos = pos; }
 
     public boolean hasDisconnected() { return disconnected; }

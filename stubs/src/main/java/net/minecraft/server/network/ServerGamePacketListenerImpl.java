@@ -29,10 +29,6 @@ public class ServerGamePacketListenerImpl {
         }
     }
 
-    public List<Packet<?>> sentPackets() {
-        synchronized (sent) { return List.copyOf(sent); }
-    }
-
     public void teleport(double x, double y, double z, float yRot, float xRot) {
         player.moveTo(x, y, z, yRot, xRot);
         resetPosition();

@@ -46,8 +46,6 @@ public class PlayerList {
 
     public int getViewDistance() { return viewDistance; }
 
-    public void setViewDistance(int viewDistance) { this.viewDistance = viewDistance; }
-
     public synchronized void op(GameProfile profile) { op(profile, 4); }
 
     /** Makes the profile an operator of the given permission level (1-4); 0 takes the operator status away. */

@@ -300,7 +300,6 @@ public abstract class Entity implements SyncedDataHolder {
     public void setInvisible(boolean v) { invisible = v; }
     public boolean isNoGravity() { return noGravity; }
     public void setNoGravity(boolean v) { noGravity = v; }
-    public boolean isSilent() { return silent; }
     public void setSilent(boolean v) { silent = v; }
     public boolean isInvulnerable() { return invulnerable; }
     public void setInvulnerable(boolean v) { invulnerable = v; }
@@ -308,7 +307,6 @@ public abstract class Entity implements SyncedDataHolder {
     public boolean isShiftKeyDown() { return shiftKeyDown; }
     public void setShiftKeyDown(boolean v) { shiftKeyDown = v; }
     public boolean isCrouching() { return hasPose(Pose.CROUCHING); }
-    public boolean isSprinting() { return sprinting; }
     public void setSprinting(boolean v) { sprinting = v; }
     public boolean isSwimming() { return swimming; }
     public void setSwimming(boolean v) { swimming = v; }
@@ -357,8 +355,6 @@ public abstract class Entity implements SyncedDataHolder {
     @Nullable public Entity getVehicle() { return vehicle; }
     public Entity getRootVehicle() { Entity e = this; while (e.vehicle != null) e = e.vehicle; return e; }
     public boolean isPassengerOfSameVehicle(Entity other) { return vehicle != null && vehicle == other.vehicle; }
-    public boolean startRiding(Entity v) { if (v == this) return false; this.vehicle = v; return true; }
-    public void stopRiding() { this.vehicle = null; }
 
     // ticking
     public void tick() { baseTick(); }

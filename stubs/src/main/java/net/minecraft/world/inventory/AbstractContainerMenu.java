@@ -55,9 +55,6 @@ public abstract class AbstractContainerMenu {
         }
     }
 
-    public ItemStack getCarried() { return carried; }
-    public void setCarried(ItemStack stack) { this.carried = stack; }
-
     public abstract ItemStack quickMoveStack(Player player, int index);
 
     public abstract boolean stillValid(Player player);

@@ -38,7 +38,6 @@ public class Item implements ItemLike {
     public Item asItem() { return this; }
 
     public int getMaxStackSize(ItemStack stack) { return properties.maxStackSize; }
-    public Rarity getRarity(ItemStack stack) { return properties.rarity; }
 
     public String getDescriptionId() {
         if (descriptionId == null) {

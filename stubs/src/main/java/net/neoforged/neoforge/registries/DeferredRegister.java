@@ -1,7 +1,6 @@
 // Stand-in for NeoForge: net.neoforged.neoforge.registries.DeferredRegister, a plain replacement written from the mod's calls.
 package net.neoforged.neoforge.registries;
 
-import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -65,10 +64,6 @@ public class DeferredRegister<T> {
             event.register(registryKey, holder.getId(), () -> value);
             holder.bind(value);
         }
-    }
-
-    public Collection<DeferredHolder<T, ? extends T>> getEntries() {
-        return Collections.unmodifiableSet(entries.keySet());
     }
 
     public ResourceKey<? extends Registry<T>> getRegistryKey() { return registryKey; }

@@ -13,8 +13,4 @@ public class AnimationProcessor<T> {
     public GeoBone getBone(String boneName) {
         return bones.get(boneName);
     }
-
-    public void registerBone(GeoBone bone) {
-        bones.put(bone.getName(), bone);
-    }
 }

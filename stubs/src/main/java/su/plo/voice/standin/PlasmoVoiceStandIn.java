@@ -69,10 +69,6 @@ public class PlasmoVoiceStandIn implements PlasmoVoiceServer {
         else withoutVoiceChat.add(player);
     }
 
-    public void setProximityRange(double range) {
-        proximityRange = range;
-    }
-
     public List<Received> receivedBy(UUID player) {
         return received.getOrDefault(player, List.of());
     }

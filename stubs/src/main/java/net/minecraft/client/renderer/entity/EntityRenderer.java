@@ -38,12 +38,4 @@ public abstract class EntityRenderer<T extends Entity> {
     protected int getBlockLightLevel(T entity, BlockPos pos) {
         return 0;
     }
-
-    public float getShadowRadius() {
-        return shadowRadius;
-    }
-
-    public float getShadowStrength() {
-        return shadowStrength;
-    }
 }

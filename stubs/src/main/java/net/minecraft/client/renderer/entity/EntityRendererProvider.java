@@ -29,10 +29,6 @@ public interface EntityRendererProvider<T extends Entity> {
             return itemRenderer;
         }
 
-        public Font getFont() {
-            return font;
-        }
-
         public ModelPart bakeLayer(ModelLayerLocation layer) {
             return new ModelPart(layer);
         }

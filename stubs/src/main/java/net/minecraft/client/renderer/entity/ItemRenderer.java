@@ -4,7 +4,6 @@ package net.minecraft.client.renderer.entity;
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import net.minecraft.client.renderer.MultiBufferSource;
@@ -20,9 +19,5 @@ public class ItemRenderer {
                              PoseStack poseStack, MultiBufferSource bufferSource, Level level, int seed) {
         if (rendered.size() >= 64) rendered.remove(0);
         rendered.add(stack);
-    }
-
-    public List<ItemStack> renderedStacks() {
-        return Collections.unmodifiableList(rendered);
     }
 }

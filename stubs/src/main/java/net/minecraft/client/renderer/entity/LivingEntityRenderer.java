@@ -16,10 +16,6 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, M extends Ent
         this.shadowRadius = shadowRadius;
     }
 
-    public M getModel() {
-        return model;
-    }
-
     /** Visible players other than the local one show their name. */
     protected boolean shouldShowName(T entity) {
         return !entity.isInvisible() && entity.getType() == EntityType.PLAYER && entity != Minecraft.getInstance().player;

@@ -9,7 +9,6 @@ import net.minecraft.world.item.ItemStack;
 // 36 main slots (0-8 the hotbar), 4 armour slots (36-39) and the offhand (40).
 public class Inventory implements Container {
     public static final int INVENTORY_SIZE = 36;
-    public static final int SLOT_OFFHAND = 40;
 
     public final List<ItemStack> items = Arrays.asList(filled(INVENTORY_SIZE));
     public final List<ItemStack> armor = Arrays.asList(filled(4));

@@ -19,23 +19,11 @@ public class GeoBone {
         this.rotY = rotY;
     }
 
-    public float getRotY() {
-        return rotY;
-    }
-
     public void setScaleX(float scaleX) {
         this.scaleX = scaleX;
     }
 
-    public float getScaleX() {
-        return scaleX;
-    }
-
     public void setScaleZ(float scaleZ) {
         this.scaleZ = scaleZ;
-    }
-
-    public float getScaleZ() {
-        return scaleZ;
     }
 }

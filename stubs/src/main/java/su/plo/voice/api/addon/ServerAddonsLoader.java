@@ -32,10 +32,6 @@ public final class ServerAddonsLoader {
         if (server != null) initialize(addon, server);
     }
 
-    public synchronized List<Object> getAddons() {
-        return List.copyOf(addons);
-    }
-
     /** The voice server started (non-null), or stopped (null), which unloads every addon. */
     public synchronized void setServer(@Nullable PlasmoVoiceServer server) {
         this.server = server;

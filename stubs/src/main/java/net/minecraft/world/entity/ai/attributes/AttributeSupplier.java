@@ -12,12 +12,6 @@ public class AttributeSupplier {
 
     public static Builder builder() { return new Builder(); }
 
-    public double getBaseValue(String attribute) {
-        Double v = values.get(attribute);
-        if (v == null) throw new IllegalArgumentException("Can't find attribute " + attribute);
-        return v;
-    }
-
     public static class Builder {
         private final Map<String, Double> values = new LinkedHashMap<>();
 
