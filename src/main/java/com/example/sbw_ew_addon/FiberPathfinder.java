@@ -3,17 +3,13 @@ package com.example.sbw_ew_addon;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
-import net.minecraft.world.phys.shapes.VoxelShape;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -43,7 +39,7 @@ public final class FiberPathfinder {
      * {@code from} itself as the last resort.
      */
     public static Vec3 ensureInAir(Level level, Vec3 point, Vec3 from, @Nullable Entity clip) {
-        if (!pointBlocked(level, point)) {
+        if (!FiberWinch.pointBlocked(level, point)) {
             return point;
         }
         Vec3 back = from.subtract(point);
@@ -52,14 +48,14 @@ public final class FiberPathfinder {
             int steps = (int) Math.ceil(dist / AIR_STEP);
             for (int i = 1; i <= steps; i++) {
                 Vec3 p = point.add(back.scale(i / (double) steps));
-                if (!pointBlocked(level, p)) {
+                if (!FiberWinch.pointBlocked(level, p)) {
                     return p;
                 }
             }
         }
         for (double up = 0.25; up <= 2.0; up += 0.25) {
             Vec3 p = point.add(0.0, up, 0.0);
-            if (!pointBlocked(level, p)) {
+            if (!FiberWinch.pointBlocked(level, p)) {
                 return p;
             }
         }
@@ -99,7 +95,7 @@ public final class FiberPathfinder {
     private static void bridge(Level level, List<Vec3> out, Vec3 target, @Nullable Entity clip) {
         for (int attempt = 0; attempt < MAX_DETOURS && out.size() < MAX_POINTS; attempt++) {
             Vec3 head = out.get(out.size() - 1);
-            BlockHitResult hit = clip(level, head, target, clip);
+            BlockHitResult hit = FiberWinch.clip(level, head, target, clip);
             if (hit.getType() != HitResult.Type.BLOCK) {
                 return;
             }
@@ -125,7 +121,7 @@ public final class FiberPathfinder {
         Vec3 mid = a.add(b).scale(0.5);
         for (double up = 0.5; up <= 6.0; up += 0.5) {
             Vec3 m = mid.add(0.0, up, 0.0);
-            if (!pointBlocked(level, m) && safe(level, a, m, clip) && safe(level, m, b, clip)) {
+            if (!FiberWinch.pointBlocked(level, m) && FiberWinch.safe(level, a, m, clip) && FiberWinch.safe(level, m, b, clip)) {
                 return m;
             }
         }
@@ -169,7 +165,7 @@ public final class FiberPathfinder {
                 // Halve the sag until the point is clear; the straight line itself was clear.
                 for (int tries = 0; tries < 4 && drop > 1.0e-3; tries++, drop *= 0.5) {
                     Vec3 sagged = straight.add(0.0, -drop, 0.0);
-                    if (!pointBlocked(level, sagged) && safe(level, prev, sagged, clip)) {
+                    if (!FiberWinch.pointBlocked(level, sagged) && FiberWinch.safe(level, prev, sagged, clip)) {
                         p = sagged;
                         break;
                     }
@@ -191,25 +187,5 @@ public final class FiberPathfinder {
             total += path.get(i - 1).distanceTo(path.get(i));
         }
         return total;
-    }
-
-    private static BlockHitResult clip(Level level, Vec3 from, Vec3 to, @Nullable Entity clipEntity) {
-        // Only collision shapes block; fluids are ignored, as in FiberWinch.
-        return level.clip(new ClipContext(from, to, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, clipEntity));
-    }
-
-    private static boolean safe(Level level, Vec3 from, Vec3 to, @Nullable Entity clipEntity) {
-        return clip(level, from, to, clipEntity).getType() == HitResult.Type.MISS;
-    }
-
-    private static boolean pointBlocked(Level level, Vec3 point) {
-        BlockPos bp = BlockPos.containing(point);
-        BlockState state = level.getBlockState(bp);
-        VoxelShape shape = state.getCollisionShape(level, bp);
-        if (shape.isEmpty()) {
-            return false;
-        }
-        // The shape's bounding box, shrunk by 0.001 so a point lying on a face is not inside.
-        return shape.bounds().move(bp).inflate(-0.001).contains(point.x, point.y, point.z);
     }
 }

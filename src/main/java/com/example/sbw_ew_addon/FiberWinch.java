@@ -298,7 +298,7 @@ public final class FiberWinch {
         return new Vec3(from.x + (to.x - from.x) * t, from.y + (to.y - from.y) * t, from.z + (to.z - from.z) * t);
     }
 
-    private static boolean pointBlocked(Level level, Vec3 point) {
+    static boolean pointBlocked(Level level, Vec3 point) {
         BlockPos bp = BlockPos.containing(point);
         BlockState state = level.getBlockState(bp);
         VoxelShape shape = state.getCollisionShape(level, bp);
@@ -794,12 +794,12 @@ public final class FiberWinch {
         return s;
     }
 
-    private static BlockHitResult clip(Level level, Vec3 from, Vec3 to, @Nullable Entity clipEntity) {
+    static BlockHitResult clip(Level level, Vec3 from, Vec3 to, @Nullable Entity clipEntity) {
         // Only collision shapes block; fluids are ignored.
         return level.clip(new ClipContext(from, to, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, clipEntity));
     }
 
-    private static boolean safe(Level level, Vec3 from, Vec3 to, @Nullable Entity clipEntity) {
+    static boolean safe(Level level, Vec3 from, Vec3 to, @Nullable Entity clipEntity) {
         return clip(level, from, to, clipEntity).getType() == HitResult.Type.MISS;
     }
 
