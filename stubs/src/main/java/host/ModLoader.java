@@ -14,6 +14,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
+import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -80,6 +81,8 @@ public final class ModLoader {
 
     private static final String MOD_DESC = "Lnet/neoforged/fml/common/Mod;";
     private static final String SUBSCRIBER_DESC = "Lnet/neoforged/fml/common/EventBusSubscriber;";
+    /** Scan data: annotation descriptor to the classes carrying it. */
+    private static final Map<String, Set<String>> ANNOTATED = new HashMap<>();
     private static final String MODS_TOML = "META-INF/neoforge.mods.toml";
 
     private static Loaded loaded;
@@ -131,9 +134,9 @@ public final class ModLoader {
         Dist dist = FMLEnvironment.dist;
 
         // Find the mods' classes: every class path root that holds a mods.toml (or the mod package).
-        Set<String> modClasses = new LinkedHashSet<>();
-        Set<String> subscriberClasses = new LinkedHashSet<>();
-        for (String root : modRoots(cl)) scanRoot(root, modClasses, subscriberClasses);
+        for (String root : modRoots(cl)) scanRoot(root);
+        Set<String> modClasses = classesAnnotatedWith(MOD_DESC);
+        Set<String> subscriberClasses = classesAnnotatedWith(SUBSCRIBER_DESC);
 
         // Construct each @Mod class with its own mod bus and container.
         for (String name : modClasses) {
@@ -298,7 +301,7 @@ public final class ModLoader {
     }
 
     /** Reads every class file under the root (a folder or a jar) and notes the annotated ones. */
-    private static void scanRoot(String root, Set<String> modClasses, Set<String> subscriberClasses) {
+    private static void scanRoot(String root) {
         try {
             if (root.startsWith("jar:")) {
                 URL url = new URL(root);
@@ -309,7 +312,7 @@ public final class ModLoader {
                         JarEntry entry = e.nextElement();
                         if (!entry.getName().endsWith(".class")) continue;
                         try (InputStream in = jar.getInputStream(entry)) {
-                            inspect(in.readAllBytes(), modClasses, subscriberClasses);
+                            inspect(in.readAllBytes());
                         }
                     }
                 }
@@ -317,7 +320,7 @@ public final class ModLoader {
                 Path dir = Paths.get(URI.create(root));
                 try (Stream<Path> files = Files.walk(dir)) {
                     for (Path p : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".class")).sorted()::iterator) {
-                        inspect(Files.readAllBytes(p), modClasses, subscriberClasses);
+                        inspect(Files.readAllBytes(p));
                     }
                 }
             }
@@ -326,19 +329,21 @@ public final class ModLoader {
         }
     }
 
-    private static void inspect(byte[] bytes, Set<String> modClasses, Set<String> subscriberClasses) {
+    /** Notes the class under each annotation it carries (the loader's scan data). */
+    private static void inspect(byte[] bytes) {
         ClassReader reader = new ClassReader(bytes);
-        boolean[] found = new boolean[2];
+        String name = reader.getClassName().replace('/', '.');
         reader.accept(new ClassVisitor(Opcodes.ASM9) {
             @Override
             public AnnotationVisitor visitAnnotation(String descriptor, boolean visible) {
-                if (MOD_DESC.equals(descriptor)) found[0] = true;
-                if (SUBSCRIBER_DESC.equals(descriptor)) found[1] = true;
+                ANNOTATED.computeIfAbsent(descriptor, d -> new LinkedHashSet<>()).add(name);
                 return null;
             }
         }, ClassReader.SKIP_CODE | ClassReader.SKIP_DEBUG | ClassReader.SKIP_FRAMES);
-        String name = reader.getClassName().replace('/', '.');
-        if (found[0]) modClasses.add(name);
-        if (found[1]) subscriberClasses.add(name);
+    }
+
+    /** The scanned classes of the mods' roots that carry the annotation (by descriptor), in scan order. */
+    static Set<String> classesAnnotatedWith(String descriptor) {
+        return ANNOTATED.getOrDefault(descriptor, Collections.emptySet());
     }
 }

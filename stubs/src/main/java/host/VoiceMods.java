@@ -3,27 +3,9 @@ package host;
 
 import de.maxhenkel.voicechat.api.VoicechatPlugin;
 import de.maxhenkel.voicechat.standin.VoicechatStandIn;
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.JarURLConnection;
-import java.net.URI;
-import java.net.URL;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.util.ArrayList;
-import java.util.Enumeration;
-import java.util.List;
-import java.util.jar.JarEntry;
-import java.util.jar.JarFile;
-import java.util.stream.Stream;
 import net.minecraft.server.MinecraftServer;
 import net.neoforged.fml.ModList;
 import net.neoforged.neoforge.server.ServerLifecycleHooks;
-import org.objectweb.asm.AnnotationVisitor;
-import org.objectweb.asm.ClassReader;
-import org.objectweb.asm.ClassVisitor;
-import org.objectweb.asm.Opcodes;
 import su.plo.voice.standin.PlasmoVoiceStandIn;
 
 /**
@@ -55,7 +37,7 @@ public final class VoiceMods {
         startedFor = null;
         if (ModList.get().isLoaded(SVC)) {
             svc = new VoicechatStandIn();
-            for (String name : pluginClasses(cl)) {
+            for (String name : ModLoader.classesAnnotatedWith(PLUGIN_DESC)) {
                 try {
                     svc.addPlugin((VoicechatPlugin) Class.forName(name, true, cl).getDeclaredConstructor().newInstance());
                 } catch (ReflectiveOperationException | ClassCastException e) {
@@ -122,49 +104,5 @@ public final class VoiceMods {
         }
         ClassLoader cl = Thread.currentThread().getContextClassLoader();
         load(cl == null ? VoiceMods.class.getClassLoader() : cl);
-    }
-
-    /** Classes annotated @ForgeVoicechatPlugin in the mods' class path roots. */
-    private static List<String> pluginClasses(ClassLoader cl) {
-        List<String> out = new ArrayList<>();
-        for (String root : ModLoader.modRoots(cl)) {
-            try {
-                if (root.startsWith("jar:")) {
-                    JarURLConnection conn = (JarURLConnection) new URL(root).openConnection();
-                    conn.setUseCaches(false);
-                    try (JarFile jar = conn.getJarFile()) {
-                        for (Enumeration<JarEntry> e = jar.entries(); e.hasMoreElements(); ) {
-                            JarEntry entry = e.nextElement();
-                            if (!entry.getName().endsWith(".class")) continue;
-                            try (InputStream in = jar.getInputStream(entry)) {
-                                inspect(in.readAllBytes(), out);
-                            }
-                        }
-                    }
-                } else {
-                    try (Stream<Path> files = Files.walk(Paths.get(URI.create(root)))) {
-                        for (Path p : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".class")).sorted()::iterator) {
-                            inspect(Files.readAllBytes(p), out);
-                        }
-                    }
-                }
-            } catch (IOException e) {
-                throw new IllegalStateException("Cannot scan " + root, e);
-            }
-        }
-        return out;
-    }
-
-    private static void inspect(byte[] bytes, List<String> out) {
-        ClassReader reader = new ClassReader(bytes);
-        boolean[] found = new boolean[1];
-        reader.accept(new ClassVisitor(Opcodes.ASM9) {
-            @Override
-            public AnnotationVisitor visitAnnotation(String descriptor, boolean visible) {
-                if (PLUGIN_DESC.equals(descriptor)) found[0] = true;
-                return null;
-            }
-        }, ClassReader.SKIP_CODE | ClassReader.SKIP_DEBUG | ClassReader.SKIP_FRAMES);
-        if (found[0]) out.add(reader.getClassName().replace('/', '.'));
     }
 }
