@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.atsuishio.superbwarfare.entity.vehicle.DroneEntity;
 import com.atsuishio.superbwarfare.init.ModEntities;
-import com.atsuishio.superbwarfare.init.ModItems;
 import com.mojang.blaze3d.vertex.BufferUploader;
 import host.GameHost;
 import java.lang.reflect.Field;
@@ -30,15 +29,9 @@ import org.junit.jupiter.api.Test;
 class EmpGunJobsTest {
     static String text(String key, Object... args) { return Component.translatable(key, args).getString(); }
 
-    static ItemStack battery(int fe) {
-        ItemStack battery = new ItemStack(ModItems.BATTERY.get());
-        StackEnergy.receive(battery, fe, false);
-        return battery;
-    }
-
     static ItemStack gun(int fe) {
         ItemStack gun = new ItemStack(SbwEwAddon.EMP_GUN.get());
-        EmpGunItem.setBattery(gun, battery(fe));
+        EmpGunItem.setBattery(gun, JammerJobsTest.battery(fe));
         return gun;
     }
 
@@ -246,8 +239,8 @@ class EmpGunJobsTest {
         GameHost host = GameHost.start();
         ServerPlayer p = shooter(host, 0, 0);
         ItemStack gun = host.hold(p, new ItemStack(SbwEwAddon.EMP_GUN.get()), 0);
-        host.give(p, battery(10_000));
-        host.give(p, battery(9_999));
+        host.give(p, JammerJobsTest.battery(10_000));
+        host.give(p, JammerJobsTest.battery(9_999));
         host.tick();
         Thread.sleep(300); // the client drops a second Alt-open within 250 ms of wall time
         host.alt(true);

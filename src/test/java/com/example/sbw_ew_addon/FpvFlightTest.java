@@ -2,7 +2,6 @@ package com.example.sbw_ew_addon;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.atsuishio.superbwarfare.init.ModItems;
 import host.GameHost;
 import net.minecraft.client.CameraType;
 import net.minecraft.nbt.CompoundTag;
@@ -41,8 +40,7 @@ class FpvFlightTest {
 
     /** A charged battery put in the monitor's battery slot. */
     static void battery(ItemStack monitor, int fe) {
-        ItemStack b = new ItemStack(ModItems.BATTERY.get());
-        StackEnergy.receive(b, fe, false);
+        ItemStack b = JammerJobsTest.battery(fe);
         StackNbt.modify(monitor, t -> t.put("BatteryItem", StackIO.save(b, (Level) null)));
     }
 

@@ -38,7 +38,7 @@ class NetFiberCableTest {
         ServerPlayer p = h.join("Pilot");
         p.teleportTo(0.5, 64, 0.5);
         h.hold(p, new ItemStack(SbwEwAddon.ADVANCED_DRONE_ITEM.get()), 0);
-        AdvancedDroneEntity drone = NetFiberJobsTest.deploy(h, p);
+        AdvancedDroneEntity drone = FpvFlightTest.deploy(h, p);
         ItemStack mon = h.hold(p, new ItemStack(SbwEwAddon.ADVANCED_MONITOR.get()), 1);
         p.getInventory().setItem(5, new ItemStack(SbwEwAddon.FIBER_OPTIC_CABLE.get(), 10));
         h.tick();

@@ -49,26 +49,6 @@ class NetFiberJobsTest {
 
     static List<DroneNetLink> nets(GameHost h) { return new ArrayList<>(DroneNetSavedData.get(h.overworld).all()); }
 
-    /** The drone item in hand, looking down: the deployer places the drone at the player's feet. */
-    static AdvancedDroneEntity deploy(GameHost h, ServerPlayer p) {
-        p.setXRot(90);
-        h.useItem(p);
-        h.tick();
-        return h.overworld.getEntitiesOfClass(AdvancedDroneEntity.class, p.getBoundingBox().inflate(3), e -> true).get(0);
-    }
-
-    /** A drone deployed, moved to (x, y, z), linked to a monitor in slot 1 and flown: FPV on. */
-    static AdvancedDroneEntity flying(GameHost h, ServerPlayer p, double x, double y, double z) {
-        h.hold(p, new ItemStack(SbwEwAddon.ADVANCED_DRONE_ITEM.get()), 0);
-        AdvancedDroneEntity drone = deploy(h, p);
-        h.hold(p, new ItemStack(SbwEwAddon.ADVANCED_MONITOR.get()), 1);
-        h.useOnEntity(p, drone);
-        h.tick(3);
-        drone.setPos(x, y, z);
-        h.useItem(p);
-        return drone;
-    }
-
     /** Two stone posts at A and B; the player strings a net between their tops (creative: at once). */
     static DroneNetLink strung(GameHost h, ServerPlayer p) {
         h.overworld.setBlock(A, Blocks.STONE.defaultBlockState(), 3);
@@ -165,7 +145,7 @@ class NetFiberJobsTest {
         ServerPlayer p = h.join("Pilot");
         DroneNetLink link = strung(h, p);
         p.teleportTo(0.5, 64, 8.5);
-        AdvancedDroneEntity drone = flying(h, p, 3, 70, 0.5);
+        AdvancedDroneEntity drone = FpvFlightTest.flying(h, p, 3, 70, 0.5);
         ItemStack mon = p.getMainHandItem();
         drone.setPos(3, 65.4, 0.5);
         h.tick();
@@ -236,7 +216,7 @@ class NetFiberJobsTest {
         ModConfigs.CLIENT.netFx.set(true);
         assertTrue(on > off, on + " " + off);
 
-        AdvancedDroneEntity drone = flying(h, p, 3, 70, 0.5);
+        AdvancedDroneEntity drone = FpvFlightTest.flying(h, p, 3, 70, 0.5);
         drone.setPos(3, 65.4, 0.5);
         h.tick(2);
         assertTrue(loopPlaying(h), "the struggle loop");

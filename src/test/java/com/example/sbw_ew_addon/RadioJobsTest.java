@@ -30,12 +30,6 @@ class RadioJobsTest {
         return GameHost.start();
     }
 
-    static ItemStack battery(int fe) {
-        ItemStack b = new ItemStack(ModItems.BATTERY.get());
-        StackEnergy.receive(b, fe, false);
-        return b;
-    }
-
     /** Alt + right click, a moment after any earlier one (the client ignores a second within 250 ms); the menu opens on the next tick. */
     static void altClick(GameHost host, Runnable click) {
         try { Thread.sleep(260); } catch (InterruptedException e) { throw new IllegalStateException(e); }
@@ -68,7 +62,7 @@ class RadioJobsTest {
         assertEquals(text("tips.sbw_ew_addon.jammer.no_power"), host.actionBar(p));
         assertFalse(RadioModes.isActive(radio));
 
-        fitBattery(host, p, battery(20));
+        fitBattery(host, p, JammerJobsTest.battery(20));
         host.useItem(p);
         assertTrue(RadioModes.isActive(radio));
         assertEquals(text("tips.sbw_ew_addon.radio.on"), host.actionBar(p));
@@ -95,7 +89,7 @@ class RadioJobsTest {
         ServerPlayer p = host.join("Alice", 0, false);
         host.hold(p, new ItemStack(SbwEwAddon.RADIO_ITEM.get()), 0);
         host.tick();
-        fitBattery(host, p, battery(7));
+        fitBattery(host, p, JammerJobsTest.battery(7));
         BlockPos ground = new BlockPos(2, 63, 0), at = ground.above();
         host.sneak(p, true);
         host.useOn(p, ground, Direction.UP);
