@@ -249,6 +249,8 @@ public class ClientForgeEvents {
             PacketDistributor.sendToServer(new OpenEmpGunGuiPacket(hand));
         } else if (stack.getItem() instanceof DroneInterceptorItem) {
             PacketDistributor.sendToServer(new OpenDroneInterceptorGuiPacket(hand));
+        } else if (stack.getItem() instanceof DirectionFinderItem) {
+            Minecraft.getInstance().setScreen(new DirectionFinderScreen());
         }
     }
 

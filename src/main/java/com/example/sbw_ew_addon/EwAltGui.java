@@ -19,7 +19,7 @@ public final class EwAltGui {
 
     /**
      * Keep in step with the branches in tryOpenFromItem; an item listed here but not handled there
-     * opens nothing.
+     * opens nothing. The direction finder has no menu: the client opens its screen itself.
      */
     public static boolean isEwGuiItem(Item item) {
         return item instanceof JammerItem
@@ -27,7 +27,8 @@ public final class EwAltGui {
                 || item instanceof RadioItem
                 || item instanceof AdvancedMonitorItem
                 || item instanceof EmpGunItem
-                || item instanceof DroneInterceptorItem;
+                || item instanceof DroneInterceptorItem
+                || item instanceof DirectionFinderItem;
     }
 
     /**

@@ -54,6 +54,9 @@ public final class ModNetwork {
             RadioTunePacket.TYPE, RadioTunePacket.STREAM_CODEC,
             (payload, ctx) -> RadioTunePacket.handle(payload, ctx));
         registrar.playToServer(
+            DirectionFinderTunePacket.TYPE, DirectionFinderTunePacket.STREAM_CODEC,
+            (payload, ctx) -> DirectionFinderTunePacket.handle(payload, ctx));
+        registrar.playToServer(
             OpenDroneInterceptorGuiPacket.TYPE, OpenDroneInterceptorGuiPacket.STREAM_CODEC,
             (payload, ctx) -> OpenDroneInterceptorGuiPacket.handle(payload, ctx));
 

@@ -298,7 +298,7 @@ public class RadioScreen extends AbstractContainerScreen<RadioMenu> {
             drawSlot(graphics, x + 7 + k * 18, y + 237);
     }
 
-    private void drawDial(GuiGraphics graphics, int left, int top, int value, int min, int max, int accent) {
+    static void drawDial(GuiGraphics graphics, int left, int top, int value, int min, int max, int accent) {
         int cx = left + 24, cy = top + 24;
         int r = 22;
         graphics.fill(left, top, left + 48, top + 48, 0xFF1A1A1A);

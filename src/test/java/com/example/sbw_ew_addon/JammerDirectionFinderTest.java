@@ -3,8 +3,10 @@ package com.example.sbw_ew_addon;
 import static org.junit.jupiter.api.Assertions.*;
 
 import de.maxhenkel.voicechat.standin.VoicechatStandIn;
+import com.mojang.blaze3d.platform.InputConstants;
 import host.GameHost;
 import host.VoiceMods;
+import java.util.List;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
@@ -13,7 +15,7 @@ import org.junit.jupiter.api.Test;
 
 /** The direction finder: bearings on a transmitting radio, the lock, and fixes from two bearings. */
 class JammerDirectionFinderTest {
-    static String text(String key) { return Component.translatable(key).getString(); }
+    static String text(String key, Object... args) { return Component.translatable(key, args).getString(); }
 
     static GameHost world() {
         VoiceMods.use("voicechat");
@@ -109,5 +111,40 @@ class JammerDirectionFinderTest {
         assertEquals(text("tips.sbw_ew_addon.df.fix_failed"), h.actionBar(df));
         assertFalse(StackNbt.get(finder).contains("DfSolvedX"));
         assertFalse(StackNbt.get(finder).contains("DfFixX"), "the first leg is used up");
+    }
+
+    /** Alt + use opens the finder's screen; its dial tunes the finder onto a radio; the screen shows the bearing and the fix. */
+    @Test
+    void screenTunesTheFinderAndShowsBearingAndFix() {
+        GameHost h = world();
+        ServerPlayer df = h.join("Finder", 0, false);
+        ItemStack finder = h.hold(df, new ItemStack(SbwEwAddon.DIRECTION_FINDER.get()));
+        ServerPlayer tx = h.join("Talker");
+        StackNbt.modify(h.hold(tx, new ItemStack(SbwEwAddon.RADIO_ITEM.get())), t -> { t.putBoolean("Active", true); t.putInt("Frequency", 300); });
+        tx.moveTo(0.5, 64, 40.5, 0, 0);
+        h.tick();
+        RadioJobsTest.altClick(h, () -> h.useItem(df));
+        DirectionFinderScreen screen = assertInstanceOf(DirectionFinderScreen.class, h.screen());
+        talk(h, tx, 5);
+        assertTrue(h.screenText().containsAll(List.of("0100", text("gui.sbw_ew_addon.df.no_contact"))), h.screenText().toString());
+
+        // The dial: 20 Shift-scrolls of 10 from 100 to 300.
+        int x = screen.width / 2, y = (screen.height - 144) / 2 + 64;
+        h.key(InputConstants.KEY_LSHIFT, true);
+        for (int i = 0; i < 20; i++) screen.mouseScrolled(x, y, 0, 1);
+        h.key(InputConstants.KEY_LSHIFT, false);
+        talk(h, tx, 100);
+        assertEquals(300, DirectionFinder.frequency(finder));
+        assertTrue(h.screenText().containsAll(List.of("0300", "Talker", text("gui.sbw_ew_addon.df.bearing", 0, 100))), h.screenText().toString());
+
+        screen.onClose();
+        h.tick(10); // Alt's grace on the server runs out
+        h.useItem(df);
+        df.moveTo(40.5, 64, 0.5, 0, 0);
+        talk(h, tx, 2);
+        h.useItem(df);
+        assertEquals(text("tips.sbw_ew_addon.df.fix_solved"), h.actionBar(df));
+        RadioJobsTest.altClick(h, () -> h.useItem(df));
+        assertTrue(h.screenText().containsAll(List.of(text("gui.sbw_ew_addon.df.bearing", 45, 100), text("gui.sbw_ew_addon.df.solved", 0, 40))), h.screenText().toString());
     }
 }

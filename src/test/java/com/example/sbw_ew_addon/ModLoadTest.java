@@ -34,7 +34,7 @@ class ModLoadTest {
         Map<String, Long> directions = NetworkRegistry.entries().stream()
                 .filter(e -> e.type().id().getNamespace().equals(SbwEwAddon.MODID))
                 .collect(Collectors.groupingBy(e -> NetworkRegistry.directionName(e.flow()), Collectors.counting()));
-        assertEquals(Map.of("to_server", 10L, "to_client", 13L), directions);
+        assertEquals(Map.of("to_server", 11L, "to_client", 13L), directions);
 
         List<String> roots = loaded.commands.getRoot().getChildren().stream().map(CommandNode::getName).sorted().toList();
         assertEquals(List.of("ew", "sbw-ew"), roots);
