@@ -20,8 +20,8 @@ import org.jetbrains.annotations.Nullable;
  * The sheet sags downward in the middle ({@link #sag()}), limited by the clearance above the ground under the span,
  * and lies flat when it is close to the ground ({@link #lyingOnGround()}).
  *
- * <p>Overlap tests project a point onto the straight A–B segment ({@link #uvOf}) and then measure its distance to the
- * sheet at that (u, v) via {@link #pointAt}.
+ * <p>Overlap tests project a point onto the A–B segment lowered by the sag ({@link #uvOf}) and then measure its
+ * distance to the sheet at that (u, v) via {@link #pointAt}.
  */
 public final class DroneNetLink {
 
@@ -237,7 +237,7 @@ public final class DroneNetLink {
         if (uv[0] < -0.05 || uv[0] > 1.05) return false;
         if (uv[1] < -1.08 || uv[1] > 1.08) return false;
         Vec3 on = pointAt(clamp(uv[0], 0, 1), clamp(uv[1], -1, 1));
-        // uv is taken against the straight segment, but the distance is to the sagged sheet, so
+        // uv is taken against the sagged centre line and the distance is to the sagged sheet, so
         // mid-span points are compared against the lowered surface.
         return p.distanceTo(on) <= 1.215;
     }
@@ -269,15 +269,17 @@ public final class DroneNetLink {
         return pointAt(clamp(uv[0], 0, 1), clamp(uv[1], -1, 1));
     }
 
-    /** {u, v} coordinates of {@code p} relative to the straight A–B segment and {@link #widthDir}. */
+    /** {u, v} coordinates of {@code p} relative to the sagged A–B segment (as drawn) and {@link #widthDir}. */
     public double[] uvOf(Vec3 p) {
         Vec3 ab = b.subtract(a);
         double abLenSq = ab.lengthSqr();
         // When A and B coincide, u is pinned to the middle to avoid dividing by zero.
         double u = abLenSq < 1e-8 ? 0.5 : p.subtract(a).dot(ab) / abLenSq;
         // u is clamped before building onLine, so v is measured from the nearest point of the
-        // segment, not of the infinite line.
-        Vec3 onLine = a.add(ab.scale(clamp(u, 0, 1)));
+        // segment, not of the infinite line. onLine is the sheet's centre line as pointAt draws
+        // it, sag included; on a flat net the sag is straight down, across widthDir, so v is
+        // unchanged there.
+        Vec3 onLine = pointAt(clamp(u, 0, 1), 0);
         // v is the signed offset along widthDir in units of halfWidth; ±1 is the sheet edge.
         double v = halfWidth < 1e-8 ? 0 : p.subtract(onLine).dot(widthDir) / halfWidth;
         return new double[]{u, v};

@@ -171,12 +171,17 @@ public final class DroneNetTrap {
         }
     }
 
-    /** Server tick: tick anchors, trap drones touching sheets, slow players passing through. */
+    /**
+     * Server tick: tick anchors, trap drones touching sheets, slow players passing through, and
+     * once a second resend the nets to players near them.
+     */
     public static void tickWorldNets(ServerLevel level) {
         DroneNetSavedData data = DroneNetSavedData.get(level);
         data.tickAnchors(level);
         // Anchors tick even when there are no nets.
         if (data.all().isEmpty()) return;
+        // A player who was too far when a net was strung gets it within 20 ticks of coming near.
+        if (level.getGameTime() % 20L == 0L) DroneNetSyncPacket.broadcastAll(level);
 
         // Each net is ticked inside its own try, so a failure is logged and the remaining nets
         // still run.

@@ -23,10 +23,11 @@ public final class LinkedMonitorIndex {
     private static final Map<UUID, Entry> BY_DRONE = new ConcurrentHashMap<>();
     private static volatile boolean dirty = true;
     /**
-     * Game time of the last rebuild. A rebuild happens when the index is dirty or the game time
-     * differs, so this runs at most once per tick otherwise.
+     * Game time and level of the last rebuild. A rebuild happens when the index is dirty or the
+     * game time or the level differs, so this runs at most once per tick and level otherwise.
      */
     private static long lastBuildGameTime = Long.MIN_VALUE;
+    private static ServerLevel lastBuildLevel;
 
     public record Entry(UUID playerId, ItemStack stack) {}
 
@@ -72,13 +73,14 @@ public final class LinkedMonitorIndex {
 
     private static void maybeRebuild(ServerLevel level) {
         long t = level.getGameTime();
-        if (!dirty && t == lastBuildGameTime) return;
+        if (!dirty && t == lastBuildGameTime && level == lastBuildLevel) return;
         BY_DRONE.clear();
         for (Player p : level.players()) {
             indexPlayer(p);
         }
         dirty = false;
         lastBuildGameTime = t;
+        lastBuildLevel = level;
     }
 
     private static void indexPlayer(Player p) {

@@ -10,8 +10,10 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
 /** Jammers against drones: the monitor's jam bands, the loss of the link, the closest-jammer rule. */
@@ -121,6 +123,18 @@ class JammerJamTest {
         h.tick(2);
         assertEquals("none", d.getEntityData().get(DroneEntity.CONTROLLER));
         assertFalse(d.getEntityData().get(DroneEntity.LINKED));
+
+        // In the nether too, while the overworld, whose drones are looked up first each tick, holds d.
+        ServerLevel nether = h.server.getLevel(GameHost.NETHER);
+        h.changeDimension(pilot, GameHost.NETHER, new Vec3(0.5, 64, 0.5));
+        JammerJobsTest.jammerAt(nether, SbwEwAddon.JAMMER_BLOCK.get(), JAMMER, 1, JammerJobsTest.battery(1_000_000));
+        h.useOn(pilot, JAMMER, Direction.UP);
+        DroneEntity n = ModEntities.DRONE.get().create(nether);
+        n.setPos(40.5, 64, 0.5);
+        nether.addFreshEntity(n);
+        linkedMonitor(h, pilot, n);
+        h.tick();
+        assertFalse(n.getPersistentData().contains("DroneJamTime"), "the monitor's countdown runs instead");
     }
 
     @Test

@@ -15,6 +15,7 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.TooltipFlag;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import org.junit.jupiter.api.Test;
 
@@ -45,8 +46,12 @@ class JammerJobsTest {
 
     /** A jammer block standing at pos with the given mode and battery (slot 0). */
     static JammerBlockEntity jammerAt(GameHost h, Block block, BlockPos pos, int mode, ItemStack battery) {
-        h.overworld.setBlock(pos, block.defaultBlockState(), 3);
-        JammerBlockEntity be = (JammerBlockEntity) h.overworld.getBlockEntity(pos);
+        return jammerAt(h.overworld, block, pos, mode, battery);
+    }
+
+    static JammerBlockEntity jammerAt(Level level, Block block, BlockPos pos, int mode, ItemStack battery) {
+        level.setBlock(pos, block.defaultBlockState(), 3);
+        JammerBlockEntity be = (JammerBlockEntity) level.getBlockEntity(pos);
         be.setMode(mode);
         if (battery != null) be.inventory.setItem(0, battery);
         return be;

@@ -1,17 +1,26 @@
 package com.example.sbw_ew_addon;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 
+import java.io.InputStreamReader;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.mojang.brigadier.tree.CommandNode;
 
 import host.ModLoader;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
@@ -19,7 +28,7 @@ import net.neoforged.neoforge.network.registration.NetworkRegistry;
 /** Loading the mod through the host registers its content. */
 class ModLoadTest {
     @Test
-    void loadingRegistersTabItemsPayloadsAndCommands() {
+    void loadingRegistersTabItemsPayloadsCommandsAndSounds() {
         ModLoader.Loaded loaded = ModLoader.load();
 
         CreativeModeTab tab = SbwEwAddon.TAB.get();
@@ -38,5 +47,19 @@ class ModLoadTest {
 
         List<String> roots = loaded.commands.getRoot().getChildren().stream().map(CommandNode::getName).sorted().toList();
         assertEquals(List.of("ew", "sbw-ew"), roots);
+
+        // The game plays a sound event only through the sounds.json entry of its name.
+        List<String> events = new ArrayList<>();
+        for (SoundEvent e : BuiltInRegistries.SOUND_EVENT)
+            if (e.location().getNamespace().equals(SbwEwAddon.MODID)) events.add(e.location().getPath());
+        assertEquals(40, events.size());
+        JsonObject sounds = JsonParser.parseReader(new InputStreamReader(
+                ModLoadTest.class.getResourceAsStream("/assets/sbw_ew_addon/sounds.json"))).getAsJsonObject();
+        assertEquals(Set.copyOf(events), sounds.keySet());
+        for (String e : events)
+            for (JsonElement f : sounds.getAsJsonObject(e).getAsJsonArray("sounds")) {
+                ResourceLocation file = ResourceLocation.parse(f.getAsString());
+                assertNotNull(ModLoadTest.class.getResource("/assets/" + file.getNamespace() + "/sounds/" + file.getPath() + ".ogg"), e);
+            }
     }
 }

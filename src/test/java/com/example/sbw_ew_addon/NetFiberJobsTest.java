@@ -182,6 +182,21 @@ class NetFiberJobsTest {
         assertFalse(data.getBoolean(DroneNetTrap.TAG_TRAPPED), "released");
         assertFalse(drone.isNetTrapped());
         assertFalse(StackNbt.get(mon).getBoolean("DroneNetStuck"));
+
+        // A curtain strung 14 wide between two north faces catches in the middle, on the sagged sheet.
+        BlockPos c = new BlockPos(20, 70, 0), d = new BlockPos(34, 70, 0);
+        h.overworld.setBlock(c, Blocks.STONE.defaultBlockState(), 3);
+        h.overworld.setBlock(d, Blocks.STONE.defaultBlockState(), 3);
+        h.sneak(w, false);
+        w.getAbilities().instabuild = true;
+        h.useOn(w, c, Direction.NORTH);
+        h.useOn(w, d, Direction.NORTH);
+        DroneNetLink curtain = nets(h).get(0);
+        assertEquals(1.68, curtain.sag(), 1e-9);
+        drone.setPos(27.5, 70, -0.3);
+        h.tick();
+        assertTrue(data.getBoolean(DroneNetTrap.TAG_TRAPPED));
+        assertEquals(curtain.id, data.getUUID(DroneNetTrap.TAG_NET_ID));
     }
 
     /** Vertices drawn in one game tick's frame. */
@@ -229,5 +244,16 @@ class NetFiberJobsTest {
         off = frame(h);
         ModConfigs.CLIENT.netFx.set(true);
         assertEquals(off, on, "the logged-out client forgot the net");
+
+        // A net strung 400 blocks off reaches the client once the player walks up to it.
+        p.teleportTo(400.5, 64, 0.5);
+        strung(h, h.join("Builder"));
+        p.teleportTo(2.5, 64, 4.5);
+        h.tick(20);
+        on = frame(h);
+        ModConfigs.CLIENT.netFx.set(false);
+        off = frame(h);
+        ModConfigs.CLIENT.netFx.set(true);
+        assertTrue(on > off, on + " " + off);
     }
 }
