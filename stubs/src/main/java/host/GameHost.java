@@ -9,6 +9,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Optional;
 import java.util.UUID;
 import java.util.function.Consumer;
 import net.minecraft.client.KeyMapping;
@@ -51,10 +52,12 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.Event;
+import net.neoforged.fml.ModContainer;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.InputEvent;
 import net.neoforged.neoforge.client.event.RenderGuiEvent;
 import net.neoforged.neoforge.client.event.ScreenEvent;
+import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.ServerChatEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
@@ -712,6 +715,17 @@ public final class GameHost {
         net.minecraft.commands.CommandSourceStack source = server.createCommandSourceStack();
         server.getCommands().performPrefixedCommand(source, line);
         return source;
+    }
+
+    /**
+     * The mods list's Config button for a mod: opens the screen its IConfigScreenFactory makes, over
+     * the screen open now. Returns false, opening nothing, for a mod with no factory (a greyed-out button).
+     */
+    public boolean openConfigScreen(String modId) {
+        ModContainer container = loaded.mods.get(modId);
+        Optional<IConfigScreenFactory> factory = container == null ? Optional.empty() : container.getCustomExtension(IConfigScreenFactory.class);
+        factory.ifPresent(f -> mc.setScreen(f.createScreen(container, mc.screen)));
+        return factory.isPresent();
     }
 
     // ----- reading back -------------------------------------------------------------------------

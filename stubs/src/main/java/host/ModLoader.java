@@ -144,7 +144,7 @@ public final class ModLoader {
             String modId = c.getAnnotation(Mod.class).value();
             IEventBus modBus = BusBuilder.builder().build();
             ModContainer container = new ModContainer(modId);
-            ModList.get().markLoaded(modId);
+            ModList.get().addContainer(container);
             result.mods.put(modId, container);
             result.modBuses.put(modId, modBus);
             result.modInstances.put(modId, construct(c, modBus, container, dist));

@@ -41,7 +41,7 @@ public final class ActionBarTips {
      *     window — pass an explicit key for those instead.
      */
     public static void show(Player player, Component message, int priority, int minIntervalMs, String dedupeKey) {
-        if (player == null || message == null) {
+        if (player == null || message == null || !ModConfigs.COMMON.actionBarTips.get()) {
             return;
         }
         long now = System.currentTimeMillis();

@@ -439,7 +439,8 @@ public class AdvancedDroneEntity extends DroneEntity {
                 // otherwise.
                 if (!tag.getBoolean("Using")) {
                     FpvThreatWarnings.clearThreatTags(tag);
-                } else if (ctrl instanceof ServerPlayer serverPilot) {
+                } else if (ctrl instanceof ServerPlayer serverPilot
+                        && tickCount % ModConfigs.COMMON.threatScanInterval.get() == 0) {
                     FpvThreatWarnings.updateForPilot(this, serverPilot, pult);
                 }
             }

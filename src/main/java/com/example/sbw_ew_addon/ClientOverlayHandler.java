@@ -60,7 +60,7 @@ public class ClientOverlayHandler {
 
         EmpGunHudOverlay.render(event.getGuiGraphics(), player, width, height);
 
-        renderRadioVoiceHud(event.getGuiGraphics(), player, width, height);
+        if (ModConfigs.CLIENT.radioHud.get()) renderRadioVoiceHud(event.getGuiGraphics(), player, width, height);
         renderVoiceWarnBanner(event.getGuiGraphics(), player, width, height);
 
         // With any screen open, no monitor or interceptor overlay is drawn.
@@ -195,6 +195,7 @@ public class ClientOverlayHandler {
             boolean interceptWarn = pktFresh ? FpvThreatHudPacket.Client.intercept : tag.getBoolean("InterceptWarn");
             float interceptDist = pktFresh ? FpvThreatHudPacket.Client.interceptDist
                     : (tag.contains("InterceptWarnDist") ? tag.getFloat("InterceptWarnDist") : 0f);
+            if (!ModConfigs.CLIENT.threatHud.get()) missileWarn = aaWarn = interceptWarn = false;
             // Only one banner is drawn, in this priority: net stuck, EMP lock, missile, AA lock,
             // intercept, repair, damage, low fiber. All of them occupy the same top slot. The
             // net-stuck banner plays no alarm.

@@ -238,9 +238,10 @@ public final class EmpBeamClientFx {
      * along the path, plus expanding terminal shells at shooter and impact.
      */
     private static void drawSonicWaves(PoseStack pose, Tesselator tess, Vec3 cam, float pt, Minecraft mc) {
-        // Without the wave shader, layer 2 draws textured rings along the path instead of discs.
+        // Without the wave shader, or with EMP shaders off, layer 2 draws textured rings along the
+        // path instead of discs.
         ShaderInstance wave = EmpShaders.empWave();
-        if (wave == null) {
+        if (wave == null || !ModConfigs.CLIENT.empShaders.get()) {
             // Wave shader unavailable — fall back to textured rings along path.
             drawTexturedAlongRings(pose, tess, cam, pt);
             return;

@@ -211,7 +211,7 @@ public final class FiberOpticClientFx {
                 STABLE_TIPS.remove(e.getKey());
             }
         }
-        if (SYNCED.isEmpty()) return;
+        if (SYNCED.isEmpty() || !ModConfigs.CLIENT.fiberFx.get()) return;
 
         PoseStack pose = event.getPoseStack();
         Vec3 cam = event.getCamera().getPosition();

@@ -9,7 +9,8 @@ public final class HeatFlareClientFx {
     private HeatFlareClientFx() {}
 
     /**
-     * Called on every client tick for each flare, from HeatFlareEntity.tick.
+     * Called on every client tick for each flare, from HeatFlareEntity.tick through
+     * ClientHooks.spawnHeatFlareFx.
      */
     public static void spawn(HeatFlareEntity entity) {}
 }

@@ -1,5 +1,7 @@
 package com.example.sbw_ew_addon;
 
+import com.example.sbw_ew_addon.client.ClientHooks;
+
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.EntityDataSerializers;
@@ -133,7 +135,7 @@ public class HeatFlareEntity extends Entity {
         }
 
         if (this.level().isClientSide()) {
-            HeatFlareClientFx.spawn(this);
+            ClientHooks.spawnHeatFlareFx(this);
         }
 
         // Runs on both sides, so the client copy also disappears on time.

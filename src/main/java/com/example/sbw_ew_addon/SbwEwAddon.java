@@ -2,6 +2,7 @@ package com.example.sbw_ew_addon;
 
 import com.atsuishio.superbwarfare.entity.vehicle.DroneEntity;
 import com.atsuishio.superbwarfare.item.misc.MonitorItem;
+import com.example.sbw_ew_addon.client.ConfigPanelScreen;
 
 import java.util.UUID;
 
@@ -49,6 +50,7 @@ import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
+import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.common.extensions.IMenuTypeExtension;
 import net.neoforged.neoforge.event.ServerChatEvent;
@@ -972,7 +974,7 @@ public class SbwEwAddon {
 
                 if (info.distance <= jamRad) {
                     // Jamming sound at the drone itself
-                    if (!fiberJamImmune) {
+                    if (!fiberJamImmune && ModConfigs.COMMON.jamAmbientSounds.get()) {
                         playDroneJamAmbient(serverLevel, drone, info.distance, jamRad, critRad);
                     }
                     boolean linkedDroneFound = !linkedMonitor.isEmpty();
@@ -2062,6 +2064,9 @@ public class SbwEwAddon {
                         ResourceLocation.fromNamespaceAndPath(MODID, "active"),
                         (stack, level, entity, seed) -> StackNbt.get(stack).getBoolean("Active") ? 1.0F : 0.0F);
             });
+            // The mods list's Config button opens the settings panel over the mods list.
+            ModList.get().getModContainerById(MODID).ifPresent(container -> container.registerExtensionPoint(
+                    IConfigScreenFactory.class, (mod, modListScreen) -> new ConfigPanelScreen(modListScreen)));
         }
 
         @SubscribeEvent

@@ -299,7 +299,15 @@ class EmpGunJobsTest {
                 .anyMatch(s -> s.getLocation().equals(ModSounds.EMP_CHARGE.get().getLocation())));
         assertFalse(clientBeamStyles().isEmpty());
         assertTrue(BufferUploader.meshesDrawn() > meshes, "beam drawn after the particles");
-        assertTrue(EmpShaders.empWave().getUniform("GameTime").getValues()[0] > 0);
+        float waveTime = EmpShaders.empWave().getUniform("GameTime").getValues()[0];
+        assertTrue(waveTime > 0);
+        ModConfigs.CLIENT.empShaders.set(false);
+        meshes = BufferUploader.meshesDrawn();
+        host.tick();
+        ModConfigs.CLIENT.empShaders.set(true);
+        assertFalse(clientBeamStyles().isEmpty());
+        assertTrue(BufferUploader.meshesDrawn() > meshes, "empShaders off: the beam is still drawn");
+        assertEquals(waveTime, EmpShaders.empWave().getUniform("GameTime").getValues()[0], "but its waves without the wave shader");
         assertNotEquals(new Matrix4f(), host.handPoses().get(0).last().pose(), "first-person kick");
         assertEquals(HumanoidModel.ArmPose.BOW_AND_ARROW, ext.getArmPose(local, InteractionHand.MAIN_HAND, local.getMainHandItem()));
         host.tick(25);

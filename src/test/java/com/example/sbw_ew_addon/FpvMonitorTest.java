@@ -100,21 +100,31 @@ class FpvMonitorTest {
         assertTrue(tag.getBoolean("AaLockWarn") && tag.getBoolean("AaLockHard"), tag.toString());
         assertTrue(host.hudText().contains(text("hud.sbw_ew_addon.aa.locked_title")), host.hudText().toString());
         gunner.setYRot(gunner.getYRot() + 8);
-        host.tick();
+        host.tick(2);
         assertTrue(StackNbt.get(p.getMainHandItem()).getBoolean("AaLockWarn"));
         assertFalse(StackNbt.get(p.getMainHandItem()).getBoolean("AaLockHard"), "outside 4.5 degrees the lock is soft");
         gunner.setYRot(gunner.getYRot() + 90);
-        host.tick(17);
-        assertFalse(StackNbt.get(p.getMainHandItem()).contains("AaLockWarn"), "the warning fades 16 ticks after the lock");
+        host.tick(10);
+        assertEquals(5, StackNbt.get(p.getMainHandItem()).getInt("AaLockAge"), "one scan every threatScanInterval (2) ticks");
+        ModConfigs.COMMON.threatScanInterval.set(1);
+        host.tick(11);
+        assertEquals(16, StackNbt.get(p.getMainHandItem()).getInt("AaLockAge"), "a scan every tick");
+        host.tick();
+        ModConfigs.COMMON.threatScanInterval.set(2);
+        assertFalse(StackNbt.get(p.getMainHandItem()).contains("AaLockWarn"), "the warning fades on the 17th scan after the lock");
 
         MissileProjectile missile = ModEntities.IGLA_MISSILE.get().create(host.overworld);
         missile.setPos(100.5, 80, 0.5);
         missile.setTargetUUID(drone.getStringUUID());
         host.overworld.addFreshEntity(missile);
-        host.tick();
+        host.tick(2);
         tag = StackNbt.get(p.getMainHandItem());
         assertTrue(tag.getBoolean("MissileWarn"), tag.toString());
         assertTrue(tag.getInt("MissileEtaSec") >= 1 && tag.getInt("MissileEtaSec") < 45);
         assertTrue(host.hudText().contains(text("hud.sbw_ew_addon.missile.title")), host.hudText().toString());
+        ModConfigs.CLIENT.threatHud.set(false);
+        host.tick();
+        ModConfigs.CLIENT.threatHud.set(true);
+        assertFalse(host.hudText().contains(text("hud.sbw_ew_addon.missile.title")), "threatHud off: no banner");
     }
 }

@@ -122,7 +122,7 @@ class InterceptorClientTest extends InterceptorWorld {
 
         icp = host.hold(spy, new ItemStack(SbwEwAddon.DRONE_INTERCEPTOR.get()), 0);
         host.useItem(spy);
-        host.tick();
+        host.tick(2); // the pilot's threat scan runs every threatScanInterval (2) ticks
         assertTrue(host.hudText().contains(text("hud.sbw_ew_addon.interceptor.victim_title")));
         StackNbt.modify(monitor, t -> t.putBoolean("DroneNetStuck", true));
         host.tick();

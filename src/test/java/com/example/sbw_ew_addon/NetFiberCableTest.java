@@ -78,6 +78,11 @@ class NetFiberCableTest {
         assertEquals(100, tag.getFloat("FiberMax"));
         assertEquals(anchor.x + 80, tag.getDouble("FiberTipX"), 1e-9);
         assertEquals(5, tag.getInt("SignalBars"), "immune to jamming");
+        long ribbon = NetFiberJobsTest.frame(h);
+        ModConfigs.CLIENT.fiberFx.set(false);
+        long bare = NetFiberJobsTest.frame(h);
+        ModConfigs.CLIENT.fiberFx.set(true);
+        assertTrue(ribbon > bare, "fiberFx off: no ribbon " + ribbon + " " + bare);
 
         tipAt(h, drone, anchor, 100.3);
         assertTrue(tag.getBoolean("Linked"), "within length + 0.35");

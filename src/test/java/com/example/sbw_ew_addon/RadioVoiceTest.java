@@ -127,5 +127,9 @@ class RadioVoiceTest {
         assertTrue(host.hudText().containsAll(List.of("RX", "0100", text("hud.sbw_ew_addon.radio.link"))), host.hudText().toString());
         assertEquals(0.94f, RadioVoiceHudPacket.ClientState.quality, 0.005f);
         assertFalse(RadioVoiceHudPacket.ClientState.dropout);
+        ModConfigs.CLIENT.radioHud.set(false);
+        host.tick();
+        ModConfigs.CLIENT.radioHud.set(true);
+        assertFalse(host.hudText().contains("0100"), "radioHud off: no panel " + host.hudText());
     }
 }

@@ -3,8 +3,11 @@ package com.example.sbw_ew_addon;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.example.sbw_ew_addon.client.ConfigPanelScreen;
 import com.example.sbw_ew_addon.client.EwConfigScreen;
 import com.example.sbw_ew_addon.client.EwSettings;
 import com.google.gson.JsonObject;
@@ -21,6 +24,7 @@ import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.CreativeModeTab;
@@ -113,6 +117,26 @@ class SettingsJobsTest {
     }
 
     @Test
+    void switchesTurnedOffInTheFileStopTheJamHissAndTheTips() throws Exception {
+        JammerJamTest.poweredJammer(host, op);
+        JammerJamTest.drone(host, 100);
+        host.tick(90);
+        assertEquals(2, jamHisses(), "a drone under REB coverage hisses every 55 to 79 ticks");
+        edit(COMMON, "jamAmbientSounds = true", "jamAmbientSounds = false");
+        edit(COMMON, "actionBarTips = true", "actionBarTips = false");
+        reloadConfigs();
+        host.tick(90);
+        assertEquals(2, jamHisses());
+        host.hold(op, new ItemStack(SbwEwAddon.DRONE_NET_ITEM.get()));
+        host.useOn(op, new BlockPos(0, 63, 4), Direction.UP);
+        assertNull(host.actionBar(op), "no anchor tip");
+    }
+
+    private long jamHisses() {
+        return host.overworld.playedSounds().stream().filter(s -> s.sound() == ModSounds.DRONE_JAM.get()).count();
+    }
+
+    @Test
     void fileValuesOutOfRangeOrOfTheWrongTypeFallBackToTheirDefaults() throws Exception {
         edit(COMMON, "interceptorRange = 200", "interceptorRange = 1000");
         edit(COMMON, "hackLocks = 10", "hackLocks = \"many\"");
@@ -190,6 +214,25 @@ class SettingsJobsTest {
         assertEquals(30, ModConfigs.COMMON.hackLocks.get());
         ui.reset();
         assertEquals(10, ModConfigs.COMMON.hackLocks.get());
+    }
+
+    @Test
+    void theModsListConfigButtonOpensThePanelWhoseSwitchesWriteTheSettings() {
+        Screen modList = new Screen(Component.literal("Mods")) {};
+        host.mc.setScreen(modList);
+        assertTrue(host.openConfigScreen(SbwEwAddon.MODID));
+        Screen panel = assertInstanceOf(ConfigPanelScreen.class, host.screen());
+        int left = (panel.width - 280) / 2, top = (panel.height - 220) / 2;
+        panel.mouseClicked(left + 20, top + 28 + 4 * 24 + 10, 0);   // the fifth switch: action bar tips
+        assertFalse(ModConfigs.COMMON.actionBarTips.get());
+        host.tick();
+        assertTrue(host.screenText().contains("Action bar tips: OFF"), host.screenText().toString());
+        panel.mouseClicked(left + 140, top + 194, 0);               // Done
+        assertSame(modList, host.screen());
+
+        host.hold(op, new ItemStack(SbwEwAddon.DRONE_NET_ITEM.get()));
+        host.useOn(op, new BlockPos(0, 63, 0), Direction.UP);
+        assertNull(host.actionBar(op), "no anchor tip");
     }
 
     private static EwSettings.Entry entry(EwSettings.Category category, String id) {

@@ -3,14 +3,18 @@ package net.neoforged.fml;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Optional;
 import net.neoforged.fml.config.ModConfig;
 import net.neoforged.neoforge.common.ModConfigSpec;
 
-/** A loaded mod: its id and the configs it registered (loaded by the host afterwards). */
+/** A loaded mod: its id, the configs it registered (loaded by the host afterwards) and its extension points. */
 public class ModContainer {
     private final String modId;
     private final List<ModConfig> configs = new ArrayList<>();
+    private final Map<Class<?>, Object> extensions = new HashMap<>();
 
     public ModContainer(String modId) {
         this.modId = modId;
@@ -31,4 +35,8 @@ public class ModContainer {
     }
 
     public List<ModConfig> getConfigs() { return Collections.unmodifiableList(configs); }
+
+    public <T> void registerExtensionPoint(Class<T> point, T extension) { extensions.put(point, extension); }
+
+    public <T> Optional<T> getCustomExtension(Class<T> point) { return Optional.ofNullable(point.cast(extensions.get(point))); }
 }
