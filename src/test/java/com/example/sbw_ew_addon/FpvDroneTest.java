@@ -195,7 +195,7 @@ class FpvDroneTest {
         assertTrue(kamikaze.isKamikazeArmed());
         host.select(p, 1);
         host.useOnEntity(p, kamikaze);
-        kamikaze.setPos(38.5, 64, 40.5);
+        kamikaze.setPos(38.5, 64.5, 40.5);
         kamikaze.setDeltaMovement(0.8, 0, 0);
         host.tick(3);
         assertTrue(kamikaze.isRemoved());

@@ -68,7 +68,7 @@ class FpvFlightTest {
         host.holdKey(host.mc.options.keyJump, true);
         host.tick(10);
         host.holdKey(host.mc.options.keyJump, false);
-        assertTrue(drone.getY() > y0 + 2, "jump climbs: " + drone.getY());
+        assertTrue(drone.getY() > y0 + 1.5, "jump climbs: " + drone.getY());
         assertEquals(drone.getY() - 2.5, p.getY(), 0.5, "the parked player follows");
         host.holdKey(host.mc.options.keyUp, true);
         host.tick(10);

@@ -72,6 +72,17 @@ class JammerJobsTest {
         assertEquals(1, held.getCount());
         assertFalse(StackNbt.get(held).contains("PlacePos"));
         assertEquals("РЭБ успешно установлен!", h.actionBar(p));
+
+        // A second jammer from the same stack has a battery of its own: running the first leaves it full.
+        p.getAbilities().instabuild = true;
+        h.useOn(p, GROUND.offset(0, 0, 2), Direction.UP);
+        JammerBlockEntity second = (JammerBlockEntity) h.overworld.getBlockEntity(ABOVE.offset(0, 0, 2));
+        p.getAbilities().instabuild = false;
+        h.sneak(p, false);
+        h.useOn(p, ABOVE, Direction.UP);
+        h.tick();
+        assertEquals(5000 - 378, StackEnergy.stored(be.inventory.getItem(0)));
+        assertEquals(5000, StackEnergy.stored(second.inventory.getItem(0)));
     }
 
     @Test

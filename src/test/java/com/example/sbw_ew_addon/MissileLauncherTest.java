@@ -78,7 +78,10 @@ class MissileLauncherTest {
         MissileProjectile missile = missiles(host).get(0);
         assertTrue(DestructiveRocket.isMarked(missile));
         assertEquals(30.0, missile.targetPos.z, 1e-6, "the locked block");
-        assertEquals(1, sent("to_client sbw_ew_addon:destructive_rocket_fx_packet -> Gunner"));
+        assertEquals(2, sent("to_client sbw_ew_addon:destructive_rocket_fx_packet -> Gunner"), "on starting to track it, then the sync");
+        long toOthers = sent("to_client sbw_ew_addon:destructive_rocket_fx_packet (no receiver)");
+        host.join("Watcher");
+        assertEquals(toOthers + 1, sent("to_client sbw_ew_addon:destructive_rocket_fx_packet (no receiver)"), "resent to a player who comes to see it");
         host.tick();
         assertEquals(2.4, missile.getDeltaMovement().length(), 1e-3);
         for (int i = 0; i < 20 && missile.isAlive(); i++) host.tick();

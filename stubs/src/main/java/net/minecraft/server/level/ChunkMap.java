@@ -10,6 +10,8 @@ import net.minecraft.core.SectionPos;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.ChunkPos;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
 /** Which players track which entities, by view distance measured in chunks. */
 public class ChunkMap {
@@ -61,13 +63,14 @@ public class ChunkMap {
 
         TrackedEntity(Entity entity) { this.entity = entity; }
 
-        /** The player sees the entity while the entity's chunk is within the view distance of the player. */
+        /** The player sees the entity while the entity's chunk is within the view distance of the player; StartTracking when it begins to. */
         public void updatePlayer(ServerPlayer player) {
             if (player == entity) return;
             double range = viewDistance() * 16.0;
             boolean inView = euclideanDistanceSquared(new ChunkPos(entity.blockPosition()), player) <= range * range;
-            if (inView && !player.hasDisconnected() && player.level() == level) seenBy.add(player);
-            else seenBy.remove(player);
+            if (inView && !player.hasDisconnected() && player.level() == level) {
+                if (seenBy.add(player)) NeoForge.EVENT_BUS.post(new PlayerEvent.StartTracking(player, entity));
+            } else seenBy.remove(player);
         }
     }
 }

@@ -157,7 +157,7 @@ public final class ItemStack {
         if (item == null || item == Items.AIR) return Optional.empty();
         ItemStack stack = new ItemStack(item, c.contains("count") ? c.getInt("count") : 1);
         CompoundTag comps = c.getCompound("components");
-        if (comps.contains("minecraft:custom_data")) stack.set(DataComponents.CUSTOM_DATA, CustomData.of(comps.getCompound("minecraft:custom_data")));
+        if (comps.contains("minecraft:custom_data")) stack.set(DataComponents.CUSTOM_DATA, CustomData.of(comps.getCompound("minecraft:custom_data").copy()));
         return Optional.of(stack);
     }
 

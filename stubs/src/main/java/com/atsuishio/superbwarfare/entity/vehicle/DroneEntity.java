@@ -179,7 +179,8 @@ public class DroneEntity extends VehicleEntity {
         if (backInputDown()) motion = motion.subtract(fwd.scale(accel));
         if (rightInputDown()) motion = motion.add(right.scale(accel));
         if (leftInputDown()) motion = motion.subtract(right.scale(accel));
-        double vy = (motion.y + getPower() * 0.6 - gravity) * 0.9;
+        // Lift only: the vehicle's tick takes gravity off afterwards.
+        double vy = motion.y * 0.9 + getPower() * 0.6;
         if (onGround() && vy < 0.0) {
             vy = 0.0;
         }

@@ -87,6 +87,10 @@ public abstract class VehicleEntity extends Entity {
             return;
         }
         travel();
+        // Gravity comes off after travel(), so a lift equal to gravity holds the vehicle level.
+        if (!isNoGravity()) {
+            setDeltaMovement(getDeltaMovement().add(0.0, -computed().getGravity(), 0.0));
+        }
         Vec3 motion = getDeltaMovement();
         this.lastTickSpeed = Math.sqrt(motion.x * motion.x + motion.z * motion.z);
         this.lastTickVerticalSpeed = motion.y;
@@ -96,10 +100,10 @@ public abstract class VehicleEntity extends Entity {
         }
     }
 
-    /** Turns inputs into motion for this tick; a bare vehicle only falls and slows down. */
+    /** Turns inputs into motion for this tick (gravity comes after); a bare vehicle only slows down. */
     public void travel() {
         Vec3 motion = getDeltaMovement();
-        double vy = isNoGravity() ? motion.y * 0.98 : motion.y - computed().getGravity();
+        double vy = isNoGravity() ? motion.y * 0.98 : motion.y;
         setDeltaMovement(motion.x * 0.96, onGround() && vy < 0.0 ? 0.0 : vy, motion.z * 0.96);
     }
 
