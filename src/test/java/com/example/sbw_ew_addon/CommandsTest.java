@@ -7,9 +7,14 @@ import host.GameHost;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 class CommandsTest {
+    /** The action-bar gate is one for the whole game and runs on wall-clock time: a test starts with it open. */
+    @BeforeEach
+    void openTipGate() { ActionBarTips.clearGate(); }
+
     private static final String OPENED = "Opened the EW settings panel.";
 
     @Test

@@ -23,10 +23,15 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import org.joml.Matrix4f;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** The EMP gun: charge and fire, the chain, the pilot's side, the gun's battery menu, what the shooter sees and hears. */
 class EmpGunJobsTest {
+    /** The action-bar gate is one for the whole game and runs on wall-clock time: a test starts with it open. */
+    @BeforeEach
+    void openTipGate() { ActionBarTips.clearGate(); }
+
     static String text(String key, Object... args) { return Component.translatable(key, args).getString(); }
 
     static ItemStack gun(int fe) {

@@ -11,10 +11,15 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** The advanced drone: deploying, quad props, pick-up, linking monitors, crashes and destruction. */
 class FpvDroneTest {
+    /** The action-bar gate is one for the whole game and runs on wall-clock time: a test starts with it open. */
+    @BeforeEach
+    void openTipGate() { ActionBarTips.clearGate(); }
+
     static String text(String key) { return Component.translatable(key).getString(); }
 
     static int count(ServerPlayer p, net.minecraft.world.item.Item item) {

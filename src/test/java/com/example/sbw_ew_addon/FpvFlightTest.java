@@ -12,10 +12,15 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** FPV flight from the advanced monitor: park, decoy, keys flying the drone, upkeep, signal, and the way back. */
 class FpvFlightTest {
+    /** The action-bar gate is one for the whole game and runs on wall-clock time: a test starts with it open. */
+    @BeforeEach
+    void openTipGate() { ActionBarTips.clearGate(); }
+
     static String text(String key) { return Component.translatable(key).getString(); }
 
     /** The drone item in hand, looking down: the deployer places the drone at the player's feet. */

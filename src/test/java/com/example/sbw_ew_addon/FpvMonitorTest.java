@@ -11,10 +11,15 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** The advanced monitor's settings menu, and threat warnings reaching the pilot. */
 class FpvMonitorTest {
+    /** The action-bar gate is one for the whole game and runs on wall-clock time: a test starts with it open. */
+    @BeforeEach
+    void openTipGate() { ActionBarTips.clearGate(); }
+
     static String text(String key, Object... args) { return Component.translatable(key, args).getString(); }
 
     static void button(GameHost host, ServerPlayer p, int id) {
@@ -39,10 +44,7 @@ class FpvMonitorTest {
         StackEnergy.receive(b, 50000, false);
         host.give(p, new ItemStack(SbwEwAddon.FIBER_OPTIC_CABLE.get(), 4));
         host.tick();
-        host.alt(true);
-        host.useItem(p);
-        host.alt(false);
-        host.tick();
+        RadioJobsTest.altClick(host, () -> host.useItem(p));
         assertInstanceOf(AdvancedMonitorMenu.class, p.containerMenu);
         assertInstanceOf(AdvancedMonitorScreen.class, host.screen());
         assertTrue(host.screenText().contains(text("gui.sbw_ew_addon.energy.no_battery")));

@@ -10,10 +10,15 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** The FPV session around the flight: flares, the pilot's body and ghost, and login, death, dimension and drone loss. */
 class FpvSessionTest {
+    /** The action-bar gate is one for the whole game and runs on wall-clock time: a test starts with it open. */
+    @BeforeEach
+    void openTipGate() { ActionBarTips.clearGate(); }
+
     static String text(String key) { return Component.translatable(key).getString(); }
 
     static long flareSounds() { return NetworkRegistry.log().stream().filter(l -> l.contains("flare_release_sound_packet")).count(); }

@@ -36,10 +36,7 @@ class InterceptorClientTest extends InterceptorWorld {
         assertTrue(lines.containsAll(List.of(text("tooltip.sbw_ew_addon.interceptor.range", 200), text("tooltip.sbw_ew_addon.interceptor.drain", 100))));
 
         host.tick(10);
-        host.alt(true);
-        host.useItem(spy);
-        host.alt(false);
-        host.tick();
+        RadioJobsTest.altClick(host, () -> host.useItem(spy));
         assertTrue(host.screenText().contains("9.999 / 1.0M FE"), "the stored battery comes back");
         host.quickMove(spy, 0);
         host.tick();

@@ -7,9 +7,14 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.item.ItemStack;
+import org.junit.jupiter.api.BeforeEach;
 
 /** A fresh world with a spy (the local player) and a pilot flying an advanced drone by radio, 40 blocks off and 16 up. */
 abstract class InterceptorWorld {
+    /** The action-bar gate is one for the whole game and runs on wall-clock time: a test starts with it open. */
+    @BeforeEach
+    void openTipGate() { ActionBarTips.clearGate(); }
+
     static String text(String key, Object... args) { return Component.translatable(key, args).getString(); }
 
     final GameHost host = GameHost.start();
@@ -48,10 +53,7 @@ abstract class InterceptorWorld {
         ItemStack b = new ItemStack(ModItems.BATTERY.get());
         StackEnergy.receive(b, fe, false);
         spy.getInventory().setItem(8, b);
-        host.alt(true);
-        host.useItem(spy);
-        host.alt(false);
-        host.tick();
+        RadioJobsTest.altClick(host, () -> host.useItem(spy));
         host.quickMove(spy, 36);
         host.tick();
     }

@@ -14,10 +14,15 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** Jammers against drones: the monitor's jam bands, the loss of the link, the closest-jammer rule. */
 class JammerJamTest {
+    /** The action-bar gate is one for the whole game and runs on wall-clock time: a test starts with it open. */
+    @BeforeEach
+    void openTipGate() { ActionBarTips.clearGate(); }
+
     static final BlockPos JAMMER = new BlockPos(0, 64, 0);
 
     /** A powered normal-mode jammer block at JAMMER, switched on by the player. */

@@ -17,10 +17,15 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.TooltipFlag;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** Jammer jobs: hold-to-place, switching and running, dismantling, the portable jammer. */
 class JammerJobsTest {
+    /** The action-bar gate is one for the whole game and runs on wall-clock time: a test starts with it open. */
+    @BeforeEach
+    void openTipGate() { ActionBarTips.clearGate(); }
+
     static final BlockPos GROUND = new BlockPos(2, 63, 0), ABOVE = GROUND.above();
 
     static String text(String key, Object... args) { return Component.translatable(key, args).getString(); }
@@ -170,10 +175,8 @@ class JammerJobsTest {
         ServerPlayer p = h.join("Op", 0, false);
         JammerBlockEntity be = jammerAt(h, SbwEwAddon.JAMMER_BLOCK.get(), ABOVE, 1, battery(1_000_000));
         h.tick();
-        h.alt(true);
-        h.useOn(p, ABOVE, Direction.UP);
-        h.alt(false);
-        h.tick(2);
+        RadioJobsTest.altClick(h, () -> h.useOn(p, ABOVE, Direction.UP));
+        h.tick();
         JammerMenu menu = assertInstanceOf(JammerMenu.class, p.containerMenu);
         assertEquals(List.of(16960, 15), List.of(menu.data.get(1), menu.data.get(2)));
         JammerScreen screen = assertInstanceOf(JammerScreen.class, h.screen());

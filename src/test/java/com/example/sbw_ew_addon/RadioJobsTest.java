@@ -19,10 +19,15 @@ import net.minecraft.world.item.TooltipFlag;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** Radio jobs with Simple Voice Chat present: the handheld radio, the station, its menu, radio chat and voice. */
 class RadioJobsTest {
+    /** The action-bar gate is one for the whole game and runs on wall-clock time: a test starts with it open. */
+    @BeforeEach
+    void openTipGate() { ActionBarTips.clearGate(); }
+
     static String text(String key, Object... args) { return Component.translatable(key, args).getString(); }
 
     static GameHost world(String voiceMod) {
