@@ -240,18 +240,14 @@ class EmpGunJobsTest {
     }
 
     @Test
-    void altUseOpensTheBatteryMenuAndSwapsBatteries() throws Exception {
+    void altUseOpensTheBatteryMenuAndSwapsBatteries() {
         GameHost host = GameHost.start();
         ServerPlayer p = shooter(host, 0, 0);
         ItemStack gun = host.hold(p, new ItemStack(SbwEwAddon.EMP_GUN.get()), 0);
         host.give(p, JammerJobsTest.battery(10_000));
         host.give(p, JammerJobsTest.battery(9_999));
         host.tick();
-        Thread.sleep(300); // the client drops a second Alt-open within 250 ms of wall time
-        host.alt(true);
-        host.useItem(p);
-        host.alt(false);
-        host.tick();
+        RadioJobsTest.altClick(host, () -> host.useItem(p));
         assertInstanceOf(EmpGunMenu.class, p.containerMenu);
         assertInstanceOf(EmpGunScreen.class, host.screen());
         assertTrue(host.screenText().contains(text("gui.sbw_ew_addon.energy.no_battery")), host.screenText().toString());
@@ -267,7 +263,6 @@ class EmpGunJobsTest {
         p.closeContainer();
         host.tick();
         assertNull(host.screen());
-        Thread.sleep(300); // nor the next test's
 
         List<Component> tip = new ArrayList<>();
         gun.getItem().appendHoverText(gun, Item.TooltipContext.EMPTY, tip, TooltipFlag.NORMAL);

@@ -42,11 +42,7 @@ class NetFiberCableTest {
         ItemStack mon = h.hold(p, new ItemStack(SbwEwAddon.ADVANCED_MONITOR.get()), 1);
         p.getInventory().setItem(5, new ItemStack(SbwEwAddon.FIBER_OPTIC_CABLE.get(), 10));
         h.tick();
-        try { Thread.sleep(260); } catch (InterruptedException e) { throw new IllegalStateException(e); }
-        h.alt(true); // Alt + use opens the monitor's menu
-        h.useItem(p);
-        h.alt(false);
-        h.tick();
+        RadioJobsTest.altClick(h, () -> h.useItem(p)); // Alt + use opens the monitor's menu
         AdvancedMonitorMenu menu = assertInstanceOf(AdvancedMonitorMenu.class, p.containerMenu);
         h.quickMove(p, 29 + 5);
         h.mc.gameMode.handleInventoryButtonClick(menu.containerId, 21);
