@@ -61,6 +61,8 @@ public class GuidedRocketEntity extends AdvancedDroneEntity {
         this.setHealth(MAX_ROCKET_HEALTH);
         // Pitch -90 points the nose straight up; the unlaunched rocket is held in this pose.
         this.setXRot(-90.0F);
+        // The rocket's own flight model (stall sink included) is its only pull; no vehicle gravity.
+        this.setNoGravity(true);
     }
 
     @Override

@@ -74,6 +74,12 @@ class MissileRocketTest {
         vehicle.setPos(20.5, 64, 12.5);
         host.overworld.addFreshEntity(vehicle);
         host.tick(GuidedRocketEntity.EMP_DISABLE_TICKS);
+        assertTrue(rocket.isAlive() && rocket.getY() > 70, "the EMP'd rocket stays in the air " + rocket.position());
+        float coast = rocket.getRocketSpeed();
+        host.holdKey(host.mc.options.keyJump, true);
+        host.tick(3);
+        host.holdKey(host.mc.options.keyJump, false);
+        assertTrue(rocket.getRocketSpeed() > coast, "throttle answers again " + coast + " -> " + rocket.getRocketSpeed());
         host.holdKey(host.mc.options.keyDown, true); // nose down, then thrust: a dive into the ground
         host.tick(70);
         host.holdKey(host.mc.options.keyJump, true);
