@@ -65,7 +65,7 @@ public final class AdvancedDroneChunkLoader {
         boolean ghostFlag = FpvGhostTracker.isGhost(player);
 
         boolean stuck = player.noPhysics && !player.isSpectator();
-        if (!ghostFlag && !stuck && !player.isInvisible()) return;
+        if (!ghostFlag && !stuck && !(player.isInvisible() && player.isInvulnerable())) return;
 
         if (ghostFlag) FpvGhostTracker.sync(player, false);
         player.setInvisible(false);
@@ -589,6 +589,7 @@ public final class AdvancedDroneChunkLoader {
      */
     public static void forceCleanupPlayerClones(ServerPlayer player) {
         if (player == null || player.level().isClientSide) return;
+        boolean ghost = hasGhostFlags(player);
 
         ItemStack bodySession = ItemStack.EMPTY;
         for (ItemStack stack : player.getInventory().items) {
@@ -620,9 +621,11 @@ public final class AdvancedDroneChunkLoader {
         if (FpvGhostTracker.isGhost(player)) {
             FpvGhostTracker.sync(player, false);
         }
-        player.setInvisible(false);
-        releaseNoPhysics(player);
-        player.setNoGravity(false);
+        if (ghost) {
+            player.setInvisible(false);
+            releaseNoPhysics(player);
+            player.setNoGravity(false);
+        }
         if (player.getCamera() instanceof DroneEntity) {
             player.setCamera(player);
         }
@@ -635,6 +638,7 @@ public final class AdvancedDroneChunkLoader {
      */
     public static void discardFpvStateWithoutRestore(ServerPlayer player) {
         if (player == null || player.level().isClientSide) return;
+        boolean ghost = hasGhostFlags(player);
         for (ItemStack stack : player.getInventory().items) {
             scrubFpvSession(player, stack);
         }
@@ -643,13 +647,24 @@ public final class AdvancedDroneChunkLoader {
         if (FpvGhostTracker.isGhost(player)) {
             FpvGhostTracker.sync(player, false);
         }
-        player.setInvisible(false);
-        releaseNoPhysics(player);
-        player.setNoGravity(false);
+        if (ghost) {
+            player.setInvisible(false);
+            releaseNoPhysics(player);
+            player.setNoGravity(false);
+        }
         if (player.getCamera() instanceof DroneEntity) {
             player.setCamera(player);
         }
         sendFpvChunkCenter(player, false, null);
+    }
+
+    /**
+     * A player still carries a ghost's flags: the ghost mark, no physics outside spectator, or
+     * invisible and invulnerable together. An invisibility potion alone is not a ghost.
+     */
+    private static boolean hasGhostFlags(ServerPlayer player) {
+        return FpvGhostTracker.isGhost(player) || (player.noPhysics && !player.isSpectator())
+                || (player.isInvisible() && player.isInvulnerable());
     }
 
     private static boolean isFpvSessionItem(ItemStack stack) {

@@ -95,6 +95,7 @@ class FpvSessionTest {
     void sessionAcrossLogoutDeathDimensionAndDroneLoss() {
         GameHost host = GameHost.start();
         ServerPlayer other = host.join("Host");
+        other.setInvisible(true); // a potion's invisibility, no FPV
         ServerPlayer p = host.join("Pilot");
         FpvFlightTest.flying(host, p, 20.5, 70, 20.5);
         host.tick();
@@ -139,5 +140,7 @@ class FpvSessionTest {
         assertFalse(StackNbt.get(other.getMainHandItem()).getBoolean("Linked"));
         assertEquals(text("tips.sbw_ew_addon.drone_lost_ew"), host.actionBar(other));
         assertTrue(StackNbt.get(mon).getBoolean("Linked"));
+        host.tick(20);
+        assertTrue(other.isInvisible());
     }
 }
