@@ -463,17 +463,19 @@ public class AdvancedDroneEntity extends DroneEntity {
             }
         }
 
-        // A kamikaze drone that is firing with ammo unlinks any advanced monitor held in either
-        // hand.
+        // A kamikaze drone that is firing with ammo unlinks any advanced monitor linked to it and
+        // held in either hand.
         if (fire && getAmmo() > 0 && entityData.get(IS_KAMIKAZE) && ctrl != null) {
             var main = ctrl.getMainHandItem();
             var off = ctrl.getOffhandItem();
-            if (main.getItem() instanceof AdvancedMonitorItem) {
+            if (main.getItem() instanceof AdvancedMonitorItem
+                    && StackNbt.get(main).getString("LinkedDrone").equals(getStringUUID())) {
                 AdvancedMonitorItem.clearFiberState(main, level());
                 MonitorLink.disLink(main, ctrl);
                 AdvancedMonitorItem.clearTransientHudEffects(main);
             }
-            if (off.getItem() instanceof AdvancedMonitorItem) {
+            if (off.getItem() instanceof AdvancedMonitorItem
+                    && StackNbt.get(off).getString("LinkedDrone").equals(getStringUUID())) {
                 AdvancedMonitorItem.clearFiberState(off, level());
                 MonitorLink.disLink(off, ctrl);
                 AdvancedMonitorItem.clearTransientHudEffects(off);
@@ -789,7 +791,8 @@ public class AdvancedDroneEntity extends DroneEntity {
         if (ctrl != null) {
             var main = ctrl.getMainHandItem();
             var off = ctrl.getOffhandItem();
-            if (main.getItem() instanceof AdvancedMonitorItem) {
+            if (main.getItem() instanceof AdvancedMonitorItem
+                    && StackNbt.get(main).getString("LinkedDrone").equals(getStringUUID())) {
                 AdvancedMonitorItem.clearFiberState(main, level());
                 if (ctrl instanceof net.minecraft.server.level.ServerPlayer serverPlayer) {
                     AdvancedDroneChunkLoader.endFpvPark(serverPlayer, StackNbt.getOrCreate(main));
@@ -797,7 +800,8 @@ public class AdvancedDroneEntity extends DroneEntity {
                 MonitorLink.disLink(main, ctrl);
                 AdvancedMonitorItem.clearTransientHudEffects(main);
             }
-            if (off.getItem() instanceof AdvancedMonitorItem) {
+            if (off.getItem() instanceof AdvancedMonitorItem
+                    && StackNbt.get(off).getString("LinkedDrone").equals(getStringUUID())) {
                 AdvancedMonitorItem.clearFiberState(off, level());
                 if (ctrl instanceof net.minecraft.server.level.ServerPlayer serverPlayer) {
                     AdvancedDroneChunkLoader.endFpvPark(serverPlayer, StackNbt.getOrCreate(off));
@@ -880,12 +884,14 @@ public class AdvancedDroneEntity extends DroneEntity {
         if (contr != null) {
             var main = contr.getMainHandItem();
             var off = contr.getOffhandItem();
-            if (main.getItem() instanceof AdvancedMonitorItem) {
+            if (main.getItem() instanceof AdvancedMonitorItem
+                    && StackNbt.get(main).getString("LinkedDrone").equals(getStringUUID())) {
                 AdvancedMonitorItem.clearFiberState(main, level());
                 MonitorLink.disLink(main, contr);
                 AdvancedMonitorItem.clearTransientHudEffects(main);
             }
-            if (off.getItem() instanceof AdvancedMonitorItem) {
+            if (off.getItem() instanceof AdvancedMonitorItem
+                    && StackNbt.get(off).getString("LinkedDrone").equals(getStringUUID())) {
                 AdvancedMonitorItem.clearFiberState(off, level());
                 MonitorLink.disLink(off, contr);
                 AdvancedMonitorItem.clearTransientHudEffects(off);

@@ -142,5 +142,16 @@ class FpvSessionTest {
         assertTrue(StackNbt.get(mon).getBoolean("Linked"));
         host.tick(20);
         assertTrue(other.isInvisible());
+
+        // one destroyed unlinks its controller's monitor, not one in the other hand linked to another drone
+        AdvancedDroneEntity third = new AdvancedDroneEntity(SbwEwAddon.ADVANCED_DRONE.get(), host.overworld);
+        third.setPos(6.5, 64, 6.5);
+        host.overworld.addFreshEntity(third);
+        ItemStack thirdMon = host.hold(other, new ItemStack(SbwEwAddon.ADVANCED_MONITOR.get()), 4);
+        host.useOnEntity(other, third);
+        other.setItemInHand(net.minecraft.world.InteractionHand.OFF_HAND, mon);
+        third.hurt(third.damageSources().generic(), 1000);
+        assertFalse(StackNbt.get(thirdMon).getBoolean("Linked"));
+        assertTrue(StackNbt.get(mon).getBoolean("Linked"));
     }
 }
