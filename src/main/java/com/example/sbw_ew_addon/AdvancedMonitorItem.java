@@ -166,13 +166,15 @@ public class AdvancedMonitorItem extends MonitorItem {
             }
         }
         // When not flying, the client also clears the threat HUD and gives the camera back if this
-        // item still holds it.
+        // item still holds it, unless another monitor or an interceptor is in use.
         if (!tag.getBoolean("Using")) {
             if (level.isClientSide) {
                 tag.remove("EngineBuzzArmTicks");
                 StackNbt.set(stack, tag);
-                FpvThreatHudPacket.Client.clear();
-                endFpvCameraIfNeeded();
+                if (!(entity instanceof Player p) || !isFpvActive(p)) {
+                    FpvThreatHudPacket.Client.clear();
+                    endFpvCameraIfNeeded();
+                }
             }
             return;
         }
@@ -479,8 +481,8 @@ public class AdvancedMonitorItem extends MonitorItem {
         if (!tag.getBoolean("Linked") && drone == null) {
             FiberOpticCable.setLinkMode(stack, 0);
             tag.putInt("Mode", 1);
-            StackNbt.set(stack, tag);
             clearFiberState(tag, player.level(), tag.getString("LinkedDrone"));
+            StackNbt.set(stack, tag);
             return;
         }
         // Falls back to the stored UUID when the caller had no drone entity.
@@ -750,6 +752,18 @@ public class AdvancedMonitorItem extends MonitorItem {
         ClientEventHandler.lastCameraType = null;
         fpvCameraLatched = false;
         rocketThirdPersonView = false;
+    }
+
+    private static boolean isFpvActive(Player player) {
+        for (ItemStack s : player.getInventory().items) {
+            if ((s.getItem() instanceof AdvancedMonitorItem && StackNbt.get(s).getBoolean("Using"))
+                    || DroneInterceptorItem.isObserving(s)) {
+                return true;
+            }
+        }
+        ItemStack off = player.getOffhandItem();
+        return (off.getItem() instanceof AdvancedMonitorItem && StackNbt.get(off).getBoolean("Using"))
+                || DroneInterceptorItem.isObserving(off);
     }
 
     /**
