@@ -283,10 +283,12 @@ public class ClientForgeEvents {
             altGraceTicks = 0;
             hadScreenLastTick = false;
             lastFlyYRot = Float.NaN;
-            // Leaving the world sends one final Alt-up, but only if the server was last told Alt
-            // was down.
+            // A final Alt-up goes out only while a connection is left; otherwise only the local
+            // flag is reset.
             if (lastAltSynced) {
-                PacketDistributor.sendToServer(new UpdateAltStatePacket(false));
+                if (mc.getConnection() != null) {
+                    PacketDistributor.sendToServer(new UpdateAltStatePacket(false));
+                }
                 lastAltSynced = false;
             }
             return;

@@ -1710,6 +1710,8 @@ public class SbwEwAddon {
             var interceptor = DroneInterceptorItem.findActive(sp);
             if (!interceptor.isEmpty()) DroneInterceptorItem.stopObserving(sp, interceptor, null);
             AdvancedDroneChunkLoader.forceCleanupPlayerClones(sp);
+            // The client can no longer send its Alt-up, so a saved Alt state is dropped here.
+            sp.getPersistentData().remove("AltDown");
         }
     }
 
