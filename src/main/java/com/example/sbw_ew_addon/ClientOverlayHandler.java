@@ -309,10 +309,10 @@ public class ClientOverlayHandler {
                 playRadioCue(ModSounds.RADIO_CRACKLE.get(), 0.28f, 0.86f + q * 0.25f);
             }
             lastRadioCueGameTime = now;
+            radioTxLastFrame = tx;
+            radioRxLastFrame = rx;
+            radioDropoutLastFrame = dropout;
         }
-        radioTxLastFrame = tx;
-        radioRxLastFrame = rx;
-        radioDropoutLastFrame = dropout;
     }
 
     private static void renderVoiceWarnBanner(GuiGraphics g, Player player, int width, int height) {
@@ -950,7 +950,7 @@ public class ClientOverlayHandler {
         if (mc.level == null || mc.getSoundManager() == null) return;
         long now = mc.level.getGameTime();
         int interval = urgent ? 7 : 14;
-        if (now - lastMissileAlarmGameTime < interval) return;
+        if (now >= lastMissileAlarmGameTime && now - lastMissileAlarmGameTime < interval) return;
         lastMissileAlarmGameTime = now;
         float pitch = urgent ? 1.35F : 1.15F;
         float volume = urgent ? 1.0F : 0.9F;
@@ -962,11 +962,11 @@ public class ClientOverlayHandler {
         if (mc.level == null || mc.getSoundManager() == null) return;
         long now = mc.level.getGameTime();
         // Plays at most once every 16 game ticks.
-        if (now - lastFiberTensionGameTime < 16L) return;
+        if (now >= lastFiberTensionGameTime && now - lastFiberTensionGameTime < 16L) return;
         lastFiberTensionGameTime = now;
         float pitch = 0.92F + (now % 7L) * 0.02F;
         mc.getSoundManager().play(net.minecraft.client.resources.sounds.SimpleSoundInstance.forUI(
-                ModSounds.FIBER_TENSION.get(), 0.095F, pitch));
+                ModSounds.FIBER_TENSION.get(), pitch, 0.095F));
     }
 
     private static void renderRepairWarning(GuiGraphics guiGraphics, int width, int height) {

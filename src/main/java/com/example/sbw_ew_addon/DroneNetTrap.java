@@ -266,7 +266,7 @@ public final class DroneNetTrap {
 
                 Long last = PASS_COOLDOWN.get(player.getUUID());
                 // At most one pass sound per player every 24 ticks.
-                if (last != null && now - last < PASS_COOLDOWN_TICKS) continue;
+                if (last != null && now >= last && now - last < PASS_COOLDOWN_TICKS) continue;
                 PASS_COOLDOWN.put(player.getUUID(), now);
 
                 level.playSound(null, player.getX(), player.getY(), player.getZ(),

@@ -115,17 +115,18 @@ public class RadioVoiceHudPacket implements CustomPacketPayload {
         }
 
         /**
-         * The flag is cleared lazily when queried after its deadline.
+         * The flag is cleared lazily when queried after its deadline, or before the time it was
+         * set, as after joining a world whose clock is behind.
          */
         public static boolean transmitting(long now) {
-            if (now > txUntil) {
+            if (now > txUntil || now < txUntil - 12L) {
                 transmitting = false;
             }
             return transmitting;
         }
 
         public static boolean receiving(long now) {
-            if (now > rxUntil) {
+            if (now > rxUntil || now < rxUntil - 12L) {
                 receiving = false;
             }
             return receiving;
