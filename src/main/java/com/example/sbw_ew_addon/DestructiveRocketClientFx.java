@@ -6,6 +6,7 @@ import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.vertex.BufferBuilder;
 import com.mojang.blaze3d.vertex.BufferUploader;
 import com.mojang.blaze3d.vertex.DefaultVertexFormat;
+import com.mojang.blaze3d.vertex.MeshData;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.Tesselator;
 import com.mojang.blaze3d.vertex.VertexFormat;
@@ -241,6 +242,7 @@ public final class DestructiveRocketClientFx {
             }
         } else {
             RenderSystem.setShader(GameRenderer::getPositionTexColorShader);
+            bind(TEX_GLOW);
         }
 
         // Three layers from wide dim orange to narrow bright yellow-white. Widths and alphas scale
@@ -298,7 +300,10 @@ public final class DestructiveRocketClientFx {
             put(buf, mat, c.subtract(sideB), u1, 1.0f, r, g, b, a1);
             put(buf, mat, a.subtract(sideA), u0, 1.0f, r, g, b, a0);
         }
-        BufferUploader.drawWithShader(buf.buildOrThrow());
+        MeshData mesh = buf.build();
+        if (mesh != null) {
+            BufferUploader.drawWithShader(mesh);
+        }
         pose.popPose();
     }
 

@@ -62,6 +62,10 @@ class MissileLauncherTest {
         DroneEntity vehicle = new DroneEntity(ModEntities.DRONE.get(), host.overworld);
         vehicle.setPos(6.5, 64, 30.5);
         host.overworld.addFreshEntity(vehicle);
+        host.tick();
+        DestructiveRocketFxTracker.setLocal(vehicle.getId(), true);
+        host.tick(3); // a marked entity standing still draws no trail, and the frame goes on
+        DestructiveRocketFxTracker.clearLocal(vehicle.getId());
         loaded(host, p, SbwEwAddon.EW_IGLA.get(), 2);
         p.setYRot(0);
         p.setXRot(0);
