@@ -55,7 +55,7 @@ public class DirectionFinderScreen extends Screen {
 
     @Override
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTicks) {
-        super.renderBackground(graphics, 0, 0, 0.0F);
+        super.render(graphics, mouseX, mouseY, partialTicks);
         int x = left, y = top;
         graphics.fill(x, y, x + W, y + H, 0xF2161616);
         graphics.fill(x, y, x + W, y + 1, 0xFF353535);
@@ -87,7 +87,6 @@ public class DirectionFinderScreen extends Screen {
             graphics.drawCenteredString(font, Component.translatable("gui.sbw_ew_addon.df.solved",
                     Mth.floor(t.getDouble(DirectionFinder.TAG_SOLVED_X)), Mth.floor(t.getDouble(DirectionFinder.TAG_SOLVED_Z))), cx, y + 128, 0xFF4CAF50);
         }
-        super.render(graphics, mouseX, mouseY, partialTicks);
     }
 
     @Override

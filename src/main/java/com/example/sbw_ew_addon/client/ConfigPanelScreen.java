@@ -103,9 +103,10 @@ public class ConfigPanelScreen extends Screen {
                 .build());
     }
 
+    /** The panel is drawn over the screen's background, and the base render draws the widgets over it. */
     @Override
-    public void render(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
-        this.renderBackground(g, mouseX, mouseY, partialTick);
+    public void renderBackground(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
+        super.renderBackground(g, mouseX, mouseY, partialTick);
         // Translucent dark body (alpha 0xE0) with an opaque 22-pixel title bar drawn over its top;
         // the title is centred on the window.
         g.fill(panelLeft, panelTop, panelLeft + panelWidth, panelTop + panelHeight, 0xE0101218);
@@ -114,9 +115,6 @@ public class ConfigPanelScreen extends Screen {
 
         g.drawString(font, Component.translatable("gui.sbw_ew_addon.config.hint"),
                 panelLeft + 16, panelTop + panelHeight - 44, 0xFF8A9BB0, false);
-
-        // Called last so the widgets draw over the panel background.
-        super.render(g, mouseX, mouseY, partialTick);
     }
 
     @Override

@@ -57,7 +57,9 @@ public abstract class Screen {
     public void removed() {
     }
 
+    /** The background first, then the renderable widgets. */
     public void render(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
+        renderBackground(guiGraphics, mouseX, mouseY, partialTick);
         for (Renderable renderable : new ArrayList<>(renderables)) {
             renderable.render(guiGraphics, mouseX, mouseY, partialTick);
         }

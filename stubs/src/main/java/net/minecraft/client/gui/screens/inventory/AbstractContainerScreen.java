@@ -10,7 +10,7 @@ import net.minecraft.world.inventory.Slot;
 
 /**
  * A screen over a container menu: the panel of imageWidth x imageHeight is centred at
- * leftPos/topPos; the background is drawn, then the widgets, then the labels relative to the panel.
+ * leftPos/topPos; the screen's and the panel's background are drawn, then the widgets, then the labels relative to the panel.
  */
 public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> extends Screen implements MenuAccess<T> {
     protected int imageWidth = 176;
@@ -43,7 +43,6 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
 
     @Override
     public void render(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
-        renderBg(guiGraphics, partialTick, mouseX, mouseY);
         super.render(guiGraphics, mouseX, mouseY, partialTick);
         hoveredSlot = null;
         for (Slot slot : menu.slots) {
@@ -53,6 +52,13 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         guiGraphics.pose().translate((float) leftPos, (float) topPos, 0.0F);
         renderLabels(guiGraphics, mouseX, mouseY);
         guiGraphics.pose().popPose();
+    }
+
+    /** The screen's background, then the panel's. */
+    @Override
+    public void renderBackground(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
+        super.renderBackground(guiGraphics, mouseX, mouseY, partialTick);
+        renderBg(guiGraphics, partialTick, mouseX, mouseY);
     }
 
     protected abstract void renderBg(GuiGraphics guiGraphics, float partialTick, int mouseX, int mouseY);
