@@ -4,6 +4,7 @@ import com.atsuishio.superbwarfare.entity.vehicle.DroneEntity;
 
 import java.util.List;
 import java.util.UUID;
+import java.util.function.Predicate;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.nbt.CompoundTag;
@@ -419,20 +420,16 @@ public class DroneInterceptorItem extends Item {
 
     // ----------------------------- Target lookup -----------------------------
 
-    /** The nearest airborne drone within {@link #range()}, returned only if it is
-     *  actively piloted and not fiber-linked; otherwise {@code null}. */
+    /** The nearest airborne drone within {@link #range()} that is actively piloted
+     *  and not fiber-linked; otherwise {@code null}. */
     @Nullable
     public static DroneEntity findNearestPiloted(ServerLevel level, Vec3 from) {
-        DroneEntity d = findNearestAirborne(level, from);
-        if (d == null) return null;
-        if (!isActivelyPiloted(level, d)) return null;
-        if (isFiberPiloted(level, d)) return null;
-        return d;
+        return findNearestAirborne(level, from, d -> isActivelyPiloted(level, d) && !isFiberPiloted(level, d));
     }
 
-    /** Any live airborne drone in range, regardless of pilot state. */
+    /** The nearest live airborne drone in range that passes the filter. */
     @Nullable
-    public static DroneEntity findNearestAirborne(ServerLevel level, Vec3 from) {
+    public static DroneEntity findNearestAirborne(ServerLevel level, Vec3 from, Predicate<DroneEntity> filter) {
         DroneEntity best = null;
         // Distances are compared squared against range squared, so with range 200 the cap is
         // 40000. Using <= keeps a drone exactly at the edge, and on a tie the later drone in the
@@ -441,7 +438,7 @@ public class DroneInterceptorItem extends Item {
         for (DroneEntity d : DroneTickRegistry.dronesIn(level)) {
             if (d == null || !d.isAlive() || d.isRemoved() || d.onGround()) continue;
             double dist = from.distanceToSqr(d.position());
-            if (dist <= bestDist) {
+            if (dist <= bestDist && filter.test(d)) {
                 bestDist = dist;
                 best = d;
             }
@@ -454,11 +451,7 @@ public class DroneInterceptorItem extends Item {
      *  filtered out. Drives the {@code fiber_immune} toast on a failed use. */
     @Nullable
     public static DroneEntity findNearestFiberPiloted(ServerLevel level, Vec3 from) {
-        DroneEntity d = findNearestAirborne(level, from);
-        if (d == null) return null;
-        if (!isActivelyPiloted(level, d)) return null;
-        if (!isFiberPiloted(level, d)) return null;
-        return d;
+        return findNearestAirborne(level, from, d -> isActivelyPiloted(level, d) && isFiberPiloted(level, d));
     }
 
     /** {@code true} when the drone is linked and its controller is a live player in this level. */

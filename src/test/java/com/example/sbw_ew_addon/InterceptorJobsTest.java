@@ -185,12 +185,17 @@ class InterceptorJobsTest extends InterceptorWorld {
 
         drone.setDownInputDown(false);
         drone.setPos(40.5, 80, 0.5);
+        AdvancedDroneEntity idle = spawnDrone(20.5); // airborne and nearer, with no pilot
         host.tick(2);
         FiberOpticCable.setLinkMode(monitor, FiberOpticCable.MODE_FIBER);
         FiberOpticCable.set(monitor, new ItemStack(SbwEwAddon.FIBER_OPTIC_CABLE.get(), 10));
         host.useItem(spy);
         assertEquals(text("tips.sbw_ew_addon.interceptor.fiber_immune"), host.actionBar(spy));
         FiberOpticCable.set(monitor, ItemStack.EMPTY);
+        host.useItem(spy);
+        assertEquals(drone.getStringUUID(), tag().getString("ObservedDrone"), "the piloted drone, past the nearer idle one");
+        host.useItem(spy);
+        idle.discard();
 
         host.sneak(pilot, true);
         host.tick();
