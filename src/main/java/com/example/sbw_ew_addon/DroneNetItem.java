@@ -60,6 +60,9 @@ public class DroneNetItem extends Item {
         Player player = ctx.getPlayer();
         ItemStack stack = ctx.getItemInHand();
         if (player == null) return InteractionResult.PASS;
+        // The client cannot see the saved links, so a sneaking click is left to the server, whose
+        // stack and use state are then synced back.
+        if (player.isShiftKeyDown() && level.isClientSide()) return InteractionResult.SUCCESS;
 
         // A sneaking click, handled on the server, removes the nearest link within 3.5 blocks of
         // the hit point. Outside creative it refunds one item, dropped at the player if the
