@@ -331,9 +331,9 @@ public final class DroneNetLink {
         }
         // Saves without width data: rebuild from the endpoints.
         return create(t.getUUID("Id"), a, b,
-                BlockPos.containing(a),
+                BlockPos.containing(a.x, a.y - 0.5, a.z),
                 Direction.UP,
-                BlockPos.containing(b),
+                BlockPos.containing(b.x, b.y - 0.5, b.z),
                 Direction.UP);
     }
 

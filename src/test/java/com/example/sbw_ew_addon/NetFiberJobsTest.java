@@ -129,6 +129,10 @@ class NetFiberJobsTest {
         assertEquals(link.id, back.get(0).id);
         assertEquals(link.b, back.get(0).b);
         assertEquals(link.halfWidth, back.get(0).halfWidth);
+        CompoundTag old = link.save();
+        old.remove("Wx"); // a save from before the width data, rebuilt from its end points
+        DroneNetLink rebuilt = DroneNetLink.load(old);
+        assertEquals(List.of(link.anchorA, link.anchorB), List.of(rebuilt.anchorA, rebuilt.anchorB));
 
         h.overworld.setBlock(B, Blocks.AIR.defaultBlockState(), 3);
         h.tick();
