@@ -168,19 +168,14 @@ public class AdvancedDroneEntity extends DroneEntity {
 
     @Override
     public void travel() {
-        // Either the synced flag or the persistent "SbwEwNetTrapped" flag freezes the drone. All
-        // inputs are cleared every tick so held keys cannot resume motion once it is freed.
+        // Either the synced flag or the persistent "SbwEwNetTrapped" flag freezes the drone. The
+        // net's tick reads the held inputs as struggle and then clears them every tick, so held
+        // keys cannot resume motion once it is freed.
         if (isNetTrapped() || getPersistentData().getBoolean("SbwEwNetTrapped")) {
-            // Заморозка в сети: без движения, тяги и ввода.
+            // Заморозка в сети: без движения и тяги.
             setDeltaMovement(Vec3.ZERO);
             setPower(0.0f);
             setSoftLandSpin(0.0f);
-            setLeftInputDown(false);
-            setRightInputDown(false);
-            setForwardInputDown(false);
-            setBackInputDown(false);
-            setUpInputDown(false);
-            setDownInputDown(false);
             return;
         }
         // Manual flight logic applies only while airborne with an active advanced monitor. On the

@@ -162,6 +162,8 @@ class NetFiberJobsTest {
         assertTrue(StackNbt.get(mon).getBoolean("DroneNetStuck"));
         h.holdKey(h.mc.options.keyJump, true);
         h.tick(10);
+        assertTrue(h.mc.getSoundManager().getPlaying().stream().anyMatch(s -> s instanceof DroneNetLoopSound l && l.getPitch() > 1.05f),
+                "the held stick is heard as struggle");
         h.holdKey(h.mc.options.keyJump, false);
         assertEquals(data.getDouble(DroneNetTrap.TAG_LOCK_Y), drone.getY(), 1e-9, "held on the sheet");
         assertTrue(h.hudText().contains(text("hud.sbw_ew_addon.drone_net.title")), "" + h.hudText());
