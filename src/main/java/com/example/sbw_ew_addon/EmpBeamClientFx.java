@@ -151,7 +151,7 @@ public final class EmpBeamClientFx {
                     Vec3 bolus = samplePath(path, bolusT);
                     // The 0.7-block streak is aligned with the overall from→to direction, not with
                     // the local zigzag segment it sits on.
-                    drawBeamQuad(pose, tess, cam, bolus.add(beam.from.subtract(beam.to).normalize().scale(-0.35)),
+                    drawBeamQuad(pose, tess, cam, bolus.add(beam.from.subtract(beam.to).normalize().scale(0.35)),
                             bolus.add(beam.to.subtract(beam.from).normalize().scale(0.35)),
                             width * 1.8F, alpha * 0.9F, 0.7F, 1.0F, 1.0F, 1.0F);
                 }
