@@ -485,6 +485,13 @@ public final class GameHost {
         return out;
     }
 
+    /** Number-key swap on a slot of the player's open menu on the server; refused, as the game does, once the menu is no longer valid. */
+    public void swapSlot(ServerPlayer sp, int slot, int hotbarButton) {
+        if (!sp.containerMenu.stillValid(sp)) return;
+        sp.containerMenu.clicked(slot, hotbarButton, net.minecraft.world.inventory.ClickType.SWAP, sp);
+        sp.containerMenu.broadcastChanges();
+    }
+
     // ----- player actions -----------------------------------------------------------------------
 
     /** Puts a copy of the stack into the player's inventory (first fitting slot); returns the stack as stored, or EMPTY if it did not fit. */

@@ -311,7 +311,7 @@ public class AdvancedMonitorMenu extends AbstractContainerMenu {
         if (this.container == null || syncingSlots || player.level().isClientSide) return;
         syncingSlots = true;
         try {
-            ItemStack monitor = player.getItemInHand(hand);
+            ItemStack monitor = this.itemStack;
             if (monitor.isEmpty() || !(monitor.getItem() instanceof AdvancedMonitorItem)) return;
             CompoundTag tag = StackNbt.getOrCreate(monitor);
 

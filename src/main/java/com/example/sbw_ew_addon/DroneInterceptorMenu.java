@@ -193,12 +193,12 @@ public class DroneInterceptorMenu extends AbstractContainerMenu {
         return itemstack;
     }
 
-    /** Writes the battery in `container` into the interceptor held in the player's hand (server-only). */
+    /** Writes the battery in `container` into the interceptor this menu was opened for (server-only). */
     private void syncBatteryToInterceptor() {
         // `container` is null during the initial load in the constructor. The client never writes
         // item data.
         if (container == null || player.level().isClientSide) return;
-        ItemStack stack = player.getItemInHand(hand);
+        ItemStack stack = this.itemStack;
         if (!stack.isEmpty() && stack.getItem() instanceof DroneInterceptorItem) {
             DroneInterceptorItem.setBattery(stack, container.getItem(0));
         }

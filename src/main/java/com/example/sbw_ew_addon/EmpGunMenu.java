@@ -39,18 +39,17 @@ public class EmpGunMenu extends AbstractContainerMenu {
         this.hand = hand;
 
         // 永遠以當前 player 手上的槍為準，而不是開 menu 時傳入的那份快照。
-        // 否則玩家 menu 開著狀態下若換槍，slot 變動時會把 container 內的電池
-        // 寫回這把已經離手的槍。
+        // 否則 slot 變動時會把 container 內的電池寫進一份不在玩家身上的快照。
         ItemStack current = playerInv.player.getItemInHand(hand);
         this.itemStack = (current.getItem() instanceof EmpGunItem) ? current : stack;
 
-        // Every change writes slot 0 back to whatever gun is in the hand now. If the hand no
-        // longer holds a gun, nothing is written.
+        // Every change writes slot 0 back to the gun this menu was opened for, even after it
+        // leaves the hand. If that stack is not a gun, nothing is written.
         SimpleContainer localInv = new SimpleContainer(1) {
             @Override
             public void setChanged() {
                 super.setChanged();
-                ItemStack liveStack = player.getItemInHand(hand);
+                ItemStack liveStack = EmpGunMenu.this.itemStack;
                 if (!liveStack.isEmpty() && liveStack.getItem() instanceof EmpGunItem) {
                     EmpGunItem.setBattery(liveStack, getItem(0));
                 }

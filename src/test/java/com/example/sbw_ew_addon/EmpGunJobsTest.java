@@ -272,6 +272,15 @@ class EmpGunJobsTest {
         assertTrue(gun.getItem().isBarVisible(gun));
         assertEquals(0, gun.getItem().getBarWidth(gun));
         assertEquals(0xFF5555, gun.getItem().getBarColor(gun));
+
+        // Another gun number-keyed into the hand with the menu open keeps its own battery.
+        p.getInventory().setItem(5, gun(5_000));
+        ItemStack other = p.getInventory().getItem(5);
+        RadioJobsTest.altClick(host, () -> host.useItem(p));
+        host.swapSlot(p, 28 + 5, 0);
+        assertSame(other, p.getMainHandItem());
+        host.quickMove(p, 0);
+        assertEquals(List.of(5_000, 0), List.of(EmpGunItem.getBatteryEnergy(other), EmpGunItem.getBatteryEnergy(gun)));
     }
 
     @Test

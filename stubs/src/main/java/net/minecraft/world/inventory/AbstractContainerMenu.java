@@ -61,6 +61,16 @@ public abstract class AbstractContainerMenu {
 
     public boolean clickMenuButton(Player player, int id) { return false; }
 
+    /** A click on a menu slot. SWAP exchanges the slot's stack with the player's inventory slot {@code button} (0-8 the hotbar, 40 the off hand). */
+    public void clicked(int slotId, int button, ClickType clickType, Player player) {
+        if (clickType != ClickType.SWAP || slotId < 0 || slotId >= slots.size()) return;
+        Slot slot = slots.get(slotId);
+        ItemStack fromInventory = player.getInventory().getItem(button);
+        if (!fromInventory.isEmpty() && !slot.mayPlace(fromInventory)) return;
+        player.getInventory().setItem(button, slot.getItem());
+        slot.set(fromInventory);
+    }
+
     public void removed(Player player) {
         if (!carried.isEmpty()) {
             if (!player.getInventory().add(carried)) player.drop(carried, false);
