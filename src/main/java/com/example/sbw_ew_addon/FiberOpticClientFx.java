@@ -263,7 +263,8 @@ public final class FiberOpticClientFx {
             if (pins.size() < 2) continue;
             List<Vec3> visual = buildVisualPath(linkId, mc.level, pins, link.tension, mc.player);
             List<Vec3> prev = SMOOTH.get(linkId);
-            List<Vec3> smooth = (prev == null || topologyIncompatible(prev, visual))
+            List<Vec3> smooth = (prev == null || prev.size() < 2 || visual.size() < 2
+                    || topologyIncompatible(resample(prev, visual.size()), visual))
                     ? visual
                     : softFollow(prev, visual, follow, link.tension);
             SMOOTH.put(linkId, smooth);
