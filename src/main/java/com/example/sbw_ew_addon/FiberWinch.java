@@ -110,6 +110,7 @@ public final class FiberWinch {
 
         Vec3 lastTip = readLastTip(tag);
         List<Vec3> pins = loadPins(tag);
+        Vec3 lastAnchor = pins.isEmpty() ? null : pins.get(0);
 
         if (pins.size() < 2) {
             pins = new ArrayList<>();
@@ -128,7 +129,7 @@ public final class FiberWinch {
         // 0.09 is 0.3 squared, so moves of up to 0.3 blocks count as still.
         boolean movedTip = lastTip == null
                 || lastTip.distanceToSqr(tip) > 0.09
-                || pins.get(0).distanceToSqr(anchor) > 0.09;
+                || (lastAnchor != null && lastAnchor.distanceToSqr(anchor) > 0.09);
 
         // Even with a still tip the route is rebuilt every fourth game tick, when the low two bits
         // of the game time are zero.
