@@ -256,12 +256,14 @@ public class JammerItem extends BlockItem {
                 });
 
                 // Устанавливаем блок через родительский useOn, так как наш useOn переопределён
-                super.useOn(context);
+                InteractionResult placeResult = super.useOn(context);
 
-                player.displayClientMessage(
-                        Component.literal("\u0420\u042d\u0411 \u0443\u0441\u043f\u0435\u0448\u043d\u043e \u0443\u0441\u0442\u0430\u043d\u043e\u0432\u043b\u0435\u043d!")
-                                .withStyle(ChatFormatting.GREEN),
-                        true);
+                if (placeResult.consumesAction()) {
+                    player.displayClientMessage(
+                            Component.literal("\u0420\u042d\u0411 \u0443\u0441\u043f\u0435\u0448\u043d\u043e \u0443\u0441\u0442\u0430\u043d\u043e\u0432\u043b\u0435\u043d!")
+                                    .withStyle(ChatFormatting.GREEN),
+                            true);
+                }
             }
         }
 
