@@ -35,7 +35,7 @@ public final class JammerScanCache {
         int ttl = ModConfigs.COMMON.jammerCacheTicks.get();
         long now = drone.tickCount;
         Cached hit = CACHE.get(drone.getUUID());
-        if (hit != null && now <= hit.untilTick()) {
+        if (hit != null && now <= hit.untilTick() && now >= hit.untilTick() - ttl) {
             return hit.info();
         }
         JammerBlockEntity.JammerInfo info = JammerBlockEntity.getClosestJammer(drone);
