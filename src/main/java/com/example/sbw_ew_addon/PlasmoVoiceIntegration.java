@@ -133,11 +133,15 @@ public class PlasmoVoiceIntegration implements IRadioVoiceIntegration {
                 // The pilot's own proximity voice is replaced by the relay from the body.
                 event.setResult(ServerSourceAudioPacketEvent.Result.HANDLED);
                 CompoundTag tag = StackNbt.getOrCreate(mon);
-                if (tag.hasUUID("PilotDecoyUUID")) {
-                    Entity e = sender.serverLevel().getEntity(tag.getUUID("PilotDecoyUUID"));
-                    if (e instanceof PilotDecoyEntity decoy) {
-                        decoy.pulseSpeaking();
-                    }
+                if (tag.hasUUID("PilotDecoyUUID") && sender.getServer() != null) {
+                    UUID decoyId = tag.getUUID("PilotDecoyUUID");
+                    // The entity lookup and the pulse run on the server thread.
+                    sender.getServer().execute(() -> {
+                        Entity e = sender.serverLevel().getEntity(decoyId);
+                        if (e instanceof PilotDecoyEntity decoy) {
+                            decoy.pulseSpeaking();
+                        }
+                    });
                 }
             }
 
@@ -360,6 +364,7 @@ public class PlasmoVoiceIntegration implements IRadioVoiceIntegration {
 
         RandomSource rng = RadioLink.voiceRandom();
         HashSet<UUID> covered = new HashSet<>();
+        HashSet<UUID> unheard = new HashSet<>();
 
         // Pass one covers station speakers. Anyone delivered here is put in covered, so they never
         // get a second copy from a handheld or as a bystander.
@@ -389,28 +394,17 @@ public class PlasmoVoiceIntegration implements IRadioVoiceIntegration {
             if (covered.contains(listener.getUUID())) continue;
 
             RadioLink.Source rxHand = RadioLink.findHandheldReceiveSource(listener);
-            // Without a handheld the cached relay is ended and removed. A listener handled by a
-            // station speaker in pass one keeps theirs.
+            // Without a handheld, or without signal to it, the cached relay is ended and removed
+            // after this pass, unless bleed covered the listener. A listener handled by a station
+            // speaker in pass one keeps theirs.
             if (rxHand == null) {
-                ServerDirectSource dead = senderReceivers.remove(listener.getUUID());
-                if (dead != null) {
-                    try {
-                        dead.sendAudioEnd(originalPacket.getSequenceNumber());
-                        dead.remove();
-                    } catch (Exception ignored) {}
-                }
+                unheard.add(listener.getUUID());
                 continue;
             }
 
             float quality = RadioLink.evaluateLink(level, tx, rxHand);
             if (quality <= 0f) {
-                ServerDirectSource dead = senderReceivers.remove(listener.getUUID());
-                if (dead != null) {
-                    try {
-                        dead.sendAudioEnd(originalPacket.getSequenceNumber());
-                        dead.remove();
-                    } catch (Exception ignored) {}
-                }
+                unheard.add(listener.getUUID());
                 continue;
             }
 
@@ -442,6 +436,17 @@ public class PlasmoVoiceIntegration implements IRadioVoiceIntegration {
                         tx, rxHand, quality, bGain, rng)) {
                     covered.add(bid);
                 }
+            }
+        }
+
+        for (UUID id : unheard) {
+            if (covered.contains(id)) continue;
+            ServerDirectSource dead = senderReceivers.remove(id);
+            if (dead != null) {
+                try {
+                    dead.sendAudioEnd(originalPacket.getSequenceNumber());
+                    dead.remove();
+                } catch (Exception ignored) {}
             }
         }
     }

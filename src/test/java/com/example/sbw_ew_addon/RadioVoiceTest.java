@@ -36,18 +36,22 @@ class RadioVoiceTest {
     void plasmoRelaysRadioVoiceOnItsRadioLine() {
         GameHost host = world("plasmovoice");
         PlasmoVoiceStandIn plasmo = VoiceMods.plasmo();
-        ServerPlayer alice = withRadio(host, "Alice", 0.5), bob = withRadio(host, "Bob", 100.5);
-        ServerPlayer carol = host.join("Carol");
+        ServerPlayer alice = withRadio(host, "Alice", 0.5), carol = host.join("Carol");
         carol.moveTo(104.5, 64, 0.5, 0, 0);
+        ServerPlayer bob = withRadio(host, "Bob", 100.5);
         host.tick();
         plasmo.speak(alice, frame());
         host.tick();
+        plasmo.speak(alice, frame());
+        host.tick();
+        assertEquals(List.of(false, false), plasmo.receivedBy(carol.getUUID()).stream().map(PlasmoVoiceStandIn.Received::end).toList(),
+                "Carol, listed before Bob, keeps hearing him without a break");
         PlasmoVoiceStandIn.Received toBob = plasmo.receivedBy(bob.getUUID()).get(0), toCarol = plasmo.receivedBy(carol.getUUID()).get(0);
         assertEquals(List.of("radio", (short) 59, "radio", (short) 435), List.of(toBob.line(), toBob.distance(), toCarol.line(), toCarol.distance()),
                 "gain 0.94 for Bob; Carol 4 blocks off his 12-block speaker: 0.94 x 0.67 x 0.9");
         assertArrayEquals(PlasmoVoiceStandIn.pcmToBytes(frame()), toBob.data());
         plasmo.speakEnd(alice);
-        assertTrue(plasmo.receivedBy(bob.getUUID()).get(1).end());
+        assertTrue(plasmo.receivedBy(bob.getUUID()).get(2).end());
 
         host.hold(bob, new ItemStack(SbwEwAddon.PORTABLE_JAMMER.get()), 1);
         host.tick();
@@ -67,8 +71,8 @@ class RadioVoiceTest {
         bob.moveTo(6.5, 64, 0.5, 0, 0);
         PilotDecoyEntity body = fly(host, pilot);
         plasmo.speak(pilot, frame());
-        assertTrue(body.isSpeaking());
         host.tick();
+        assertTrue(body.isSpeaking());
         List<PlasmoVoiceStandIn.Received> got = plasmo.receivedBy(bob.getUUID());
         assertEquals(1, got.size(), "Bob beside the body hears the pilot once, from the body: " + got);
         assertEquals("radio", got.get(0).line());
