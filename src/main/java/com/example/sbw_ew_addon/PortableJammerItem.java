@@ -109,8 +109,9 @@ public class PortableJammerItem extends net.minecraft.world.item.BlockItem {
                 // releaseUsing follow.
                 return InteractionResult.CONSUME;
             }
+            return InteractionResult.FAIL;
         }
-        return InteractionResult.FAIL;
+        return InteractionResult.PASS;
     }
 
     /**
@@ -275,10 +276,10 @@ public class PortableJammerItem extends net.minecraft.world.item.BlockItem {
                 });
 
                 // Ставит блок; updateCustomBlockEntityTag переносит в него данные предмета
-                super.useOn(context);
-
-                player.displayClientMessage(net.minecraft.network.chat.Component.literal("Мини РЭБ успешно установлен!")
-                    .withStyle(net.minecraft.ChatFormatting.GREEN), true);
+                if (super.useOn(context).consumesAction()) {
+                    player.displayClientMessage(net.minecraft.network.chat.Component.literal("Мини РЭБ успешно установлен!")
+                        .withStyle(net.minecraft.ChatFormatting.GREEN), true);
+                }
             }
         }
         return stack;

@@ -311,6 +311,9 @@ class JammerJobsTest {
         h.useItem(p);
         assertTrue(StackNbt.get(held).getBoolean("Active"));
         assertEquals(text("tips.sbw_ew_addon.portable_jammer.activated"), h.actionBar(p));
+        h.useOn(p, GROUND, Direction.UP);
+        assertFalse(StackNbt.get(held).getBoolean("Active"), "aimed at a block without sneaking, the click switches it too");
+        h.useItem(p);
         h.tick(12);
         assertEquals(1, StackEnergy.stored(StackIO.load(StackNbt.get(held).getCompound("BatteryItem"))), "2 FE a tick in normal mode");
         assertTrue(StackNbt.get(held).getBoolean("Active"));
