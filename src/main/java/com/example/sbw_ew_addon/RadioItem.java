@@ -118,8 +118,9 @@ public class RadioItem extends BlockItem {
                 // CONSUME keeps the held use running without placing anything yet.
                 return InteractionResult.CONSUME;
             }
+            return InteractionResult.FAIL;
         }
-        return InteractionResult.FAIL;
+        return InteractionResult.PASS;
     }
 
     // ====== ЭНЕРГИЯ ======
@@ -265,9 +266,11 @@ public class RadioItem extends BlockItem {
                 clearPlaceTags(stack);
 
                 // Вызываем useOn BlockItem для размещения блока
-                super.useOn(ctx);
+                InteractionResult placeResult = super.useOn(ctx);
 
-                player.displayClientMessage(Component.translatable("tips.sbw_ew_addon.radio.placed").withStyle(ChatFormatting.GREEN), true);
+                if (placeResult.consumesAction()) {
+                    player.displayClientMessage(Component.translatable("tips.sbw_ew_addon.radio.placed").withStyle(ChatFormatting.GREEN), true);
+                }
             }
         }
         return stack;

@@ -71,6 +71,9 @@ class RadioJobsTest {
         host.useItem(p);
         assertTrue(RadioModes.isActive(radio));
         assertEquals(text("tips.sbw_ew_addon.radio.on"), host.actionBar(p));
+        host.useOn(p, new BlockPos(2, 63, 0), Direction.UP);
+        assertFalse(RadioModes.isActive(radio), "aimed at a block without sneaking, the click switches it too");
+        host.useItem(p);
         host.tick(3);
         assertEquals(11, RadioItem.getStoredEnergy(radio), "mode 1 costs 3 FE a tick in the hand");
         host.select(p, 4);
