@@ -9,6 +9,7 @@ import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.inventory.ContainerData;
 import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.inventory.Slot;
@@ -365,6 +366,17 @@ public class RadioMenu extends AbstractContainerMenu {
             ItemStack stack = liveHandheldStack();
             if (!stack.isEmpty()) StackNbt.modify(stack, t -> t.putInt("Mode", clamped));
         }
+    }
+    
+    @Override
+    public void clicked(int slotId, int button, ClickType clickType, Player playerIn) {
+        // The open handheld radio stays where it is while the menu is open.
+        if (!isBlock && ((hand == InteractionHand.MAIN_HAND && slotId == 28 + playerIn.getInventory().selected)
+                || (clickType == ClickType.SWAP
+                    && button == (hand == InteractionHand.MAIN_HAND ? playerIn.getInventory().selected : 40)))) {
+            return;
+        }
+        super.clicked(slotId, button, clickType, playerIn);
     }
     
     @Override

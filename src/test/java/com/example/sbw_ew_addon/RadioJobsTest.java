@@ -89,6 +89,16 @@ class RadioJobsTest {
         host.tick(2);
         assertFalse(RadioModes.isActive(radio));
         assertEquals(text("tips.sbw_ew_addon.radio.discharged"), host.actionBar(p));
+
+        // With its menu open the radio stays in its slot: another radio is not number-keyed into the hand.
+        p.getInventory().setItem(5, new ItemStack(SbwEwAddon.RADIO_ITEM.get()));
+        ItemStack other = p.getInventory().getItem(5);
+        StackNbt.modify(other, t -> t.put("BatteryItem", StackIO.save(JammerJobsTest.battery(50))));
+        altClick(host, () -> host.useItem(p));
+        host.swapSlot(p, 28 + 5, 0);
+        host.quickMove(p, 0);
+        assertSame(radio, p.getMainHandItem());
+        assertEquals(50, RadioItem.getStoredEnergy(other));
     }
 
     @Test
