@@ -940,6 +940,7 @@ public class SbwEwAddon {
                         tag.contains("LinkedDrone") ? tag.getString("LinkedDrone") : null);
             }
             AdvancedMonitorItem.clearTransientHudEffects(tag);
+            StackNbt.set(stack, tag);
         }
     }
 
@@ -1025,7 +1026,7 @@ public class SbwEwAddon {
                                         }
                                         MonitorLink.disLink(stack, player);
                                         if (stack.getItem() instanceof AdvancedMonitorItem) {
-                                            AdvancedMonitorItem.clearTransientHudEffects(tag);
+                                            AdvancedMonitorItem.clearTransientHudEffects(stack);
                                         }
                                         unlinked = true;
                                     }
@@ -1041,7 +1042,7 @@ public class SbwEwAddon {
                                     }
                                     MonitorLink.disLink(offhand, player);
                                     if (offhand.getItem() instanceof AdvancedMonitorItem) {
-                                        AdvancedMonitorItem.clearTransientHudEffects(tag);
+                                        AdvancedMonitorItem.clearTransientHudEffects(offhand);
                                     }
                                     unlinked = true;
                                 }
@@ -1130,8 +1131,9 @@ public class SbwEwAddon {
             int nextBeep = drone.getPersistentData().getInt("SoftLandBeepAt");
             // t is 0 at full spin and 1 when the rotor stops. At spin 0.08 (t = 0.5) the beep has
             // pitch 0.925, volume 0.61, and the next beep comes 22 ticks later. The gap is never
-            // below 6 ticks.
-            if (spin > 0.01f && drone.tickCount >= nextBeep) {
+            // below 6 ticks. A saved time further ahead than the longest gap is left over from
+            // before a reload and is ignored.
+            if (spin > 0.01f && (drone.tickCount >= nextBeep || nextBeep - drone.tickCount > 8 + 28)) {
                 float t = 1f - Math.min(1f, spin / 0.16f);
                 float pitch = 1.15f - t * 0.45f;
                 float vol = 0.45f + spin * 2f;
@@ -1736,7 +1738,9 @@ public class SbwEwAddon {
     private static void playDroneJamAmbient(
             ServerLevel serverLevel, DroneEntity drone, double distance, double jamRadius, double criticalRadius) {
         int nextSound = drone.getPersistentData().getInt("DroneJamSoundAt");
-        if (drone.tickCount < nextSound) return;
+        // A saved time further ahead than the longest gap set below is left over from before a
+        // reload, when the tick counter restarted, and is ignored.
+        if (drone.tickCount < nextSound && nextSound - drone.tickCount < 55 + 25) return;
 
         float severity;
         // Severity is 1 inside the critical radius and 0.35 to 0.8 between the critical and jam
