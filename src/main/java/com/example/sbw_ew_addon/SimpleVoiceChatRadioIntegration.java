@@ -224,7 +224,7 @@ public class SimpleVoiceChatRadioIntegration
             event.cancel();
             CompoundTag tag = StackNbt.getOrCreate(mon);
             // Mouth animates while transmitting; does not affect who can hear you.
-            pulseDecoySpeaking(sender, tag);
+            server.execute(() -> pulseDecoySpeaking(sender, tag));
             final RadioLink.Source radioTx =
                     VoiceIntegrationManager.isRadioEnabled()
                             ? RadioLink.findVoiceTransmitSource(sender)

@@ -94,8 +94,8 @@ class RadioVoiceTest {
         bob.moveTo(6.5, 64, 0.5, 0, 0);
         PilotDecoyEntity body = fly(host, pilot);
         svc.speak(pilot, frame(), false);
-        assertTrue(body.isSpeaking());
         host.tick();
+        assertTrue(body.isSpeaking());
         VoicechatStandIn.Sent fromBody = svc.sentTo(bob.getUUID()).get(0);
         assertEquals(List.of("entity", body.getUUID(), SimpleVoiceChatRadioIntegration.FPV_EARS_CATEGORY),
                 List.of(fromBody.kind(), fromBody.channelId(), fromBody.category()));
