@@ -30,7 +30,8 @@ public final class StackNbt {
         if (data != null) return data.getUnsafe();
         CompoundTag tag = new CompoundTag();
         set(stack, tag);
-        return tag;
+        data = stack.get(DataComponents.CUSTOM_DATA);
+        return data != null ? data.getUnsafe() : tag;
     }
 
     /** Makes this tag object the stack's tag. Setting the tag the stack already holds is harmless. */
