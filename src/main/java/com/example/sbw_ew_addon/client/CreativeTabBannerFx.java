@@ -171,7 +171,7 @@ public final class CreativeTabBannerFx {
             // The 64-bit LCG is seeded with the spawn time, so the bolt keeps the same zigzag on
             // every frame of its life.
             rng = rng * 6364136223846793005L + 1442695040888963407L;
-            int spread = (int) (((rng >> 33) % 7L) - 3L);
+            int spread = (int) (((rng >>> 33) % 7L) - 3L);
             // Sideways wander stays within a sixth of the strip width of the start column, for
             // example ±27 px when w is 162.
             int nx = Mth.clamp(prevX + spread, cx - (maxW / 6), cx + (maxW / 6));
