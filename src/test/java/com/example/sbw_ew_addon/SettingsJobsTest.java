@@ -257,6 +257,8 @@ class SettingsJobsTest {
         ui.tab(2);
         host.tick();
         assertTrue(host.screenText().contains("Convoy"));
+        ui.s().mouseScrolled(0, 0, 0, -5);                 // the list is shorter than the view: it stays put
+        host.tick(5);
         ui.load(0);
         assertEquals(200, ModConfigs.COMMON.interceptorRange.get());
         ui.delete(0);

@@ -137,7 +137,7 @@ public class EwConfigScreen extends Screen {
     // ---- Render ----------------------------------------------------------------
     @Override
     public void render(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
-        this.renderBackground(g, mouseX, mouseY, partialTick);
+        super.render(g, mouseX, mouseY, partialTick);
         long now = System.currentTimeMillis();
         // Gives seconds in [0, 100) for the animations. It wraps every 100 s, so the sweep and
         // border highlight jump once per wrap.
@@ -158,8 +158,6 @@ public class EwConfigScreen extends Screen {
             renderRows(g, mouseX, mouseY);
         }
         renderFooter(g, mouseX, mouseY, now);
-
-        super.render(g, mouseX, mouseY, partialTick);
     }
 
     private void renderHeader(GuiGraphics g) {
@@ -234,7 +232,7 @@ public class EwConfigScreen extends Screen {
         List<EwSettings.Entry> rows = rows();
         int viewH = contentBottom - contentTop;
         int fullH = rows.size() * (ROW_H + ROW_GAP);
-        // The only upper clamp on scrolling; mouseScrolled clamps at 0 alone. Example: 12 rows *
+        // The upper clamp for option rows; mouseScrolled clamps at 0 alone. Example: 12 rows *
         // 26 = 312 and viewH = 202 give a maximum of 110.
         scrollTarget = Mth.clamp(scrollTarget, 0, Math.max(0, fullH - viewH));
         g.enableScissor(contentLeft, contentTop, contentRight, contentBottom);
@@ -335,6 +333,7 @@ public class EwConfigScreen extends Screen {
         y += 34;
 
         List<String> names = new ArrayList<>(presets.keySet());
+        scrollTarget = Mth.clamp(scrollTarget, 0, Math.max(0, names.size() * (ROW_H + ROW_GAP) - (contentBottom - y)));
         // Returns before enableScissor, so there is no unmatched disableScissor.
         if (names.isEmpty()) {
             g.drawString(this.font, Component.translatable("gui.sbw_ew_addon.ew.no_presets").getString(),
@@ -495,7 +494,8 @@ public class EwConfigScreen extends Screen {
             int y = contentTop + i * (ROW_H + ROW_GAP) - (int) scroll;
             // The vertical bound ignores clicks on rows scrolled out of the content area, even
             // when they fall within the panel.
-            if (inside(mx, my, contentLeft, y, contentRight - 6, y + ROW_H) && y >= contentTop - ROW_H && y <= contentBottom) {
+            if (inside(mx, my, contentLeft, y, contentRight - 6, y + ROW_H) && y >= contentTop - ROW_H && y <= contentBottom
+                    && my >= contentTop && my < contentBottom) {
                 if (entry.bool) {
                     boolean value = !entry.getBool();
                     entry.setBool(value);
@@ -531,6 +531,9 @@ public class EwConfigScreen extends Screen {
             return true;
         }
         y += 34;
+        if (my < y || my >= contentBottom) {
+            return false;
+        }
         List<String> names = new ArrayList<>(presets.keySet());
         for (int i = 0; i < names.size(); i++) {
             int ry = y + i * (ROW_H + ROW_GAP) - (int) scroll;
