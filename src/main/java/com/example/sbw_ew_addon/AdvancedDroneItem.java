@@ -3,7 +3,6 @@ package com.example.sbw_ew_addon;
 import com.atsuishio.superbwarfare.item.misc.AbstractDeployerItem;
 
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.Rarity;
@@ -17,6 +16,6 @@ public class AdvancedDroneItem extends AbstractDeployerItem {
 
     public Entity spawnDeployedEntity(Level level, Player player) {
         // The player argument is unused. The drone type comes from the registered holder.
-        return new AdvancedDroneEntity((EntityType) SbwEwAddon.ADVANCED_DRONE.get(), level);
+        return new AdvancedDroneEntity(SbwEwAddon.ADVANCED_DRONE.get(), level);
     }
 }

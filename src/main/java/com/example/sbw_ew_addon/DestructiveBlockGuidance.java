@@ -3,7 +3,6 @@ package com.example.sbw_ew_addon;
 import com.atsuishio.superbwarfare.entity.projectile.MissileProjectile;
 
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.projectile.Projectile;
 import net.minecraft.world.phys.Vec3;
 
 /**
@@ -84,7 +83,7 @@ public final class DestructiveBlockGuidance {
             if (dir.lengthSqr() > 0.0001) {
                 dir = dir.normalize();
                 float speed = DestructiveRocket.shootSpeed(null);
-                ((Projectile) missile).shoot(dir.x, dir.y, dir.z, speed, 0.5f);
+                missile.shoot(dir.x, dir.y, dir.z, speed, 0.5f);
             }
         }
     }

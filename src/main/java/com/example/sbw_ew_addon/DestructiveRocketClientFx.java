@@ -234,7 +234,7 @@ public final class DestructiveRocketClientFx {
             RenderSystem.setShader(EmpShaders::demolishPlume);
             Uniform gt = plume.getUniform("GameTime");
             if (gt != null) {
-                gt.set((float) (mc.level.getGameTime() + pt) * 0.05f);
+                gt.set((mc.level.getGameTime() + pt) * 0.05f);
             }
             Uniform pi = plume.getUniform("PlumeIntensity");
             if (pi != null) {

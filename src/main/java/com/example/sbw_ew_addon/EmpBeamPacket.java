@@ -21,7 +21,7 @@ public class EmpBeamPacket implements CustomPacketPayload {
      * same field order.
      */
     public static final StreamCodec<FriendlyByteBuf, EmpBeamPacket> STREAM_CODEC = StreamCodec.of(
-            (buf, pkt) -> EmpBeamPacket.encode(buf, (EmpBeamPacket) pkt),
+            (buf, pkt) -> EmpBeamPacket.encode(buf, pkt),
             EmpBeamPacket::decode
     );
 

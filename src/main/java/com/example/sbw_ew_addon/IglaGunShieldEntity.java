@@ -10,7 +10,6 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.tags.DamageTypeTags;
 import net.minecraft.world.damagesource.DamageSource;
@@ -216,11 +215,11 @@ public class IglaGunShieldEntity extends Entity {
             return false;
         // Returns true only when absorbed; the shield itself takes no damage either way.
         if (canAbsorb(source, amount) && !isHighPenetration(source, amount)) {
-            this.level().playSound(null, this.getX(), this.getY(), this.getZ(), (SoundEvent) ModSounds.SHIELD_BLOCK.get(), SoundSource.PLAYERS,
+            this.level().playSound(null, this.getX(), this.getY(), this.getZ(), ModSounds.SHIELD_BLOCK.get(), SoundSource.PLAYERS,
                     0.9F, 0.85f + this.random.nextFloat() * 0.2f);
             return true;
         }
-        this.level().playSound(null, this.getX(), this.getY(), this.getZ(), (SoundEvent) ModSounds.SHIELD_CLANG.get(), SoundSource.PLAYERS, 0.35f,
+        this.level().playSound(null, this.getX(), this.getY(), this.getZ(), ModSounds.SHIELD_CLANG.get(), SoundSource.PLAYERS, 0.35f,
                 0.55f);
         return false;
     }

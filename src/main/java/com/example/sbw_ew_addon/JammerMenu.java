@@ -12,7 +12,6 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ContainerData;
-import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -35,7 +34,7 @@ public class JammerMenu extends AbstractContainerMenu {
     // Конструктор для сетевой синхронизации (вызывается на клиенте)
     // -------------------------------------------------------------
     public JammerMenu(int windowId, Inventory playerInv, FriendlyByteBuf extraData) {
-        super((MenuType<?>) SbwEwAddon.JAMMER_MENU.get(), windowId);
+        super(SbwEwAddon.JAMMER_MENU.get(), windowId);
 
         this.player = playerInv.player;
         // The opener must write isBlock first, then either a BlockPos or the hand enum. Any other
@@ -76,7 +75,7 @@ public class JammerMenu extends AbstractContainerMenu {
     // Конструктор для блоков (серверная сторона)
     // -----------------------------------------------------------
     public JammerMenu(int windowId, Inventory playerInv, JammerBlockEntity jammer) {
-        super((MenuType<?>) SbwEwAddon.JAMMER_MENU.get(), windowId);
+        super(SbwEwAddon.JAMMER_MENU.get(), windowId);
         this.player = playerInv.player;
         this.isBlock = true;
         this.blockPos = jammer.getBlockPos();
@@ -93,7 +92,7 @@ public class JammerMenu extends AbstractContainerMenu {
     // Конструктор для предметов
     // -----------------------------------------------------------
     public JammerMenu(int windowId, Inventory playerInv, InteractionHand hand, ItemStack itemStack) {
-        super((MenuType<?>) SbwEwAddon.JAMMER_MENU.get(), windowId);
+        super(SbwEwAddon.JAMMER_MENU.get(), windowId);
         this.player = playerInv.player;
         this.isBlock = false;
         this.blockPos = BlockPos.ZERO;

@@ -18,7 +18,7 @@ public final class ModBlockPick {
     /** A jammer (portable or placed): mode, battery and any refitted module. */
     public static ItemStack jammer(BlockGetter level, BlockPos pos, boolean portable) {
         ItemLike item = portable
-            ? (ItemLike) SbwEwAddon.PORTABLE_JAMMER.get() : (ItemLike) SbwEwAddon.JAMMER_ITEM.get();
+            ? SbwEwAddon.PORTABLE_JAMMER.get() : SbwEwAddon.JAMMER_ITEM.get();
         ItemStack stack = new ItemStack(item);
         BlockEntity be = level.getBlockEntity(pos);
         if (be instanceof JammerBlockEntity jammer) {

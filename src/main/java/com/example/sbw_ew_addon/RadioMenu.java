@@ -11,7 +11,6 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.inventory.ContainerData;
-import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -44,7 +43,7 @@ public class RadioMenu extends AbstractContainerMenu {
     
     // Client-side constructor
     public RadioMenu(int windowId, Inventory playerInv, FriendlyByteBuf buf) {
-        super((MenuType) SbwEwAddon.RADIO_MENU.get(), windowId);
+        super(SbwEwAddon.RADIO_MENU.get(), windowId);
         this.player = playerInv.player;
         // The buffer must be read in the order the opener wrote it: a boolean, then a block
         // position or a hand enum.
@@ -77,7 +76,7 @@ public class RadioMenu extends AbstractContainerMenu {
     
     // Server-side constructor for blocks
     public RadioMenu(int windowId, Inventory playerInv, RadioBlockEntity radio) {
-        super((MenuType) SbwEwAddon.RADIO_MENU.get(), windowId);
+        super(SbwEwAddon.RADIO_MENU.get(), windowId);
         this.player = playerInv.player;
         this.isBlock = true;
         this.blockPos = radio.getBlockPos();
@@ -92,7 +91,7 @@ public class RadioMenu extends AbstractContainerMenu {
     
     // Server-side constructor for items
     public RadioMenu(int windowId, Inventory playerInv, InteractionHand hand, ItemStack itemStack) {
-        super((MenuType) SbwEwAddon.RADIO_MENU.get(), windowId);
+        super(SbwEwAddon.RADIO_MENU.get(), windowId);
         this.player = playerInv.player;
         this.isBlock = false;
         this.blockPos = BlockPos.ZERO;

@@ -917,7 +917,7 @@ public class SbwEwAddon {
                             UUID fid = UUID.fromString(droneUuidStr);
                             float ten = tag.contains("FiberTension") ? tag.getFloat("FiberTension") : 0f;
                             FiberCableSyncPacket.broadcast(
-                                    (ServerLevel) player.level(), fid, true, ten, pins);
+                                    fiberNoDroneLevel, fid, true, ten, pins);
                         } catch (IllegalArgumentException ignored) {}
                     }
                 }
@@ -1847,7 +1847,7 @@ public class SbwEwAddon {
                 if (player instanceof ServerPlayer sp) sp.level().playSound(null, sp.getOnPos(), ModSounds.LINK.get(), net.minecraft.sounds.SoundSource.PLAYERS, 0.5F, 1.0F);
             }
         } else {
-            if ((Boolean)drone.getEntityData().get(DroneEntity.LINKED)) {
+            if (drone.getEntityData().get(DroneEntity.LINKED)) {
                 if (tag.getBoolean("Linked") && tag.getString("LinkedDrone").equals(drone.getStringUUID())) {
                     AdvancedMonitorItem.clearFiberState(stack, player.level());
                     tag = StackNbt.getOrCreate(stack);
