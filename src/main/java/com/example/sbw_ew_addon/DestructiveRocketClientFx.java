@@ -328,14 +328,13 @@ public final class DestructiveRocketClientFx {
             // 0.5 gives index (int)(0.5 × 17) = 8.
             int idx = Mth.clamp((int) (t * (path.size() - 1)), 0, path.size() - 1);
             Vec3 center = path.get(idx);
-            float progress = phase;
             // Radius grows from 0.35 to 1.25 while alpha fades to zero.
-            float radius = 0.35f + 0.9f * progress;
-            float alpha = (1.0f - progress) * 0.28f * intensity;
+            float radius = 0.35f + 0.9f * phase;
+            float alpha = (1.0f - phase) * 0.28f * intensity;
             // Set for each ring before its draw, since each disc uses the uniform's current value.
             Uniform prog = wave.getUniform("WaveProgress");
             if (prog != null) {
-                prog.set(Mth.clamp(progress, 0.0f, 1.0f));
+                prog.set(Mth.clamp(phase, 0.0f, 1.0f));
             }
             drawOrientedDisc(pose, tess, cam, center, axis, radius, alpha, 1.0f, 0.45f, 0.10f);
         }

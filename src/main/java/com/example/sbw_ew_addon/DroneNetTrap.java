@@ -104,7 +104,7 @@ public final class DroneNetTrap {
             data.putDouble(TAG_LOCK_Z, lock.z);
             drone.setPos(lock.x, lock.y, lock.z);
         }
-        float struggleNow = struggleAmount(drone);
+        float struggle = struggleAmount(drone);
         hardFreeze(drone);
 
         if (first && level instanceof ServerLevel sl) {
@@ -120,7 +120,6 @@ public final class DroneNetTrap {
             if (level instanceof ServerLevel sl) {
                 if (level.getGameTime() % 10L == 0L) syncMonitorStuck(sl, drone.getStringUUID(), true);
                 if (level.getGameTime() % 5L == 0L) {
-                    float struggle = struggleNow;
                     // Disturbance only applies above 0.6 struggle. Full struggle 1.0 gives 0.45,
                     // and sticks alone (0.65) give about 0.29.
                     float disturb = struggle > 0.6f ? struggle * 0.45f : 0f;
@@ -134,7 +133,7 @@ public final class DroneNetTrap {
         warnOperator(level, drone);
         if (level instanceof ServerLevel sl) {
             DroneNetFxPacket.broadcast(sl, drone, net != null ? net.id : null, true,
-                    struggleNow, first ? 1.0f : 0.6f);
+                    struggle, first ? 1.0f : 0.6f);
         }
     }
 
@@ -152,11 +151,10 @@ public final class DroneNetTrap {
         if (holding != null) {
             data.putInt("SbwEwNetTrappedTicks", 12);
             data.putUUID(TAG_NET_ID, holding.id);
-            float struggleNow = struggleAmount(drone);
+            float struggle = struggleAmount(drone);
             hardFreeze(drone);
             if (drone.level() instanceof ServerLevel sl && drone.level().getGameTime() % 5L == 0L) {
                 syncMonitorStuck(sl, drone.getStringUUID(), true);
-                float struggle = struggleNow;
                 float disturb = struggle > 0.6f ? struggle * 0.45f : 0f;
                 DroneNetFxPacket.broadcast(sl, drone, holding.id, true, struggle, disturb);
             }

@@ -305,10 +305,9 @@ public class EmpGunItem extends Item {
         level.playSound(null, target.getX(), target.getY(), target.getZ(),
                 ModSounds.EMP_FIRE.get(), SoundSource.BLOCKS, BOOM_VOLUME, 1.05F);
         // —— 广播电弧：从持枪侧肩部枪口发出；未直接命中时先打到视线上离无人机最近的空中点，再弧向无人机 ——
-        InteractionHand h = hand;
         Vec3 eye = player.getEyePosition(1f);
         Vec3 look = player.getLookAngle().normalize();
-        Vec3 from = shoulderMuzzle(player, h);
+        Vec3 from = shoulderMuzzle(player, hand);
         Vec3 droneCenter = target.position().add(0, target.getBbHeight() * 0.5, 0);
         // The direct-hit test uses the drone's raw box. findLookedDrone accepts drones inside a
         // widened box or an angle cone, so a lenient pick draws a two-leg arc instead.

@@ -234,9 +234,8 @@ public final class FiberOpticClientFx {
         RenderSystem.depthMask(false);
 
         ShaderInstance fiber = EmpShaders.fiberOptic();
-        float partial = event.getPartialTick().getGameTimeDeltaPartialTick(false);
         // World ticks divided by 20, roughly seconds, passed to the shader.
-        float gameTime = (mc.level.getGameTime() + partial) * 0.05F;
+        float gameTime = (mc.level.getGameTime() + partialTick) * 0.05F;
         if (fiber != null) {
             RenderSystem.setShader(() -> fiber);
             Uniform gameTimeU = fiber.getUniform("GameTime");

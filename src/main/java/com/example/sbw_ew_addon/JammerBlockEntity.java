@@ -352,8 +352,7 @@ public class JammerBlockEntity extends BlockEntity implements MenuProvider {
         int cost = 2;
         if (mode == 0) cost = 1;
         if (mode == 2) cost = 10;
-        int finalCost = cost;
-        return StackEnergy.stored(battery) >= finalCost;
+        return StackEnergy.stored(battery) >= cost;
     }
 
     public static boolean isDroneJammed(DroneEntity drone) {

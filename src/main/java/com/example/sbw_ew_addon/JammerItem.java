@@ -146,9 +146,7 @@ public class JammerItem extends BlockItem {
 
             // --- ПРОВЕРКА ДИСТАНЦИИ ---
             if (tag.contains("PlacePos")) {
-                java.util.Optional<BlockPos> optPos = NbtUtils.readBlockPos(tag, "PlacePos");
-
-                BlockPos placePos = optPos.orElse(null);
+                BlockPos placePos = NbtUtils.readBlockPos(tag, "PlacePos").orElse(null);
 
                 double distanceSq = player.distanceToSqr(
                         placePos.getX() + 0.5,
@@ -214,8 +212,7 @@ public class JammerItem extends BlockItem {
             // unchanged.
             if (tag.contains("PlacePos") && tag.contains("PlaceFace")) {
                 // Воссоздаём контекст установки
-                java.util.Optional<BlockPos> optPos = NbtUtils.readBlockPos(tag, "PlacePos");
-                BlockPos placePos = optPos.orElse(null);
+                BlockPos placePos = NbtUtils.readBlockPos(tag, "PlacePos").orElse(null);
 
                 Direction face = Direction.from3DDataValue(tag.getInt("PlaceFace"));
                 float clickX = tag.getFloat("ClickX");

@@ -60,8 +60,7 @@ public class JammerMenu extends AbstractContainerMenu {
             this.itemStack = player.getItemInHand(hand);
 
             // --- Создаём локальный инвентарь для клиента ---
-            var localInv = new ItemJammerContainer(itemStack);
-            this.container = localInv;
+            this.container = new ItemJammerContainer(itemStack);
         }
 
         // Slots first, then data slots, in the same order in all three constructors, so indices
@@ -99,8 +98,7 @@ public class JammerMenu extends AbstractContainerMenu {
         this.hand = hand;
         this.itemStack = itemStack;
 
-        var localInv = new ItemJammerContainer(itemStack);
-        this.container = localInv;
+        this.container = new ItemJammerContainer(itemStack);
 
         setupSlots(playerInv);
         this.data = createDataSlots();

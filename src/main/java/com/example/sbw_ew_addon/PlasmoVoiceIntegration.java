@@ -148,11 +148,9 @@ public class PlasmoVoiceIntegration implements IRadioVoiceIntegration {
             var packet = event.getPacket();
             MinecraftServer server = sender.getServer();
             if (server != null) {
-                boolean fpvSender = fpv;
-                ItemStack monFinal = mon;
                 // server.execute queues the work on the server thread, so level, entity and NBT
                 // reads happen there and not in the voice event handler.
-                server.execute(() -> relayProximityToFpvEars(sender, packet, fpvSender, monFinal));
+                server.execute(() -> relayProximityToFpvEars(sender, packet, fpv, mon));
             }
 
             // This return comes after the ears relay is queued, so pilot relays still run when

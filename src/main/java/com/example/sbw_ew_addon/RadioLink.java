@@ -241,8 +241,7 @@ public final class RadioLink {
         int rxX = (int) Math.floor(rx.center.x * 0.25);
         int rxY = (int) Math.floor(rx.center.y * 0.25);
         int rxZ = (int) Math.floor(rx.center.z * 0.25);
-        long dim = level.dimension().location().hashCode();
-        long h = dim;
+        long h = level.dimension().location().hashCode();
         h = 31L * h + txX;
         h = 31L * h + txY;
         h = 31L * h + txZ;

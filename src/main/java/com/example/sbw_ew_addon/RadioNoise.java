@@ -141,8 +141,7 @@ public final class RadioNoise {
         if (rebWhite >= 0.95f) {
             synchronized (CODEC_LOCK) {
                 if (!ensureCodec(api, st)) return null;
-                float noiseDb = noiseAmpForMic(st.smoothedMicLevel);
-                return encodeNoiseOnly(st, rng, noiseDb, true);
+                return encodeNoiseOnly(st, rng, noiseAmpForMic(st.smoothedMicLevel), true);
             }
         }
 
@@ -382,8 +381,8 @@ public final class RadioNoise {
     }
 
     @Nullable
-    private static byte[] encodeNoiseOnly(StreamState st, RandomSource rng, float noiseDb) {
-        return encodeNoiseOnly(st, rng, noiseDb, false);
+    private static byte[] encodeNoiseOnly(StreamState st, RandomSource rng, float noiseGain) {
+        return encodeNoiseOnly(st, rng, noiseGain, false);
     }
 
     @Nullable

@@ -114,8 +114,7 @@ public final class RadioSignalPropagator {
                 solidStreak = 0;
                 continue;
             }
-            double blockCost = blockAttenuationMeters(level, cursor, state);
-            cost += blockCost;
+            cost += blockAttenuationMeters(level, cursor, state);
             solidStreak++;
             // From the 8th consecutive solid block, each further block adds a growing surcharge:
             // 2.5 at the 8th, 5.0 at the 9th, and so on.

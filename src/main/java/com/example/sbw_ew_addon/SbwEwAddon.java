@@ -1908,10 +1908,9 @@ public class SbwEwAddon {
             String droneUuid = drone.getStringUUID();
             if (event.getLevel() instanceof ServerLevel sl) {
                 try {
-                    UUID did = drone.getUUID();
                     FiberCableSyncPacket.broadcast(
                             sl,
-                            did,
+                            drone.getUUID(),
                             false,
                             0f,
                             java.util.List.of()

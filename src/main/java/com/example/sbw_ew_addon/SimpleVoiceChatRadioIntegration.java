@@ -207,7 +207,6 @@ public class SimpleVoiceChatRadioIntegration
 
         // Copied so the bytes used later on the server thread are those of this frame.
         final byte[] opus = opusData.clone();
-        final MicrophonePacket packetFinal = packet;
         final VoicechatServerApi apiFinal = api;
         MinecraftServer server = sender.getServer();
         if (server == null) return;
@@ -229,26 +228,24 @@ public class SimpleVoiceChatRadioIntegration
                     VoiceIntegrationManager.isRadioEnabled()
                             ? RadioLink.findVoiceTransmitSource(sender)
                             : null;
-            final MicrophonePacket pkt = packetFinal;
             // Entity and level work runs on the server thread. The body voice goes first, then
             // radio (if a transmit source was found when the frame arrived), then the relay to
             // other FPV listeners.
             server.execute(() -> {
                 processFpvBodyVoice(apiFinal, sender, tag, opus);
                 if (radioTx != null) {
-                    processRadioTx(apiFinal, sender, radioTx, pkt, opus);
+                    processRadioTx(apiFinal, sender, radioTx, packet, opus);
                 }
                 // The original packet was canceled above; FPV listeners in range still hear the body's voice.
-                relayProximityToFpvEars(apiFinal, sender, pkt, mouthPosFor(sender, tag));
+                relayProximityToFpvEars(apiFinal, sender, packet, mouthPosFor(sender, tag));
             });
             return;
         }
 
         // Normal player — body-jacked listeners still hear you (ghost ↔ their server body).
-        final MicrophonePacket micProx = packetFinal;
         // A normal speaker is always relayed to FPV listeners. Radio is added only when radio is
         // enabled and the sender has a transmit source.
-        server.execute(() -> relayProximityToFpvEars(apiFinal, sender, micProx,
+        server.execute(() -> relayProximityToFpvEars(apiFinal, sender, packet,
                 new Vec3(sender.getX(), sender.getEyeY(), sender.getZ())));
 
         if (!VoiceIntegrationManager.isRadioEnabled()) {
@@ -258,8 +255,7 @@ public class SimpleVoiceChatRadioIntegration
         if (tx == null) {
             return;
         }
-        final RadioLink.Source txFinal = tx;
-        server.execute(() -> processRadioTx(apiFinal, sender, txFinal, micProx, opus));
+        server.execute(() -> processRadioTx(apiFinal, sender, tx, packet, opus));
     }
 
     /**
