@@ -333,7 +333,7 @@ public class AdvancedDroneEntity extends DroneEntity {
         // Ручной разгон W/S с мягким ограничением горизонтальной скорости.
         if (advancedControl && !(this instanceof GuidedRocketEntity) && (forward || back)) {
             double factor = hasQuadProps() ? 1.018 : 1.008;
-            double maxHoriz = hasQuadProps() ? 1.42 : 0.95;
+            double maxHoriz = hasQuadProps() ? MAX_HORIZ_SPEED_QUAD : MAX_HORIZ_SPEED;
             Vec3 v = getDeltaMovement();
             double x = v.x * factor, z = v.z * factor;
             double horiz = Math.sqrt(x * x + z * z);

@@ -479,7 +479,7 @@ public class AdvancedMonitorItem extends MonitorItem {
         // Not linked and no drone given: the link mode, mode and fiber state are reset, but no
         // disLink or camera reset is done.
         if (!tag.getBoolean("Linked") && drone == null) {
-            FiberOpticCable.setLinkMode(stack, 0);
+            FiberOpticCable.setLinkMode(stack, FiberOpticCable.MODE_REMOTE);
             tag.putInt("Mode", 1);
             clearFiberState(tag, player.level(), tag.getString("LinkedDrone"));
             StackNbt.set(stack, tag);
@@ -490,7 +490,7 @@ public class AdvancedMonitorItem extends MonitorItem {
             drone = JammerBlockEntity.findDroneByUuid(player.level(), tag.getString("LinkedDrone"));
         }
 
-        FiberOpticCable.setLinkMode(stack, 0);
+        FiberOpticCable.setLinkMode(stack, FiberOpticCable.MODE_REMOTE);
         // Re-read after setLinkMode, which writes to the stack itself.
         tag = StackNbt.getOrCreate(stack);
         tag.putInt("Mode", 1);
@@ -560,7 +560,7 @@ public class AdvancedMonitorItem extends MonitorItem {
         } else {
             FiberOpticCable.set(stack, ItemStack.EMPTY);
         }
-        FiberOpticCable.setLinkMode(stack, 0);
+        FiberOpticCable.setLinkMode(stack, FiberOpticCable.MODE_REMOTE);
 
         // Re-read after the cable and link-mode writes to the stack.
         tag = StackNbt.getOrCreate(stack);

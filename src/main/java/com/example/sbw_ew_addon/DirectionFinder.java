@@ -182,7 +182,7 @@ public final class DirectionFinder {
             if (!RadioTxTracker.isTransmitting(other.getUUID(), level.getGameTime())) continue;
             RadioLink.Source tx = RadioLink.findTransmitSource(other);
             if (tx == null) continue;
-            if (Math.abs(tx.frequency - freq) > 10) continue;
+            if (Math.abs(tx.frequency - freq) > RadioModes.MAX_DETUNE) continue;
             // The listener is modelled as a receiver on its own tuned frequency, using the
             // transmitter's mode.
             RadioLink.Source rx = new RadioLink.Source(listener, freq, 100, tx.mode);

@@ -70,7 +70,7 @@ public class DirectionFinderScreen extends Screen {
         String freqStr = String.format("%04d", freq);
         graphics.drawString(font, freqStr, lcdX + (72 - font.width(freqStr)) / 2, lcdY + 5, SCREEN_GREEN, false);
 
-        RadioScreen.drawDial(graphics, dialLeft(), dialTop(), freq, 1, 1000, 0xFF4CAF50);
+        RadioScreen.drawDial(graphics, dialLeft(), dialTop(), freq, RadioModes.FREQ_MIN, RadioModes.FREQ_MAX, 0xFF4CAF50);
         graphics.drawCenteredString(font, "MHz", dialLeft() + 24, dialTop() + 50, 0xFF808080);
 
         // The name is dropped once the lock has drained, so without it the kept bearing is stale.

@@ -35,13 +35,13 @@ public final class DroneHack {
     private DroneHack() {}
 
     /** Duration and lock goal come from ModConfigs, with defaults as fallback. */
-    public static int durationTicks() { try { return com.example.sbw_ew_addon.ModConfigs.COMMON.hackSeconds.get() * 20; } catch (Throwable t) { return 2400; } }
+    public static int durationTicks() { try { return com.example.sbw_ew_addon.ModConfigs.COMMON.hackSeconds.get() * 20; } catch (Throwable t) { return DEFAULT_DURATION_TICKS; } }
 
     /**
      * Read fresh on every call, so a config change also moves the goal of a run already in
      * progress.
      */
-    public static int goal() { try { return com.example.sbw_ew_addon.ModConfigs.COMMON.hackLocks.get(); } catch (Throwable t) { return 10; } }
+    public static int goal() { try { return com.example.sbw_ew_addon.ModConfigs.COMMON.hackLocks.get(); } catch (Throwable t) { return DEFAULT_GOAL; } }
 
     public static final int DEFAULT_DURATION_TICKS = 2400;
     public static final int DEFAULT_GOAL = 10;

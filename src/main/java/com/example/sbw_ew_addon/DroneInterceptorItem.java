@@ -379,8 +379,8 @@ public class DroneInterceptorItem extends Item {
         }
 
         // At tick 30: a one-shot sound plus a 15-tick jam tag.
-        if (ticks == 30) {
-            nbt.putInt("InterceptJamTime", 15);
+        if (ticks == FAIL_CRT_TICK) {
+            nbt.putInt("InterceptJamTime", FAIL_JAM_WINDOW);
             StackNbt.set(stack, nbt);
             sp.level().playSound(null, sp.getX(), sp.getY(), sp.getZ(),
                     ModSounds.SIGNAL_LOST.get(), SoundSource.PLAYERS, 0.9f, 0.85f);
@@ -398,7 +398,7 @@ public class DroneInterceptorItem extends Item {
 
         // Reaching tick 45 ends the session with the signal_cut message; startObserving clears
         // these counters before the next session.
-        if (ticks >= 45) {
+        if (ticks >= FAIL_END_TICK) {
             stopObserving(sp, stack, "tips.sbw_ew_addon.interceptor.signal_cut");
         }
     }

@@ -12,6 +12,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
@@ -88,8 +89,8 @@ public class DroneNetSavedData extends SavedData {
 
     public static DroneNetSavedData load(CompoundTag tag, HolderLookup.Provider registries) {
         DroneNetSavedData data = new DroneNetSavedData();
-        // Type 10 is the NBT compound tag, so entries of any other type are skipped.
-        ListTag list = tag.getList("Nets", 10);
+        // Entries of any type other than compound are skipped.
+        ListTag list = tag.getList("Nets", Tag.TAG_COMPOUND);
         for (int i = 0; i < list.size(); i++) {
             DroneNetLink link = DroneNetLink.load(list.getCompound(i));
             // With duplicate ids, the later entry replaces the earlier one.

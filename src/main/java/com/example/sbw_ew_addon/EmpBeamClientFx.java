@@ -49,7 +49,7 @@ public final class EmpBeamClientFx {
         // beams and other players' beams keep the packet origin.
         boolean stickyFp = mc.player != null
                 && pkt.shooterId == mc.player.getId()
-                && pkt.style == 0
+                && pkt.style == EmpBeamPacket.STYLE_PRIMARY
                 && mc.options.getCameraType().isFirstPerson();
         Vec3 from = stickyFp ? firstPersonShoulderMuzzle(mc) : new Vec3(pkt.x0, pkt.y0, pkt.z0);
         Vec3 to = new Vec3(pkt.x1, pkt.y1, pkt.z1);
@@ -126,7 +126,7 @@ public final class EmpBeamClientFx {
             // The pulse swings between 0.4 and 1.0, about one cycle every 2.9 ticks.
             float pulse = 0.7F + 0.3F * Mth.sin((beam.age + pt) * 2.2F);
             float alpha = Mth.clamp(life * pulse, 0.0F, 1.0F);
-            boolean chain = beam.style == 1;
+            boolean chain = beam.style == EmpBeamPacket.STYLE_CHAIN;
             float width = chain ? (0.14F + 0.18F * life) : (0.11F + 0.16F * life);
             float r = chain ? 0.55F : 0.15F;
             float g = chain ? 0.75F : 0.95F;
@@ -182,7 +182,7 @@ public final class EmpBeamClientFx {
 
     /** Chain beams get a seeded multi-knot zigzag path; other styles are a straight segment. */
     private static List<Vec3> beamPath(Beam beam) {
-        if (beam.style != 1) {
+        if (beam.style != EmpBeamPacket.STYLE_CHAIN) {
             return List.of(beam.from, beam.to);
         }
         // The RNG is rebuilt from the beam's seed on every call, so each layer and each frame gets
@@ -265,7 +265,7 @@ public final class EmpBeamClientFx {
             float age = beam.age + pt;
             float life = 1.0F - age / beam.life;
             if (life <= 0.01F) continue;
-            boolean chain = beam.style == 1;
+            boolean chain = beam.style == EmpBeamPacket.STYLE_CHAIN;
             float tintR = chain ? 0.65F : 0.25F;
             float tintG = chain ? 0.8F : 0.95F;
 
@@ -311,7 +311,7 @@ public final class EmpBeamClientFx {
             float age = beam.age + pt;
             float life = 1.0F - age / beam.life;
             if (life <= 0.02F) continue;
-            boolean chain = beam.style == 1;
+            boolean chain = beam.style == EmpBeamPacket.STYLE_CHAIN;
 
             // --- Impact shock: fast outward expansion ---
             float shockT = Mth.clamp(age / (chain ? 8.0F : 10.0F), 0.0F, 1.0F);
@@ -366,7 +366,7 @@ public final class EmpBeamClientFx {
         for (Beam beam : BEAMS) {
             float life = 1.0F - (beam.age + pt) / beam.life;
             if (life < 0.05F) continue;
-            boolean chain = beam.style == 1;
+            boolean chain = beam.style == EmpBeamPacket.STYLE_CHAIN;
             float a = life * (chain ? 0.75F : 0.55F);
             float half = (chain ? 0.24F : 0.18F) + 0.12F * life;
             List<Vec3> path = beamPath(beam);

@@ -69,7 +69,7 @@ public final class EmpGunClientExtensions implements IClientItemExtensions {
         }
         // Treats EmpAimHold as counting down from 20, so elapsed is ticks since it was set plus
         // the partial tick. Example: hold 18, partial 0.5 gives elapsed 2.5.
-        float elapsed = 20 - hold + event.getPartialTick();
+        float elapsed = EmpGunItem.AIM_HOLD_TICKS - hold + event.getPartialTick();
         if (elapsed < 0 || elapsed > FP_KICK_TICKS) {
             return;
         }

@@ -85,11 +85,11 @@ public final class EmpGunHudOverlay {
         int used = Math.max(0, duration - remaining);
         // Charge is ticks used over 45, clamped to 0..1. Example: 30 ticks gives 0.667, and
         // anything past 45 stays at 1.
-        float charge = Mth.clamp(used / 45.0f, 0f, 1f);
+        float charge = Mth.clamp(used / (float) EmpGunItem.CHARGE_TICKS, 0f, 1f);
         // Partial tick used to interpolate drone positions between game ticks.
         float partial = mc.getTimer().getGameTimeDeltaPartialTick(false);
 
-        DroneEntity looked = EmpGunItem.findLookedDrone(mc.level, player, 96.0);
+        DroneEntity looked = EmpGunItem.findLookedDrone(mc.level, player, EmpGunItem.MAX_RANGE);
         List<Entity> sought = seekDrones(player);
 
         PoseStack pose = graphics.pose();
@@ -187,7 +187,7 @@ public final class EmpGunHudOverlay {
         // Throwable from SeekTool falls back to the box scan below.
         try {
             return new SeekTool.Builder(player)
-                    .withinRangeSeekWeapon(96.0, 96.0, false, false)
+                    .withinRangeSeekWeapon(EmpGunItem.MAX_RANGE, EmpGunItem.MAX_RANGE, false, false)
                     .withinAngle(SEEK_ANGLE_DEG)
                     .baseFilter()
                     .smokeFilter()
@@ -200,7 +200,7 @@ public final class EmpGunHudOverlay {
             if (mc.level == null) {
                 return List.of();
             }
-            double r = 96.0;
+            double r = EmpGunItem.MAX_RANGE;
             // The box is inflated by 96 and then trimmed to a 96-block sphere. This path has no
             // cone, smoke or friendly filter, and returns an empty list without a level.
             return List.copyOf(mc.level.getEntitiesOfClass(DroneEntity.class,

@@ -80,7 +80,7 @@ public class EmpGunItem extends Item {
     public static void startAimHold(ItemStack stack) {
         // This matches AIM_HOLD_TICKS. inventoryTick counts it down once per tick, so it lasts
         // about one second.
-        StackNbt.modify(stack, t -> t.putInt(TAG_AIM_HOLD, 20));
+        StackNbt.modify(stack, t -> t.putInt(TAG_AIM_HOLD, AIM_HOLD_TICKS));
     }
 
     private static void tickAimHold(ItemStack stack) {
@@ -315,7 +315,7 @@ public class EmpGunItem extends Item {
         int beamSeed = level.random.nextInt();
         if (directHit) {
             broadcastBeam(level, from, droneCenter, target.getId(), 28, player.position(), droneCenter,
-                    player.getId(), (byte) 0, beamSeed);
+                    player.getId(), EmpBeamPacket.STYLE_PRIMARY, beamSeed);
         } else {
             // This is the point on the muzzle's look ray nearest the drone centre, with t held to
             // 1..96 blocks. A drone 10 blocks ahead and 2 to the side gives the point 10 blocks
@@ -325,9 +325,9 @@ public class EmpGunItem extends Item {
             // the first leg stops short and the second leg still has length.
             if (target.getBoundingBox().inflate(0.15).contains(airPoint)) airPoint = airPoint.subtract(look.scale(0.85));
             broadcastBeam(level, from, airPoint, -1, 22, player.position(), airPoint,
-                    player.getId(), (byte) 0, beamSeed);
+                    player.getId(), EmpBeamPacket.STYLE_PRIMARY, beamSeed);
             broadcastBeam(level, airPoint, droneCenter, target.getId(), 26, airPoint, droneCenter,
-                    player.getId(), (byte) 1, beamSeed ^ 0xA5A5A5A5);
+                    player.getId(), EmpBeamPacket.STYLE_CHAIN, beamSeed ^ 0xA5A5A5A5);
             level.playSound(null, airPoint.x, airPoint.y, airPoint.z,
                     ModSounds.EMP_SHOCK.get(), SoundSource.PLAYERS, 1.35F, 1.25F);
         }
@@ -404,7 +404,7 @@ public class EmpGunItem extends Item {
             Vec3 to = next.position().add(0, next.getBbHeight() * 0.5, 0);
             int sid = shooter != null ? shooter.getId() : -1;
             broadcastBeam(level, origin, to, -1, 24,
-                    origin, to, sid, (byte) 1, level.random.nextInt());
+                    origin, to, sid, EmpBeamPacket.STYLE_CHAIN, level.random.nextInt());
             level.playSound(null, to.x, to.y, to.z,
                     ModSounds.EMP_FIRE.get(), SoundSource.BLOCKS, BOOM_VOLUME * 0.9F, 1.15F + hop * 0.05F);
             level.playSound(null, origin.x, origin.y, origin.z,

@@ -73,7 +73,7 @@ public class FiberCableSyncPacket implements CustomPacketPayload {
         buf.writeFloat(pkt.tension);
         // At most 96 pins are written; beyond that the tail is dropped, and the last pin sent is
         // no longer the real endpoint.
-        int n = Math.min(pkt.pins.size(), 96);
+        int n = Math.min(pkt.pins.size(), FiberWinch.MAX_PINS);
         buf.writeVarInt(n);
         for (int i = 0; i < n; i++) {
             net.minecraft.world.phys.Vec3 p = pkt.pins.get(i);

@@ -745,7 +745,7 @@ public final class FiberWinch {
     private static float yawAround(BlockPos pos, Vec3 from) {
         Vec3 c = Vec3.atCenterOf(pos);
         // Degrees in the XZ plane, measured from +X toward +Z.
-        return (float) (Math.atan2(from.z - c.z, from.x - c.x) * 57.29577951308232);
+        return (float) Math.toDegrees(Math.atan2(from.z - c.z, from.x - c.x));
     }
 
     private static List<Wrap> loadWraps(CompoundTag tag) {

@@ -48,8 +48,8 @@ public final class GuidedRocketHud {
         Font font = Minecraft.getInstance().font;
         // Internal speed is scaled by 72 for display, so the 3.8 cap shows as 274.
         graphics.drawString(font, Component.translatable("hud.sbw_ew_addon.rocket.speed", Math.round(rocket.getRocketSpeed() * 72.0F)), 12, height - 58, 0xFFE8F7E8, true);
-        // The 120 matches MAX_ROCKET_HEALTH. Text turns red at 36 or below, 30 percent.
-        graphics.drawString(font, Component.translatable("hud.sbw_ew_addon.rocket.hp", Math.round(rocket.getHealth()), 120), 12, height - 46, rocket.getHealth() <= 36.0F ? 0xFFFF5555 : 0xFFE8F7E8, true);
+        // Text turns red at 36 or below, 30 percent.
+        graphics.drawString(font, Component.translatable("hud.sbw_ew_addon.rocket.hp", Math.round(rocket.getHealth()), (int) GuidedRocketEntity.MAX_ROCKET_HEALTH), 12, height - 46, rocket.getHealth() <= 36.0F ? 0xFFFF5555 : 0xFFE8F7E8, true);
         graphics.drawString(font, Component.translatable("hud.sbw_ew_addon.rocket.state." + rocket.getRocketAnimation().animationName()), 12, height - 34, color, true);
 
         if (!rocket.isLaunched()) {

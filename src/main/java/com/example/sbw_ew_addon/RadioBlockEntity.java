@@ -9,6 +9,7 @@ import java.util.Set;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
@@ -155,8 +156,7 @@ public class RadioBlockEntity extends BlockEntity implements MenuProvider {
         this.mode = RadioModes.clampMode(tag.contains("Mode") ? tag.getInt("Mode") : 1);
 
         if (tag.contains("Inventory")) {
-            // 10 is the NBT compound tag type, so this reads a list of compound entries.
-            StackIO.loadContainer(inventory, tag.getList("Inventory", 10), registries);
+            StackIO.loadContainer(inventory, tag.getList("Inventory", Tag.TAG_COMPOUND), registries);
         }
     }
 

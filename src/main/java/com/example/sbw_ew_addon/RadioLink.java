@@ -99,7 +99,7 @@ public final class RadioLink {
      */
     public static float detuneQuality(int freqA, int freqB) {
         int diff = Math.abs(freqA - freqB);
-        if (diff > 10) return -1.0f;
+        if (diff > RadioModes.MAX_DETUNE) return -1.0f;
         if (diff == 0) return 1.0f;
         if (diff == 1) return 0.94f;
 
@@ -278,7 +278,7 @@ public final class RadioLink {
     public static double bleedRadius(int volumePercent) {
         if (volumePercent <= 0) return 0.0;
         // Volume above 100 is clamped, so the radius never exceeds 30. Volume 50 gives 15 blocks.
-        return SPEAKER_RANGE_AT_FULL * (Mth.clamp(volumePercent, 0, 100) / 100.0);
+        return SPEAKER_RANGE_AT_FULL * (RadioModes.clampVolume(volumePercent) / 100.0);
     }
 
     public static double bleedRadius(Source rx) {
@@ -287,7 +287,7 @@ public final class RadioLink {
 
     public static double handheldBleedRadius(Source rx) {
         if (rx == null || rx.volume <= 0) return 0.0;
-        return HANDHELD_SPEAKER_RANGE_AT_FULL * (Mth.clamp(rx.volume, 0, 100) / 100.0);
+        return HANDHELD_SPEAKER_RANGE_AT_FULL * (RadioModes.clampVolume(rx.volume) / 100.0);
     }
 
     public static void playStaticNear(ServerPlayer receiver, float volume) {
@@ -437,7 +437,7 @@ public final class RadioLink {
 
     /** 默认搜索 5 格。 */
     public static Source findNearbyBlock(Player player) {
-        return findNearbyBlock(player, 5.0);
+        return findNearbyBlock(player, RadioModes.BLOCK_TX_RANGE);
     }
 
     /** 遍历所有已注册的已上电基站。 */
@@ -460,7 +460,7 @@ public final class RadioLink {
 
     public static Source findVoiceTransmitSource(Player player) {
         // A usable station within 5 blocks always takes priority over a handheld radio.
-        Source block = findNearbyBlock(player, 5.0);
+        Source block = findNearbyBlock(player, RadioModes.BLOCK_TX_RANGE);
         if (block != null) return block;
         return findHandheldTransmitSource(player);
     }
@@ -481,7 +481,7 @@ public final class RadioLink {
     }
 
     public static Source findReceiveSource(Player player) {
-        Source block = findNearbyBlock(player, 5.0);
+        Source block = findNearbyBlock(player, RadioModes.BLOCK_TX_RANGE);
         if (block != null) return block;
         return findHandheldReceiveSource(player);
     }

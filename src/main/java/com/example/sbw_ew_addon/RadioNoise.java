@@ -76,20 +76,20 @@ public final class RadioNoise {
         if (f <= 0) return 0f;
         // Returns -1 above detune 10 as a silence marker; callers must test for it before using it
         // as a gain.
-        if (f > 10) return -1f;
+        if (f > RadioModes.MAX_DETUNE) return -1f;
         return NOISE_GAIN[Math.min(f, NOISE_GAIN.length - 1)];
     }
 
     /** Residual voice multiplier; {@code 0} for detune {@code >= 11}. */
     public static float voiceGain(int freqDiff) {
         int f = Math.abs(freqDiff);
-        if (f > 10) return 0f;
+        if (f > RadioModes.MAX_DETUNE) return 0f;
         return VOICE_GAIN[Math.min(f, VOICE_GAIN.length - 1)];
     }
 
     public static float muffleAmount(int freqDiff) {
         int f = Math.abs(freqDiff);
-        if (f > 10) return 1f;
+        if (f > RadioModes.MAX_DETUNE) return 1f;
         return MUFFLE[Math.min(f, MUFFLE.length - 1)];
     }
 
@@ -115,7 +115,7 @@ public final class RadioNoise {
     public static byte[] processFrame(@Nullable VoicechatApi api, byte[] voiceOpus, int freqDiff,
                                       RandomSource rng, long burstKey, float rebWhite, float linkQuality) {
         int f = Math.abs(freqDiff);
-        if (f > 10) return null;
+        if (f > RadioModes.MAX_DETUNE) return null;
 
         rebWhite = Mth.clamp(rebWhite, 0f, 1f);
         // Link quality at or above 0.65 counts as fully clean, and 0 maps to weak 1. Example:
@@ -437,7 +437,7 @@ public final class RadioNoise {
 
     public static float textArtifactRate(int freqDiff) {
         int f = Math.abs(freqDiff);
-        if (f > 10) return 1.0f;
+        if (f > RadioModes.MAX_DETUNE) return 1.0f;
         // Detune 1 gives 0.03. From detune 2 up the curve rises: detune 2 gives about 0.085 and
         // detune 10 gives 0.90.
         if (f <= 1) return f * 0.03f;

@@ -121,7 +121,7 @@ public final class RadioRebJam {
                                    @Nullable Player txPlayer, @Nullable Player rxPlayer) {
         if (level == null || tx == null || rx == null) return 0f;
         int diff = Math.abs(tx.frequency - rx.frequency);
-        if (diff > 10) return 0f;
+        if (diff > RadioModes.MAX_DETUNE) return 0f;
         float curve = NOISE_BY_DETUNE[Math.min(diff, NOISE_BY_DETUNE.length - 1)];
         if (curve <= 0f) return 0f;
 

@@ -242,8 +242,8 @@ public class RadioScreen extends AbstractContainerScreen<RadioMenu> {
         }
 
         // Side-by-side dials
-        drawDial(graphics, freqDialLeft(), freqDialTop(), displayFreq(), 1, 1000, 0xFF4CAF50);
-        drawDial(graphics, volDialLeft(), volDialTop(), displayVol(), 0, 100, 0xFF9C27B0);
+        drawDial(graphics, freqDialLeft(), freqDialTop(), displayFreq(), RadioModes.FREQ_MIN, RadioModes.FREQ_MAX, 0xFF4CAF50);
+        drawDial(graphics, volDialLeft(), volDialTop(), displayVol(), RadioModes.VOL_MIN, RadioModes.VOL_MAX, PURPLE);
 
         // Dial labels
         graphics.drawCenteredString(font, "MHz", freqDialLeft() + 24, freqDialTop() + 50, 0xFF808080);

@@ -104,7 +104,7 @@ public class VoiceIntegrationManager {
     public static void showVoiceChatWarning(Player player) {
         Component msg = voiceWarningComponent();
         if (msg == null || player == null) return;
-        ActionBarTips.show(player, msg, 70, 2500, "voice.warn");
+        ActionBarTips.show(player, msg, ActionBarTips.PRI_ALERT, 2500, "voice.warn");
     }
 
     /** Missing voice mod tips (radio UX); null if no warning needed. */
