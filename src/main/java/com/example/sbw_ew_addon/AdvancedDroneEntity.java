@@ -624,11 +624,11 @@ public class AdvancedDroneEntity extends DroneEntity {
                 for (int i = 0; i < getAmmo(); i++) {
                     ItemHandlerHelper.giveItemToPlayer(player, this.currentItem.copy());
                 }
-                String droneUuidStr2 = getStringUUID();
+                String droneUuid = getStringUUID();
                 player.getInventory().items.stream()
                         .filter(s -> s.getItem() instanceof AdvancedMonitorItem)
                         .forEach(s -> {
-                            if (StackNbt.get(s).getString("LinkedDrone").equals(droneUuidStr2)) {
+                            if (StackNbt.get(s).getString("LinkedDrone").equals(droneUuid)) {
                                 AdvancedMonitorItem.clearFiberState(s, level());
                                 if (player instanceof net.minecraft.server.level.ServerPlayer serverPlayer) {
                                     AdvancedDroneChunkLoader.endFpvPark(serverPlayer, StackNbt.getOrCreate(s));
@@ -639,7 +639,7 @@ public class AdvancedDroneEntity extends DroneEntity {
                         });
                 ItemStack offhand = player.getOffhandItem();
                 if (offhand.getItem() instanceof AdvancedMonitorItem
-                        && StackNbt.get(offhand).getString("LinkedDrone").equals(droneUuidStr2)) {
+                        && StackNbt.get(offhand).getString("LinkedDrone").equals(droneUuid)) {
                     AdvancedMonitorItem.clearFiberState(offhand, level());
                     if (player instanceof net.minecraft.server.level.ServerPlayer sp) {
                         AdvancedDroneChunkLoader.endFpvPark(sp, StackNbt.getOrCreate(offhand));

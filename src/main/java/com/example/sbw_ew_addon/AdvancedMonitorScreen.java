@@ -276,21 +276,21 @@ public class AdvancedMonitorScreen extends AbstractContainerScreen<AdvancedMonit
         int att = Math.max(0, Math.min(2, this.menu.getMode()));
         int btnW = 47;
         int sx = x + 13;
-        int hyb = y + 18;
+        int modeRowY = y + 18;
         boolean fiber = this.menu.getLinkMode() == 1;
         if (fiber) {
             /** 光纤连接：所有模式锁定 */
             for (int i = 0; i < 3; i++) {
                 int hx = sx + i * (btnW + 5);
-                g.fill(hx, hyb, hx + btnW, hyb + 16, 0xFF2A2A2A);
-                drawButtonFrame(g, hx, hyb, btnW, 16, 0xFF424242);
+                g.fill(hx, modeRowY, hx + btnW, modeRowY + 16, 0xFF2A2A2A);
+                drawButtonFrame(g, hx, modeRowY, btnW, 16, 0xFF424242);
             }
         } else {
             // att is clamped to 0..2 above, so the frame always lands on one of the three buttons.
             // For example, att 2 gives x+117.
             int hx = sx + att * (btnW + 5);
             /** 当前模式：绿色外框 */
-            drawButtonFrame(g, hx, hyb, btnW, 16, 0xFF4CAF50);
+            drawButtonFrame(g, hx, modeRowY, btnW, 16, 0xFF4CAF50);
         }
 
         // 连接方式指示：远程 / 光纤
@@ -348,25 +348,25 @@ public class AdvancedMonitorScreen extends AbstractContainerScreen<AdvancedMonit
             drawSlot(g, x + 7 + col * 18, y + HOTBAR_Y);
 
         // 能量条
-        int bx2 = x + 20, by2 = y + ENERGY_BAR_Y, bw = 136, bh = 5;
+        int barX = x + 20, barY = y + ENERGY_BAR_Y, bw = 136, bh = 5;
         // The bar is 136 wide from x+20, leaving 20 px on each side of the 176 panel.
-        g.fill(bx2, by2, bx2 + bw, by2 + bh, 0xFF2A2A2A);
+        g.fill(barX, barY, barX + bw, barY + bh, 0xFF2A2A2A);
         /** 创造模式：紫色满格能量条 */
         boolean unlimited = this.minecraft != null && this.minecraft.player != null && this.minecraft.player.getAbilities().instabuild;
         int energy = this.menu.clientEnergy;
-        int mx2 = this.menu.clientMaxEnergy;
+        int maxEnergy = this.menu.clientMaxEnergy;
         // Creative instabuild always shows a full bar, whatever the stored energy.
         if (unlimited) {
-            g.fill(bx2, by2, bx2 + bw, by2 + bh, 0xFFAB47BC);
+            g.fill(barX, barY, barX + bw, barY + bh, 0xFFAB47BC);
         } else {
             // With max 0 or less, only the grey track shows and division by zero is avoided. For
             // example, 30000/100000 gives r 0.3, a fill of 40 px and yellow. Below 0.2 is red and
             // 0.5 or more is green.
-            if (mx2 > 0) {
-                double r = (double) energy / (double) mx2;
+            if (maxEnergy > 0) {
+                double r = (double) energy / (double) maxEnergy;
                 int fw = (int) (bw * r);
                 int c = r < 0.2 ? 0xFFF44336 : r < 0.5 ? 0xFFFFEB3B : 0xFF4CAF50;
-                g.fill(bx2, by2, bx2 + fw, by2 + bh, c);
+                g.fill(barX, barY, barX + fw, barY + bh, c);
             }
         }
     }

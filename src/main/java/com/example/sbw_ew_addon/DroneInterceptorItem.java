@@ -322,8 +322,8 @@ public class DroneInterceptorItem extends Item {
 
         // Range is measured from the parked pilot body, not from wherever the camera currently is.
         Vec3 body = AdvancedDroneChunkLoader.getBodyPos(sp, nbt);
-        double dx = body.distanceTo(target.position());
-        if (dx > range()) {
+        double dist = body.distanceTo(target.position());
+        if (dist > range()) {
             beginFailSequence(sp, stack, "range");
             return;
         }
@@ -339,7 +339,7 @@ public class DroneInterceptorItem extends Item {
         }
 
         // Static: grows with range, plus random jitter every other tick and 2-tick bursts every 11 ticks.
-        float noise = (float) (0.78 + 0.22 * Math.min(1.0, dx / range()));
+        float noise = (float) (0.78 + 0.22 * Math.min(1.0, dist / range()));
         if ((sp.tickCount & 1) == 0) {
             noise += sp.getRandom().nextFloat() * 0.18f;
         }
@@ -350,17 +350,17 @@ public class DroneInterceptorItem extends Item {
         nbt.putFloat("InterceptNoise", Math.min(1.0f, noise));
         nbt.putInt("HudEnergy", getBatteryEnergy(stack));
         nbt.putInt("HudMaxEnergy", getBatteryMaxEnergy(stack));
-        nbt.putFloat("HudDist", (float) dx);
+        nbt.putFloat("HudDist", (float) dist);
         nbt.putDouble("PosX", target.getX());
         nbt.putDouble("PosY", target.getY());
         nbt.putDouble("PosZ", target.getZ());
         StackNbt.set(stack, nbt);
 
         if (sp.level() instanceof ServerLevel sl) {
-            FpvThreatWarnings.notifyInterceptVictim(sl, target, sp, dx);
+            FpvThreatWarnings.notifyInterceptVictim(sl, target, sp, dist);
         }
 
-        DroneHack.tick(sp, stack, target, dx);
+        DroneHack.tick(sp, stack, target, dist);
     }
 
     /** The drone is gone or out of range — run the failure timeline, then end the

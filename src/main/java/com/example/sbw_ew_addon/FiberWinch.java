@@ -121,9 +121,9 @@ public final class FiberWinch {
             pins.set(0, anchor);
             // The stored last point is the head left by the previous tick; the trail is extended
             // from there to the live tip.
-            Vec3 starHead = lastTip != null ? lastTip : pins.get(pins.size() - 1);
-            pins.set(pins.size() - 1, starHead);
-            pins = extendFlightTrail(level, pins, starHead, tip, wraps, clipEntity);
+            Vec3 trailHead = lastTip != null ? lastTip : pins.get(pins.size() - 1);
+            pins.set(pins.size() - 1, trailHead);
+            pins = extendFlightTrail(level, pins, trailHead, tip, wraps, clipEntity);
         }
 
         // 0.09 is 0.3 squared, so moves of up to 0.3 blocks count as still.
@@ -181,24 +181,24 @@ public final class FiberWinch {
     private static List<Vec3> extendFlightTrail(
             Level level,
             List<Vec3> relays,
-            Vec3 starHead,
+            Vec3 trailHead,
             Vec3 tip,
             List<Wrap> wraps,
             @Nullable Entity clipEntity) {
         if (relays.isEmpty()) {
-            relays.add(starHead);
+            relays.add(trailHead);
         }
 
-        double span = starHead.distanceTo(tip);
+        double span = trailHead.distanceTo(tip);
         if (span < 1.0e-4) {
             relays.set(relays.size() - 1, tip);
             return relays;
         }
         // Hops are at most FLIGHT_STEP long: a span of 2.0 gives ceil(3.08) = 4 hops of 0.5.
         int steps = Math.max(1, (int) Math.ceil(span / FLIGHT_STEP));
-        Vec3 trailRelay = starHead;
+        Vec3 trailRelay = trailHead;
         for (int i = 1; i <= steps; i++) {
-            Vec3 sample = lerp(starHead, tip, i / (double) steps);
+            Vec3 sample = lerp(trailHead, tip, i / (double) steps);
             relays = layToward(level, relays, sample, wraps, clipEntity);
             Vec3 head = relays.get(relays.size() - 1);
             // 0.105625 is 0.325 squared, half a FLIGHT_STEP: a relay is laid only after the head
@@ -644,8 +644,8 @@ public final class FiberWinch {
             }
             Vec3 c = Vec3.atCenterOf(w.pos);
             boolean tipClose = tip.distanceToSqr(c) <= 6.0 * 6.0;
-            boolean routeClose = anchor.distanceToSqr(c) <= 8.0 * 8.0;
-            if (!tipClose && !routeClose) {
+            boolean anchorClose = anchor.distanceToSqr(c) <= 8.0 * 8.0;
+            if (!tipClose && !anchorClose) {
                 // Out of range on both ends, wind decays by 15% per call; a wind of 1.2 drops
                 // below 0.25 and is removed on the tenth such call.
                 w.wind *= 0.85f;

@@ -72,24 +72,24 @@ public final class RadioRebJam {
             // jam radius.
             int pMode = StackNbt.get(stack).contains("Mode")
                     ? StackNbt.get(stack).getInt("Mode") : 1;
-            double j;
-            double m;
-            double c;
+            double jamR;
+            double modR;
+            double critR;
             switch (pMode) {
                 case 0:
-                    j = 32;
-                    m = 28;
-                    c = 24;
+                    jamR = 32;
+                    modR = 28;
+                    critR = 24;
                     break;
                 case 2:
-                    j = 54;
-                    m = 42;
-                    c = 32;
+                    jamR = 54;
+                    modR = 42;
+                    critR = 32;
                     break;
                 default:
-                    j = 42;
-                    m = 34;
-                    c = 28;
+                    jamR = 42;
+                    modR = 34;
+                    critR = 28;
                     break;
             }
 
@@ -101,7 +101,7 @@ public final class RadioRebJam {
                         .add(0, player.getBbHeight() * 0.5, 0);
             }
             double dist = pos.distanceTo(emitter);
-            best = Math.max(best, strengthAt(dist, j, m, c));
+            best = Math.max(best, strengthAt(dist, jamR, modR, critR));
         }
         return best;
     }

@@ -978,7 +978,7 @@ public class SbwEwAddon {
                     if (!fiberJamImmune && ModConfigs.COMMON.jamAmbientSounds.get()) {
                         playDroneJamAmbient(serverLevel, drone, info.distance, jamRad, critRad);
                     }
-                    boolean linkedDroneFound = !linkedMonitor.isEmpty();
+                    boolean linkedMonitorFound = !linkedMonitor.isEmpty();
 
                     // Outside the critical radius, or while on fiber, the drone-side timer
                     // recovers by 2 per tick, the same as the monitor-side one.
@@ -996,7 +996,7 @@ public class SbwEwAddon {
 
                     // A drone with a linked monitor in this level has its countdown run on the
                     // monitor, so the level-side timer is cleared here to avoid counting twice.
-                    if (linkedDroneFound) {
+                    if (linkedMonitorFound) {
                         if (drone.getPersistentData().contains("DroneJamTime")) {
                             drone.getPersistentData().remove("DroneJamTime");
                         }

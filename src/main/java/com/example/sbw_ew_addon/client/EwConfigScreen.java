@@ -16,7 +16,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.util.Mth;
 
 /**
- * Energy Warfare options screen.
+ * Electronic Warfare options screen.
  *
  * <p>Layout: a single {@code PANEL_MAX_W x PANEL_MAX_H} panel drawn with a
  * semi-transparent navy gradient and a one-pixel cyan border with a short travelling
