@@ -62,12 +62,9 @@ public final class AdvancedDroneChunkLoader {
         if (player == null || player.tickCount % 20 != 0) return;
         if (!findActiveFpvSession(player).isEmpty()) return;
         if (!DroneInterceptorItem.findActive(player).isEmpty()) return;
-        boolean ghostFlag = FpvGhostTracker.isGhost(player);
+        if (!hasGhostFlags(player)) return;
 
-        boolean stuck = player.noPhysics && !player.isSpectator();
-        if (!ghostFlag && !stuck && !(player.isInvisible() && player.isInvulnerable())) return;
-
-        if (ghostFlag) FpvGhostTracker.sync(player, false);
+        if (FpvGhostTracker.isGhost(player)) FpvGhostTracker.sync(player, false);
         player.setInvisible(false);
         player.setInvulnerable(false);
         player.setNoGravity(false);
