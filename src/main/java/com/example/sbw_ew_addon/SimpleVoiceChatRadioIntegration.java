@@ -222,8 +222,6 @@ public class SimpleVoiceChatRadioIntegration
             // voice is sent again from the body instead.
             event.cancel();
             CompoundTag tag = StackNbt.getOrCreate(mon);
-            // Mouth animates while transmitting; does not affect who can hear you.
-            server.execute(() -> pulseDecoySpeaking(sender, tag));
             final RadioLink.Source radioTx =
                     VoiceIntegrationManager.isRadioEnabled()
                             ? RadioLink.findVoiceTransmitSource(sender)
@@ -380,6 +378,7 @@ public class SimpleVoiceChatRadioIntegration
         UUID senderId = sender.getUUID();
 
         if (decoy != null) {
+            // Mouth animates while transmitting; does not affect who can hear you.
             decoy.pulseSpeaking();
             try {
                 EntityAudioChannel channel = fpvDecoyChannels.get(senderId);
@@ -432,13 +431,6 @@ public class SimpleVoiceChatRadioIntegration
             }
         }
         return null;
-    }
-
-    private static void pulseDecoySpeaking(ServerPlayer sender, CompoundTag tag) {
-        PilotDecoyEntity decoy = findDecoy(sender, tag);
-        if (decoy != null) {
-            decoy.pulseSpeaking();
-        }
     }
 
     private void fallbackLocationalFpv(VoicechatServerApi api,
