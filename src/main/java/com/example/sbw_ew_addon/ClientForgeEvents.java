@@ -283,14 +283,9 @@ public class ClientForgeEvents {
             altGraceTicks = 0;
             hadScreenLastTick = false;
             lastFlyYRot = Float.NaN;
-            // A final Alt-up goes out only while a connection is left; otherwise only the local
-            // flag is reset.
-            if (lastAltSynced) {
-                if (mc.getConnection() != null) {
-                    PacketDistributor.sendToServer(new UpdateAltStatePacket(false));
-                }
-                lastAltSynced = false;
-            }
+            // No connection is left once the player is gone, so no Alt-up can be sent; the server
+            // drops the saved Alt state at logout, and only the local flag is reset here.
+            lastAltSynced = false;
             return;
         }
 
