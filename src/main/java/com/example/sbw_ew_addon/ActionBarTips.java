@@ -1,10 +1,13 @@
 package com.example.sbw_ew_addon;
 
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Player;
 
 /**
- * Global priority gate for action-bar ({@code overlay}) feedback. Every overlay push should go
+ * Per-player priority gate for action-bar ({@code overlay}) feedback. Every overlay push should go
  * through {@link #show} so messages cannot clobber each other out of order.
  *
  * <p>Policy: a <b>lower</b> priority message is rejected while a higher one was shown within
@@ -22,12 +25,14 @@ public final class ActionBarTips {
     /** How long a higher-priority message suppresses lower ones. */
     private static final long HI_HOLD_MS = 2000L;
 
-    /**
-     * These fields are static, so one gate is shared by every player and caller.
-     */
-    private static long lastMs = 0L;
-    private static int lastPriority = -1;
-    private static String lastKey = "";
+    /** One gate per player, so one player's message never holds back another's. */
+    private static final Map<UUID, Gate> GATES = new ConcurrentHashMap<>();
+
+    private static final class Gate {
+        private long lastMs = 0L;
+        private int lastPriority = -1;
+        private String lastKey = "";
+    }
 
     private ActionBarTips() {}
 
@@ -44,35 +49,34 @@ public final class ActionBarTips {
         if (player == null || message == null || !ModConfigs.COMMON.actionBarTips.get()) {
             return;
         }
+        Gate gate = GATES.computeIfAbsent(player.getUUID(), id -> new Gate());
         long now = System.currentTimeMillis();
         String key = dedupeKey != null ? dedupeKey : message.getString();
         // A lower priority waits out HI_HOLD_MS from the last shown message, whatever its content.
-        if (priority < lastPriority && now - lastMs < HI_HOLD_MS) {
+        if (priority < gate.lastPriority && now - gate.lastMs < HI_HOLD_MS) {
             return; // a more important message is still on screen
         }
-        boolean changed = !key.equals(lastKey);
+        boolean changed = !key.equals(gate.lastKey);
         // The floor is at least 200 ms even when minIntervalMs is 0.
-        if (priority == lastPriority && !changed && now - lastMs < Math.max(200, minIntervalMs)) {
+        if (priority == gate.lastPriority && !changed && now - gate.lastMs < Math.max(200, minIntervalMs)) {
             return; // unchanged & too soon
         }
         // With last priority 40, changed text at 50 inside the floor is dropped, but 55 passes.
         // Even a lower priority that got past the hold reaches this check.
-        if (priority < lastPriority + 15 && changed && now - lastMs < Math.max(400, minIntervalMs / 2)) {
+        if (priority < gate.lastPriority + 15 && changed && now - gate.lastMs < Math.max(400, minIntervalMs / 2)) {
             return; // even changed text needs a small floor to avoid per-tick flicker
         }
         // State changes only when a message is actually displayed, so rejected calls never extend
         // a hold.
-        lastPriority = priority;
-        lastMs = now;
-        lastKey = key;
+        gate.lastPriority = priority;
+        gate.lastMs = now;
+        gate.lastKey = key;
         player.displayClientMessage(message, true);
     }
 
-    /** Clear the gate. */
+    /** Clear every player's gate. */
     public static void clearGate() {
-        // A priority of -1 lets any non-negative priority through on the next call.
-        lastPriority = -1;
-        lastKey = "";
-        lastMs = 0L;
+        // A new gate's priority of -1 lets any non-negative priority through on the next call.
+        GATES.clear();
     }
 }

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 class CommandsTest {
-    /** The action-bar gate is one for the whole game and runs on wall-clock time: a test starts with it open. */
+    /** The action-bar gates (one a player) outlive a game and run on wall-clock time: a test starts with them open. */
     @BeforeEach
     void openTipGate() { ActionBarTips.clearGate(); }
 

@@ -28,7 +28,7 @@ import org.junit.jupiter.api.Test;
 
 /** The EMP gun: charge and fire, the chain, the pilot's side, the gun's battery menu, what the shooter sees and hears. */
 class EmpGunJobsTest {
-    /** The action-bar gate is one for the whole game and runs on wall-clock time: a test starts with it open. */
+    /** The action-bar gates (one a player) outlive a game and run on wall-clock time: a test starts with them open. */
     @BeforeEach
     void openTipGate() { ActionBarTips.clearGate(); }
 

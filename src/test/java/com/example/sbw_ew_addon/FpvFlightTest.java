@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 
 /** FPV flight from the advanced monitor: park, decoy, keys flying the drone, upkeep, signal, and the way back. */
 class FpvFlightTest {
-    /** The action-bar gate is one for the whole game and runs on wall-clock time: a test starts with it open. */
+    /** The action-bar gates (one a player) outlive a game and run on wall-clock time: a test starts with them open. */
     @BeforeEach
     void openTipGate() { ActionBarTips.clearGate(); }
 

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 
 /** The FPV session around the flight: flares, the pilot's body and ghost, and login, death, dimension and drone loss. */
 class FpvSessionTest {
-    /** The action-bar gate is one for the whole game and runs on wall-clock time: a test starts with it open. */
+    /** The action-bar gates (one a player) outlive a game and run on wall-clock time: a test starts with them open. */
     @BeforeEach
     void openTipGate() { ActionBarTips.clearGate(); }
 

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 
 /** The direction finder: bearings on a transmitting radio, the lock, and fixes from two bearings. */
 class JammerDirectionFinderTest {
-    /** The action-bar gate is one for the whole game and runs on wall-clock time: a test starts with it open. */
+    /** The action-bar gates (one a player) outlive a game and run on wall-clock time: a test starts with them open. */
     @BeforeEach
     void openTipGate() { ActionBarTips.clearGate(); }
 

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 
 /** Jammers against drones: the monitor's jam bands, the loss of the link, the closest-jammer rule. */
 class JammerJamTest {
-    /** The action-bar gate is one for the whole game and runs on wall-clock time: a test starts with it open. */
+    /** The action-bar gates (one a player) outlive a game and run on wall-clock time: a test starts with them open. */
     @BeforeEach
     void openTipGate() { ActionBarTips.clearGate(); }
 

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 
 /** Jammer jobs: hold-to-place, switching and running, dismantling, the portable jammer. */
 class JammerJobsTest {
-    /** The action-bar gate is one for the whole game and runs on wall-clock time: a test starts with it open. */
+    /** The action-bar gates (one a player) outlive a game and run on wall-clock time: a test starts with them open. */
     @BeforeEach
     void openTipGate() { ActionBarTips.clearGate(); }
 

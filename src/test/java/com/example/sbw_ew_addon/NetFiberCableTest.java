@@ -92,6 +92,6 @@ class NetFiberCableTest {
         assertFalse(tag.contains("FiberPins") || tag.contains("FiberLastTipX"), "the route is cleared");
         assertTrue(drone.getPersistentData().getBoolean("SoftLanding"), "the drone glides down");
         assertTrue(h.overworld.playedSounds().stream().anyMatch(s -> s.sound() == ModSounds.FIBER_SNAP.get()));
-        ActionBarTips.clearGate(); // the gate is shared and wall-clock: the critical tip must not hide later tests' tips
+        ActionBarTips.clearGate(); // the gates outlive the test and are wall-clock: the critical tip must not hide later tests' tips
     }
 }

@@ -70,6 +70,10 @@ class NetFiberJobsTest {
         ItemStack net = h.hold(p, new ItemStack(SbwEwAddon.DRONE_NET_ITEM.get(), 3));
         assertEquals(text("tips.sbw_ew_addon.drone_net.anchor_a"), tip(h, p, () -> h.useOn(p, A, Direction.UP)));
         assertTrue(StackNbt.get(net).getBoolean(DroneNetItem.TAG_PENDING));
+        ServerPlayer q = h.join("Helper", 0, false);
+        h.hold(q, new ItemStack(SbwEwAddon.DRONE_NET_ITEM.get()));
+        h.useOn(q, B, Direction.UP);
+        assertEquals(text("tips.sbw_ew_addon.drone_net.anchor_a"), h.actionBar(q), "another player's tip is shown to them too");
         assertEquals(text("tips.sbw_ew_addon.drone_net.too_close"), tip(h, p, () -> h.useOn(p, new BlockPos(0, 63, 1), Direction.UP)));
         assertEquals(text("tips.sbw_ew_addon.drone_net.too_far"), tip(h, p, () -> h.useOn(p, new BlockPos(30, 64, 0), Direction.UP)));
         assertEquals(0.5, StackNbt.get(net).getDouble(DroneNetItem.TAG_AX), "A is kept");

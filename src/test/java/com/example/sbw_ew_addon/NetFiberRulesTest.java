@@ -49,7 +49,7 @@ class NetFiberRulesTest {
             assertEquals(80, weaveTicks(h, p, 26), "the setting allows it; the weave is capped at 80");
         } finally {
             ModConfigs.COMMON.netMaxSpan.set(24);
-            ActionBarTips.clearGate(); // the shared gate: the too_far alert must not hide later tests' tips
+            ActionBarTips.clearGate(); // the gates outlive the test: the too_far alert must not hide later tests' tips
         }
     }
 

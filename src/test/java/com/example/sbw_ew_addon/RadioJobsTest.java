@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 
 /** Radio jobs with Simple Voice Chat present: the handheld radio, the station, its menu, radio chat and voice. */
 class RadioJobsTest {
-    /** The action-bar gate is one for the whole game and runs on wall-clock time: a test starts with it open. */
+    /** The action-bar gates (one a player) outlive a game and run on wall-clock time: a test starts with them open. */
     @BeforeEach
     void openTipGate() { ActionBarTips.clearGate(); }
 

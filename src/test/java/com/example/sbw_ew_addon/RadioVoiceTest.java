@@ -118,7 +118,7 @@ class RadioVoiceTest {
             host.tick();
             String warning = text("tips.sbw_ew_addon.voicechat." + c[1]);
             assertTrue(host.hudText().contains(warning), host.hudText().toString());
-            ActionBarTips.clearGate(); // the tips' gate is wall-clock and shared: an earlier tip must not hide this one
+            ActionBarTips.clearGate(); // the player's tip gate is wall-clock and outlives a game: an earlier tip must not hide this one
             host.useItem(p);
             assertEquals(warning, host.actionBar(p));
         }
