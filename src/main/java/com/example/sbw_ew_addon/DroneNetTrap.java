@@ -374,11 +374,8 @@ public final class DroneNetTrap {
         if (!(stack.getItem() instanceof AdvancedMonitorItem)) return;
         CompoundTag tag = StackNbt.getOrCreate(stack);
         if (!tag.getBoolean("Linked")) return;
-        // A linked monitor showing a different drone has its stuck flag removed.
+        // A monitor linked to another drone keeps its flag: that drone's own sync owns it.
         if (!droneUuid.equals(tag.getString("LinkedDrone"))) {
-            // Monitor is linked to another drone — drop any previous warning on it.
-            tag.remove("DroneNetStuck");
-            tag.remove("DroneNetStuckTicks");
             return;
         }
         if (stuck) {

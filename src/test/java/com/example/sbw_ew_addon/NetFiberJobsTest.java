@@ -171,6 +171,15 @@ class NetFiberJobsTest {
         h.holdKey(h.mc.options.keyJump, false);
         assertEquals(data.getDouble(DroneNetTrap.TAG_LOCK_Y), drone.getY(), 1e-9, "held on the sheet");
         assertTrue(h.hudText().contains(text("hud.sbw_ew_addon.drone_net.title")), "" + h.hudText());
+        ServerPlayer second = h.join("Second");
+        second.teleportTo(0.5, 64, 12.5);
+        AdvancedDroneEntity other = FpvFlightTest.flying(h, second, 4, 70, 0.5);
+        ItemStack otherMon = second.getMainHandItem();
+        other.setPos(4, 65.4, 0.5);
+        h.tick(10);
+        assertTrue(other.isNetTrapped());
+        assertTrue(StackNbt.get(mon).getBoolean("DroneNetStuck") && StackNbt.get(otherMon).getBoolean("DroneNetStuck"),
+                "each trapped drone's pilot keeps the warning");
 
         ServerPlayer w = h.join("Walker", 0, false);
         w.teleportTo(1.5, 64, 0.5);
