@@ -148,7 +148,6 @@ public class AdvancedMonitorScreen extends AbstractContainerScreen<AdvancedMonit
         g.pose().pushPose();
         g.pose().translate(ox, oy, 0f);
 
-        super.renderBackground(g, 0, 0, 0f);
         super.render(g, mouseX, mouseY, f);
         // No tooltips while the dialog covers the screen.
         if (!confirmOpen) this.renderTooltip(g, mouseX, mouseY);

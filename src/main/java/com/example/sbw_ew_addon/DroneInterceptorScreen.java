@@ -52,8 +52,7 @@ public class DroneInterceptorScreen extends AbstractContainerScreen<DroneInterce
 
     @Override
     public void render(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
-        // Hintergrund zuerst, dann Panel und Slots über super.render()
-        renderBackground(g, 0, 0, 0F);
+        // super.render() zeichnet Hintergrund zuerst, dann Panel und Slots
         super.render(g, mouseX, mouseY, partialTick);
         renderTooltip(g, mouseX, mouseY);
     }

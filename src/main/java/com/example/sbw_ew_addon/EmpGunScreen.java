@@ -45,9 +45,8 @@ public class EmpGunScreen extends AbstractContainerScreen<EmpGunMenu> {
 
     @Override
     public void render(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
-        // The background goes first so slots and items render on top of it; the tooltip goes last
-        // so it covers everything.
-        super.renderBackground(g, 0, 0, 0.0F);
+        // super.render draws the background first so slots and items render on top of it; the
+        // tooltip goes last so it covers everything.
         super.render(g, mouseX, mouseY, partialTick);
         this.renderTooltip(g, mouseX, mouseY);
     }

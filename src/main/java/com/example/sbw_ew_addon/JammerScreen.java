@@ -67,10 +67,7 @@ public class JammerScreen extends AbstractContainerScreen<JammerMenu> {
 
     @Override
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
-        // -1) Blur background (GUI + world)
-        super.renderBackground(graphics, 0, 0, 0.0f);
-
-        // 0) Vanilla buttons + base rendering
+        // 0) Blur background (GUI + world), vanilla buttons + base rendering
         super.render(graphics, mouseX, mouseY, partialTick);
 
         // 1) Tooltip on top

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.atsuishio.superbwarfare.init.ModItems;
 import host.GameHost;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.core.BlockPos;
@@ -181,7 +182,7 @@ class JammerJobsTest {
         assertEquals(List.of(16960, 15), List.of(menu.data.get(1), menu.data.get(2)));
         JammerScreen screen = assertInstanceOf(JammerScreen.class, h.screen());
         assertEquals(1_000_000, screen.getMenu().clientEnergy);
-        assertTrue(h.screenText().contains("1,000,000 / 1,000,000 FE"), h.screenText().toString());
+        assertEquals(1, Collections.frequency(h.screenText(), "1,000,000 / 1,000,000 FE"), "the panel is drawn once a frame");
         assertFalse(h.blockState(ABOVE).getValue(JammerBlock.POWERED), "Alt + use does not switch it");
         click(h, "gui.sbw_ew_addon.mode.max");
         assertEquals(2, be.getMode());
