@@ -375,9 +375,7 @@ public final class DroneNetTrap {
         CompoundTag tag = StackNbt.getOrCreate(stack);
         if (!tag.getBoolean("Linked")) return;
         // A monitor linked to another drone keeps its flag: that drone's own sync owns it.
-        if (!droneUuid.equals(tag.getString("LinkedDrone"))) {
-            return;
-        }
+        if (!droneUuid.equals(tag.getString("LinkedDrone"))) return;
         if (stuck) {
             tag.putBoolean("DroneNetStuck", true);
         } else {
